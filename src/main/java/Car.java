@@ -9,24 +9,24 @@ import javax.microedition.lcdui.Image;
 /** Player / AI car entity. Holds physics, drawing and per-car tuning state. */
 public final class Car {
 
-	private final int maxSpeed = FP.FX_F("89.25");
-	private final int rollResist = FP.FX_F("12.8");
-	private final int loadFactor = FP.FX_F("3.42");
-	private final int gearRatio = FP.FX_F("0.34");
-	private final int torqueScale = FP.FX_F("1500.0");
-	private final int brakeDecay = FP.FX_F("0.25");
-	private final int coastDecay = FP.FX_F("0.15");
-	private final int steerStep = FP.angleToUnits(FP.FX_F("22.5"));
-	private int dragB = FP.FX_F("0.4257");
-	private int surfaceGrip = FP.FX_F("0.7");
-	private final int tickScale = FP.FX_I(3);
-	private final int hardLimit = FP.FX_DIV(FP.FX_I(140), FP.FX_I(1000));
+	private final int maxSpeed = AppUtils.parseFixed("89.25");
+	private final int rollResist = AppUtils.parseFixed("12.8");
+	private final int loadFactor = AppUtils.parseFixed("3.42");
+	private final int gearRatio = AppUtils.parseFixed("0.34");
+	private final int torqueScale = AppUtils.parseFixed("1500.0");
+	private final int brakeDecay = AppUtils.parseFixed("0.25");
+	private final int coastDecay = AppUtils.parseFixed("0.15");
+	private final int steerStep = AppUtils.angleToUnits(AppUtils.parseFixed("22.5"));
+	private int dragB = AppUtils.parseFixed("0.4257");
+	private int surfaceGrip = AppUtils.parseFixed("0.7");
+	private final int tickScale = AppUtils.toFixed(3);
+	private final int hardLimit = AppUtils.fixedDivide(AppUtils.toFixed(140), AppUtils.toFixed(1000));
 
 	// -------------------------------------------------- gear/torque map --
 	// Gear 0 = neutral, 1..5 = forward gears with decreasing ratio
 	private final int[] gearRatios = {
-		FP.FX_F("0"), FP.FX_F("2.66"), FP.FX_F("1.78"),
-		FP.FX_F("1.30"), FP.FX_F("1.0"), FP.FX_F("0.74")
+		AppUtils.parseFixed("0"), AppUtils.parseFixed("2.66"), AppUtils.parseFixed("1.78"),
+		AppUtils.parseFixed("1.30"), AppUtils.parseFixed("1.0"), AppUtils.parseFixed("0.74")
 	};
 
 	private final int maxGear = gearRatios.length - 1;
@@ -159,7 +159,7 @@ public final class Car {
 
 		for (int i = 0; i < slotValues.length; i++) {
 			for (int j = 0; j < slotValues[i].length; j++) {
-				slotValues[i][j] = FP.FX_I(slotValues[i][j]);
+				slotValues[i][j] = AppUtils.toFixed(slotValues[i][j]);
 			}
 		}
 
@@ -211,7 +211,7 @@ public final class Car {
 		refresh();
 
 		// booster option or mirrored track
-		if ((optionFlags & 2) > 0 || (track != null && track.isMirrored())) {
+		if ((optionFlags & 2) > 0 || (track != null && track.isNight())) {
 			boostLeft = 200;
 		} else {
 			boostLeft = 0;
@@ -219,17 +219,17 @@ public final class Car {
 
 		// engine option
 		if ((optionFlags & 1) > 0) {
-			scaleSlots(0, maxGear, FP.FX_F("1.1"));
+			scaleSlots(0, maxGear, AppUtils.parseFixed("1.1"));
 		}
 
 		// tyre option
 		if ((optionFlags & 4) > 0) {
-			surfaceGrip = FP.FX_F("0.77");
+			surfaceGrip = AppUtils.parseFixed("0.77");
 		}
 
 		// body kit option
 		if ((optionFlags & 8) > 0) {
-			dragB = FP.FX_F("0.1");
+			dragB = AppUtils.parseFixed("0.1");
 		}
 
 		setPosX(x);
@@ -240,7 +240,7 @@ public final class Car {
 			scaleSlots(0, maxGear - 1, accelFor(this.startAngle));
 		}
 		if (!humanControlled) {
-			scaleSlots(0, maxGear - 1, FP.FX_F("0.9"));
+			scaleSlots(0, maxGear - 1, AppUtils.parseFixed("0.9"));
 		}
 	}
 	// ------------------------------------------------------------- update --
@@ -253,7 +253,7 @@ public final class Car {
 			case 0:
 				// idle at start, rev on throttle
 				if (track.lastAction == 1 && !humanControlled) {
-					rpm = rpm + FP.FX_I(250);
+					rpm = rpm + AppUtils.toFixed(250);
 				}
 				break;
 
@@ -261,17 +261,17 @@ public final class Car {
 				lapTime = lapTime + elapsedMs;
 				if (heading == targetAngle) {
 					steerState = 0;
-				} else if (frameCount % (track.hasBoost()
+				} else if (frameCount % (track.hasEffects()
 					? 5 : 4) % 2 == 1) {
 				if (steerState == 1) {
 					heading = heading + steerStep;
-					if (heading >= FP.FX_MUL(FP.FX_I(16), steerStep)) {
-						heading -= FP.FX_MUL(FP.FX_I(16), steerStep);
+					if (heading >= AppUtils.fixedMultiply(AppUtils.toFixed(16), steerStep)) {
+						heading -= AppUtils.fixedMultiply(AppUtils.toFixed(16), steerStep);
 					}
 				} else if (steerState == 2) {
 					heading = heading - steerStep;
 					if (heading < 0) {
-						heading += FP.FX_MUL(FP.FX_I(16), steerStep);
+						heading += AppUtils.fixedMultiply(AppUtils.toFixed(16), steerStep);
 					}
 				}
 			}
@@ -285,7 +285,7 @@ public final class Car {
 				} else if (lastEvent == 5) {
 					steerRight(1, true);
 				} else if (track.lastAction == 6) {
-					netForce = -(FP.FX_I(20));
+					netForce = -(AppUtils.toFixed(20));
 				} else if (track.lastAction == 8) {
 					setBoosting(true);
 					updatePhysics();
@@ -299,19 +299,19 @@ public final class Car {
 				updateAi();
 			}
 
-			speed += FP.FX_MUL(netForce, hardLimit);
+			speed += AppUtils.fixedMultiply(netForce, hardLimit);
 
 			if (speed < 0) {
 				speed = 0;
 			}
 			speed = Math.min(maxSpeed, speed);
-			gearPosition = FP.FX_DIV(speed, gearRatio);
-			rpm = FP.FX_MUL(gearPosition, gearRatios[gear]);
-			rpm = FP.FX_MUL(rpm, loadFactor);
+			gearPosition = AppUtils.fixedDivide(speed, gearRatio);
+			rpm = AppUtils.fixedMultiply(gearPosition, gearRatios[gear]);
+			rpm = AppUtils.fixedMultiply(rpm, loadFactor);
 			// converting from rev per second to rev per minute
-			rpm = FP.FX_MUL(rpm, FP.FX_I(60));
-			rpm = FP.FX_DIV(rpm, 25776);
-			rpm = Math.max(FP.FX_I(1000), rpm);
+			rpm = AppUtils.fixedMultiply(rpm, AppUtils.toFixed(60));
+			rpm = AppUtils.fixedDivide(rpm, 25776);
+			rpm = Math.max(AppUtils.toFixed(1000), rpm);
 			if (shouldShiftUp() && !aiActive) {
 				getShiftDirection();
 			} else if (shouldShiftDown() && !aiActive) {
@@ -319,29 +319,29 @@ public final class Car {
 			}
 
 			// position at current speed and angle
-			prevX = FP.FX_TO_I(posX);
-			prevY = FP.FX_TO_I(posY);
-			posX += FP.FX_DIV(FP.FX_MUL(speed,
-				FP.fromAngle(heading)), tickScale);
-			posY -= FP.FX_DIV(FP.FX_MUL(speed,
-				FP.cos(heading)), tickScale);
+			prevX = AppUtils.fixedToInt(posX);
+			prevY = AppUtils.fixedToInt(posY);
+			posX += AppUtils.fixedDivide(AppUtils.fixedMultiply(speed,
+				AppUtils.fixedSinFromAngle(heading)), tickScale);
+			posY -= AppUtils.fixedDivide(AppUtils.fixedMultiply(speed,
+				AppUtils.fixedCos(heading)), tickScale);
 
 			// distance to the anchor
-			dx = FP.FX_TO_I(posX) - anchorX;
-			dy = FP.FX_TO_I(posY) - anchorY;
+			dx = AppUtils.fixedToInt(posX) - anchorX;
+			dy = AppUtils.fixedToInt(posY) - anchorY;
 
 			final int dist;
-			if ((dist = FP.isqrt((dx * dx) + (dy * dy))) > lastDist) {
+			if ((dist = AppUtils.fixedSqrt((dx * dx) + (dy * dy))) > lastDist) {
 				stuckTicks++; // moving away from the anchor
 			} else {
 				stuckTicks = 0;
 			}
 			lastDist = dist;
 
-			trail[trailIndex][0] = FP.FX_TO_I(posX - FP.FX_MUL(
-				FP.FX_I(10), FP.fromAngle(targetAngle)));
-			trail[trailIndex][1] = FP.FX_TO_I(posY + FP.FX_MUL(
-				FP.FX_I(10), FP.cos(targetAngle)));
+			trail[trailIndex][0] = AppUtils.fixedToInt(posX - AppUtils.fixedMultiply(
+				AppUtils.toFixed(10), AppUtils.fixedSinFromAngle(targetAngle)));
+			trail[trailIndex][1] = AppUtils.fixedToInt(posY + AppUtils.fixedMultiply(
+				AppUtils.toFixed(10), AppUtils.fixedCos(targetAngle)));
 			trailIndex++;
 			if (trailIndex == 4) {
 				trailIndex = 0;
@@ -417,7 +417,7 @@ public final class Car {
 		lapTime = 0;
 	}
 	/** Draws the car, its boost flame and skid trail relative to the view. */
-	public final void draw(final Graphics g, final Painter painter,
+	public final void draw(final Graphics g, final SmallFontRenderer painter,
 		final int screen9SwitchPoint,
 		final int shadowXPos,
 		final boolean warpAlpha, final int width,
@@ -432,9 +432,9 @@ public final class Car {
 				shadowXPos);
 		}
 
-		int xPos = FP.FX_TO_I(posX) - screen9SwitchPoint
+		int xPos = AppUtils.fixedToInt(posX) - screen9SwitchPoint
 			- (getSpriteWidth(quadrant, false) >> 1);
-		int yPos = FP.FX_TO_I(posY) - shadowXPos
+		int yPos = AppUtils.fixedToInt(posY) - shadowXPos
 			- (getSpriteHeight(quadrant, false) >> 1);
 
 		if (lowered) {
@@ -482,8 +482,8 @@ public final class Car {
 		}
 		// draw the skid trail while turning
 		if (track != null && Math.abs(heading - targetAngle)
-				> FP.scaleShort && Math.abs(heading - targetAngle)
-				< FP.scaleLong) {
+				> AppUtils.fixedA && Math.abs(heading - targetAngle)
+				< AppUtils.fixedB) {
 			for (int i = 0; i < trail.length; i++) {
 				int pos = trailIndex + i;
 				if (pos > 3) {
@@ -510,10 +510,10 @@ public final class Car {
 		g.clipRect(xPos, yPos, w, getSpriteHeight(
 			quadrant, false));
 
-		painter.drawImage(carImage, sx, sy, 20, getClipInset());
+		painter.drawImageRegion(carImage, sx, sy, 20, getClipInset());
 		if (track != null) {
-			g.setClip(0, 0, track.getViewWidth(), track.getViewHeight());
-			g.clipRect(0, 0, track.getViewWidth(), track.getViewHeight());
+			g.setClip(0, 0, track.getWidth2(), track.getHeight2());
+			g.clipRect(0, 0, track.getWidth2(), track.getHeight2());
 		}
 	}
 	// -------------------------------------------------------- help methods --
@@ -537,16 +537,16 @@ public final class Car {
 	}
 
 	public final int getPosX() {
-		return FP.FX_TO_I(posX);
+		return AppUtils.fixedToInt(posX);
 	}
 	public final void setPosX(final int newPosX) {
-		posX = FP.FX_I(newPosX);
+		posX = AppUtils.toFixed(newPosX);
 	}
 	public final void setPosY(final int newPosY) {
-		posY = FP.FX_I(newPosY);
+		posY = AppUtils.toFixed(newPosY);
 	}
 	public final int getPosY() {
-		return FP.FX_TO_I(posY);
+		return AppUtils.fixedToInt(posY);
 	}
 
 	public final void steerLeft(final int key, final boolean keyasInput) {
@@ -626,7 +626,7 @@ public final class Car {
 		}
 
 		final int diff;
-		if (Math.abs(diff = FP.FX_TO_I(rpm) - 3700) <= 50) {
+		if (Math.abs(diff = AppUtils.fixedToInt(rpm) - 3700) <= 50) {
 			return 0;
 		} else if (diff > 0) {
 			return 1;
@@ -642,11 +642,11 @@ public final class Car {
 	}
 
 	public final int getRpmGear() {
-		return FP.FX_TO_I(rpm) / 720;
+		return AppUtils.fixedToInt(rpm) / 720;
 	}
 
 	public final int getDisplaySpeed()  {
-		return FP.FX_TO_I(FP.FX_MUL(speed, FP.FX_F("2.24")));
+		return AppUtils.fixedToInt(AppUtils.fixedMultiply(speed, AppUtils.parseFixed("2.24")));
 	}
 
 	public final int getGear() {
@@ -654,12 +654,12 @@ public final class Car {
 	}
 	public final void setBoosting(boolean newBoosting) {
 		if (boostLeft <= 0) {
-			track.showMessage(FP.getText(26));
+			track.showMessage(AppUtils.getText(26));
 			newBoosting = false;
 		}
 
 		if (!boosting && newBoosting) {
-			track.playSound(2);
+			track.sendCommand(2);
 		}
 		boosting = newBoosting;
 	}
@@ -681,7 +681,7 @@ public final class Car {
 	}
 
 	public final int angleFor(final int index) {
-		return FP.FX_MUL(FP.FX_I(index), steerStep);
+		return AppUtils.fixedMultiply(AppUtils.toFixed(index), steerStep);
 	}
 
 	public final byte getAngleIndex() {
@@ -715,11 +715,11 @@ public final class Car {
 	}
 
 	public final String getLapTimeText() {
-		return FP.formatTime(lapTime);
+		return AppUtils.formatTime(lapTime);
 	}
 
 	public final String getBestLapText() {
-		return FP.formatTime(bestLap);
+		return AppUtils.formatTime(bestLap);
 	}
 
 	public final boolean isCollided() {
@@ -741,13 +741,13 @@ public final class Car {
 	public final String getCarName() {
 		switch (carType) {
 		case 0:
-			return FP.getText(19);
+			return AppUtils.getText(19);
 		case 1:
-			return FP.getText(20);
+			return AppUtils.getText(20);
 		case 2:
-			return FP.getText(21);
+			return AppUtils.getText(21);
 		case 3:
-			return FP.getText(22);
+			return AppUtils.getText(22);
 		default:
 			return "";
 		}
@@ -769,15 +769,15 @@ public final class Car {
 			if (!humanControlled) {
 				final int toX = getPosX() - left;
 				final int toY = getPosY() - top;
-				final int dist = FP.isqrt(toX * toX + toY * toY);
-				final int aheadX = getPosX() + FP.FX_TO_I(FP.FX_MUL(
-					FP.FX_I(dist), FP.fromAngle(heading)));
-				final int aheadY = getPosY() - FP.FX_TO_I(FP.FX_MUL(
-					FP.FX_I(dist), FP.cos(heading)));
+				final int dist = AppUtils.fixedSqrt(toX * toX + toY * toY);
+				final int aheadX = getPosX() + AppUtils.fixedToInt(AppUtils.fixedMultiply(
+					AppUtils.toFixed(dist), AppUtils.fixedSinFromAngle(heading)));
+				final int aheadY = getPosY() - AppUtils.fixedToInt(AppUtils.fixedMultiply(
+					AppUtils.toFixed(dist), AppUtils.fixedCos(heading)));
 				final int aheadDx = aheadX - left;
 				final int aheadDy = aheadY - top;
 				// moving away from the other car
-				if (FP.isqrt(aheadDx * aheadDx + aheadDy * aheadDy) > dist) {
+				if (AppUtils.fixedSqrt(aheadDx * aheadDx + aheadDy * aheadDy) > dist) {
 					collided = true;
 				}
 			}
@@ -801,7 +801,7 @@ public final class Car {
 
 	/** Walks the path from the last to the current position and handles the first wall tile hit. */
 	public final void checkWallCollision() {
-		final byte row = track.getTrackRow();
+		final byte row = track.getMapX();
 		final int fromX = prevX;
 		final int fromY = prevY;
 		final int toX = getPosX();
@@ -814,7 +814,7 @@ public final class Car {
 			for (int i = 0; i <= Math.abs(toY - fromY); i++) {
 				final int cy = fromY + i * step;
 				final short tile = track.getTile(fromX / 16, cy / 16);
-				if (FP.hasFlag(tile, row, surfaceType)
+				if (AppUtils.hasFlag(tile, row, surfaceType)
 					&& checkTile(tile, fromX, cy) > 0) {
 					return;
 				}
@@ -822,22 +822,22 @@ public final class Car {
 		} else {
 			if (toY - fromY != 0) {
 				// two parallel lines, offset sideways from the path
-				final int sideX = FP.FX_TO_I(FP.FX_MUL(FP.cos(heading
-					+ FP.angleToUnits(FP.FX_I(90))), FP.FX_I(2)));
-				final int sideY = FP.FX_TO_I(FP.FX_MUL(FP.fromAngle(heading
-					+ FP.angleToUnits(FP.FX_I(90))), FP.FX_I(2)));
+				final int sideX = AppUtils.fixedToInt(AppUtils.fixedMultiply(AppUtils.fixedCos(heading
+					+ AppUtils.angleToUnits(AppUtils.toFixed(90))), AppUtils.toFixed(2)));
+				final int sideY = AppUtils.fixedToInt(AppUtils.fixedMultiply(AppUtils.fixedSinFromAngle(heading
+					+ AppUtils.angleToUnits(AppUtils.toFixed(90))), AppUtils.toFixed(2)));
 				final int x0 = fromX + sideX;
 				final int x1 = toX + sideX;
 				final int y0 = fromY - sideY;
 				final int y1 = toY - sideY;
-				final int slope = FP.FX_DIV(FP.FX_I(y1 - y0), FP.FX_I(x1 - x0));
-				final int intercept = FP.FX_I(y0) - FP.FX_MUL(slope, FP.FX_I(x0));
+				final int slope = AppUtils.fixedDivide(AppUtils.toFixed(y1 - y0), AppUtils.toFixed(x1 - x0));
+				final int intercept = AppUtils.toFixed(y0) - AppUtils.fixedMultiply(slope, AppUtils.toFixed(x0));
 				final int step = x1 > x0 ? 1 : -1;
 				for (int i = 0; i <= Math.abs(x1 - x0); i++) {
 					final int cx = x0 + i * step;
-					final int cy = FP.FX_TO_I(FP.FX_MUL(slope, FP.FX_I(cx)) + intercept);
+					final int cy = AppUtils.fixedToInt(AppUtils.fixedMultiply(slope, AppUtils.toFixed(cx)) + intercept);
 					final short tile = track.getTile(cx / 16, cy / 16);
-					if (FP.hasFlag(tile, row, surfaceType)
+					if (AppUtils.hasFlag(tile, row, surfaceType)
 						&& checkTile(tile, cx, cy) > 0) {
 						break;
 					}
@@ -846,14 +846,14 @@ public final class Car {
 				final int x3 = x1 - sideX * 2;
 				final int y2 = y0 + sideY * 2;
 				final int y3 = y1 + sideY * 2;
-				final int slope2 = FP.FX_DIV(FP.FX_I(y3 - y2), FP.FX_I(x3 - x2));
-				final int intercept2 = FP.FX_I(y2) - FP.FX_MUL(slope2, FP.FX_I(x2));
+				final int slope2 = AppUtils.fixedDivide(AppUtils.toFixed(y3 - y2), AppUtils.toFixed(x3 - x2));
+				final int intercept2 = AppUtils.toFixed(y2) - AppUtils.fixedMultiply(slope2, AppUtils.toFixed(x2));
 				final int step2 = x3 > x2 ? 1 : -1;
 				for (int i = 0; i <= Math.abs(x3 - x2); i++) {
 					final int cx = x2 + i * step2;
-					final int cy = FP.FX_TO_I(FP.FX_MUL(slope2, FP.FX_I(cx)) + intercept2);
+					final int cy = AppUtils.fixedToInt(AppUtils.fixedMultiply(slope2, AppUtils.toFixed(cx)) + intercept2);
 					final short tile = track.getTile(cx / 16, cy / 16);
-					if (FP.hasFlag(tile, row, surfaceType)
+					if (AppUtils.hasFlag(tile, row, surfaceType)
 						&& checkTile(tile, cx, cy) > 0) {
 						return;
 					}
@@ -867,7 +867,7 @@ public final class Car {
 			for (int i = 0; i <= Math.abs(toX - fromX); i++) {
 				final int cx = fromX + i * step;
 				final short tile = track.getTile(cx / 16, fromY / 16);
-				if (FP.hasFlag(tile, row, surfaceType)
+				if (AppUtils.hasFlag(tile, row, surfaceType)
 					&& checkTile(tile, cx, fromY) > 0) {
 					return;
 				}
@@ -876,7 +876,7 @@ public final class Car {
 	}
 
 	public final void slowDown() {
-		speed -= FP.FX_MUL(speed, coastDecay);
+		speed -= AppUtils.fixedMultiply(speed, coastDecay);
 		if (gear > 3) {
 			gear = 3;
 		}
@@ -956,7 +956,7 @@ public final class Car {
 
 	/** Picks a random colour key different from the given one. */
 	public static final int randomColor(final int current) {
-		final int pick = FP.randomInt(7);
+		final int pick = AppUtils.randomInt(7);
 		int color;
 		switch (pick) {
 		case 0:
@@ -1110,17 +1110,17 @@ public final class Car {
 	}
 
 	private int accelFor(final int index) {
-		return FP.FX_F("1.5") - FP.FX_MUL(FP.FX_I(index - 1), FP.FX_F("0.07"));
+		return AppUtils.parseFixed("1.5") - AppUtils.fixedMultiply(AppUtils.toFixed(index - 1), AppUtils.parseFixed("0.07"));
 	}
 
 	private int maxSpeedFor(final int index) {
-		return FP.FX_I(1) + FP.FX_MUL(FP.FX_I(index), FP.FX_F("0.25"));
+		return AppUtils.toFixed(1) + AppUtils.fixedMultiply(AppUtils.toFixed(index), AppUtils.parseFixed("0.25"));
 	}
 
 	private void scaleSlots(final int fromRow, final int toRow, final int factor) {
 		for (int i = fromRow; i <= toRow; i++) {
 			for (int j = 0; j < slotValues[i].length; j++) {
-				slotValues[i][j] = FP.FX_MUL(slotValues[i][j], factor);
+				slotValues[i][j] = AppUtils.fixedMultiply(slotValues[i][j], factor);
 			}
 		}
 	}
@@ -1128,7 +1128,7 @@ public final class Car {
 
 	/** Computer driver: follows corner markers, drifts, and adjusts pace to the race. */
 	private void updateAi() {
-		final byte type = track.getTileType(getPosX(),
+		final byte type = track.sampleTile(getPosX(),
 			getPosY(), false);
 
 		if (turnTimer >= 0) {
@@ -1213,31 +1213,31 @@ public final class Car {
 			}
 		}
 
-		if (autoSteer == 0 || speed < FP.FX_I(22)) {
+		if (autoSteer == 0 || speed < AppUtils.toFixed(22)) {
 			updatePhysics();
 		} else {
 			// brake in high gears while turning
 			if (gear > 3) {
-				if (speed > FP.FX_I(53)) {
-					netForce = -(FP.FX_I(12));
-				} else if (speed > FP.FX_I(44)) {
-					netForce = -(FP.FX_F("5.75"));
+				if (speed > AppUtils.toFixed(53)) {
+					netForce = -(AppUtils.toFixed(12));
+				} else if (speed > AppUtils.toFixed(44)) {
+					netForce = -(AppUtils.parseFixed("5.75"));
 				} else {
-					netForce = -(FP.FX_F("3.0"));
+					netForce = -(AppUtils.parseFixed("3.0"));
 				}
 			}
 		}
 
 		if (aiActive) {
-			setStartAngle(track.getPlayerPosition(this));
+			setStartAngle(track.getRankOf(this));
 			final int gap = track.getGapTo(this);
 
-			if (shouldShiftUp() && FP.randomInt(6) == 0) {
+			if (shouldShiftUp() && AppUtils.randomInt(6) == 0) {
 				getShiftDirection();
 			} else if (shouldShiftDown()) {
 				shiftDown();
 			} else if (track.getPlayerLap() - startAngle < 0
-				&& gap < -20 - (5 * (3 - track.getTrackRow()))) {
+				&& gap < -20 - (5 * (3 - track.getMapX()))) {
 				if (shouldShiftUp()) {
 					getShiftDirection();
 				} else {
@@ -1245,8 +1245,8 @@ public final class Car {
 				}
 			} else {
 				if (gear > 4 && track.getPlayerLap() - startAngle > 0
-					&& gap > -20 + (2 * track.getTrackRow())) {
-					speed -= FP.FX_MUL(speed, FP.FX_F("0.05"));
+					&& gap > -20 + (2 * track.getMapX())) {
+					speed -= AppUtils.fixedMultiply(speed, AppUtils.parseFixed("0.05"));
 				}
 			}
 		}
@@ -1271,11 +1271,11 @@ public final class Car {
 	private void findClearProbe() {
 		int step = 0;
 		do {
-			final int x = getPosX() + FP.FX_TO_I(FP.FX_MUL(FP.FX_I(16 * step),
-				FP.fromAngle(angleFor(angleIndex))));
-			final int y = getPosY() - FP.FX_TO_I(FP.FX_MUL(FP.FX_I(16 * step),
-				FP.cos(angleFor(angleIndex))));
-			final byte bType = track.getTileType(x, y, false);
+			final int x = getPosX() + AppUtils.fixedToInt(AppUtils.fixedMultiply(AppUtils.toFixed(16 * step),
+				AppUtils.fixedSinFromAngle(angleFor(angleIndex))));
+			final int y = getPosY() - AppUtils.fixedToInt(AppUtils.fixedMultiply(AppUtils.toFixed(16 * step),
+				AppUtils.fixedCos(angleFor(angleIndex))));
+			final byte bType = track.sampleTile(x, y, false);
 
 			if ((bType & 1) > 0) {
 				probeLeft = false;
@@ -1330,16 +1330,16 @@ public final class Car {
 			break;
 		}
 
-		final int xp2 = getPosX() + FP.FX_TO_I(FP.FX_MUL(
-			FP.FX_I(probeDistance / 2), FP.fromAngle(angleFor(checkB))));
-		final int yp2 = getPosY() - FP.FX_TO_I(FP.FX_MUL(
-			FP.FX_I(probeDistance / 2), FP.cos(angleFor(checkB))));
+		final int xp2 = getPosX() + AppUtils.fixedToInt(AppUtils.fixedMultiply(
+			AppUtils.toFixed(probeDistance / 2), AppUtils.fixedSinFromAngle(angleFor(checkB))));
+		final int yp2 = getPosY() - AppUtils.fixedToInt(AppUtils.fixedMultiply(
+			AppUtils.toFixed(probeDistance / 2), AppUtils.fixedCos(angleFor(checkB))));
 		int testAxis = (yp2 / 16) * bytesPerRow + xp2 / 16;
 
 		for (int i = 0; i < 6; i++) {
 			testAxis += stride;
-			if (FP.hasFlag(track.getTileByIndex(testAxis),
-				track.getTrackRow(), surfaceType)) {
+			if (AppUtils.hasFlag(track.getTileByIndex(testAxis),
+				track.getMapX(), surfaceType)) {
 				return i * 16 + startDistance;
 			}
 		}
@@ -1369,8 +1369,8 @@ public final class Car {
 
 		for (int i = 0; i < 5; i++) {
 			testAxis += stride;
-			if (FP.hasFlag(track.getTileByIndex(testAxis),
-				track.getTrackRow(), surfaceType)) {
+			if (AppUtils.hasFlag(track.getTileByIndex(testAxis),
+				track.getMapX(), surfaceType)) {
 				return false;
 			}
 		}
@@ -1378,34 +1378,34 @@ public final class Car {
 	}
 
 	private void updatePhysics() {
-		engineTorque = FP.FX_DIV(lookupTorque(rpm), torqueScale);
-		transmissionForce = FP.FX_MUL(gearRatios[gear], loadFactor);
-		transmissionForce = FP.FX_MUL(transmissionForce, surfaceGrip);
-		transmissionForce = FP.FX_DIV(transmissionForce, gearRatio);
+		engineTorque = AppUtils.fixedDivide(lookupTorque(rpm), torqueScale);
+		transmissionForce = AppUtils.fixedMultiply(gearRatios[gear], loadFactor);
+		transmissionForce = AppUtils.fixedMultiply(transmissionForce, surfaceGrip);
+		transmissionForce = AppUtils.fixedDivide(transmissionForce, gearRatio);
 
-		driveForce = FP.FX_MUL(engineTorque, transmissionForce);
+		driveForce = AppUtils.fixedMultiply(engineTorque, transmissionForce);
 
 		if (boosting) {
-			driveForce = driveForce + FP.FX_DIV(driveForce, FP.FX_I(5));
+			driveForce = driveForce + AppUtils.fixedDivide(driveForce, AppUtils.toFixed(5));
 			boostLeft--;
 			if (boostLeft == 0) {
 				boosting = false;
 			} else if (!humanControlled && isLowBoost()) {
-				track.showMessage(FP.getText(25));
+				track.showMessage(AppUtils.getText(25));
 			}
 		}
-		if (track.isTimeAttack()) {
+		if (track.isTimeTrial()) {
 			driveForce = driveForce + driveForce;
 		}
-		rollingLoss = FP.FX_MUL(FP.FX_DIV(rollResist, torqueScale), speed);
-		dragForce = FP.FX_MUL(FP.FX_MUL(FP.FX_DIV(dragB,
+		rollingLoss = AppUtils.fixedMultiply(AppUtils.fixedDivide(rollResist, torqueScale), speed);
+		dragForce = AppUtils.fixedMultiply(AppUtils.fixedMultiply(AppUtils.fixedDivide(dragB,
 			torqueScale), speed), speed);
 
 		netForce = driveForce - rollingLoss - dragForce;
 	}
 
 	private int lookupTorque(final int i) {
-		final int throttle = FP.FX_TO_I(FP.FX_DIV(i, FP.FX_I(1000)));
+		final int throttle = AppUtils.fixedToInt(AppUtils.fixedDivide(i, AppUtils.toFixed(1000)));
 
 		try {
 			return slotValues[gear][throttle];
@@ -1415,7 +1415,7 @@ public final class Car {
 	}
 
 	/** Draws the boost flame behind the car. */
-	private void drawSprite(final Graphics g, final Painter painter,
+	private void drawSprite(final Graphics g, final SmallFontRenderer painter,
 		final int quadrant,
 		final int screen9SwitchPoint, final int shadowXPos) {
 
@@ -1443,8 +1443,8 @@ public final class Car {
 				yAlign = yShifts[borderRatio];
 		}
 
-		final int xPos = FP.FX_TO_I(posX) - screen9SwitchPoint + xAlign;
-		final int yPos = FP.FX_TO_I(posY) - shadowXPos + yAlign;
+		final int xPos = AppUtils.fixedToInt(posX) - screen9SwitchPoint + xAlign;
+		final int yPos = AppUtils.fixedToInt(posY) - shadowXPos + yAlign;
 
 		int sx;
 		int sy;
@@ -1476,7 +1476,7 @@ public final class Car {
 		g.clipRect(xPos, yPos, getOffsetX(borderRatio, false),
 			getOffsetY(borderRatio, false));
 
-		painter.drawImage(track.getNosImage(), sx, sy, 20, getClipInset());
+		painter.drawImageRegion(track.getNosImage(), sx, sy, 20, getClipInset());
 	}
 
 	private int getSpriteWidth(final int spriteX, final boolean writePixels) {
@@ -1532,7 +1532,7 @@ public final class Car {
 	}
 
 	private boolean shouldShiftUp() {
-		if (netForce != 0 && FP.FX_TO_I(rpm) >= 3700  && gear < maxGear) {
+		if (netForce != 0 && AppUtils.fixedToInt(rpm) >= 3700  && gear < maxGear) {
 			return true;
 		} else {
 			return false;
@@ -1541,7 +1541,7 @@ public final class Car {
 
 	private boolean shouldShiftDown() {
 
-		if (netForce != 0 && FP.FX_TO_I(rpm) <= 2500  && gear > 1) {
+		if (netForce != 0 && AppUtils.fixedToInt(rpm) <= 2500  && gear > 1) {
 			return true;
 		} else {
 			return false;
@@ -1556,8 +1556,8 @@ public final class Car {
 	private byte[] loadImageBytes() {
 		int p = 0;
 		int pLen = 0;
-		final int[] data = new int[FP.stageOffsets[carType + 1]
-				- FP.stageOffsets[carType]];
+		final int[] data = new int[AppUtils.stageOffsets[carType + 1]
+				- AppUtils.stageOffsets[carType]];
 
 		try {
 			final InputStream is = getClass().getResourceAsStream(
@@ -1603,7 +1603,7 @@ public final class Car {
 				case 470:
 				case 1256:
 					ref = 403;
-					paletteTweak = FP.toRgb(tintPixel(ref, key, colorSlot4));
+					paletteTweak = AppUtils.expandNibbles(tintPixel(ref, key, colorSlot4));
 					data[i] = (paletteTweak & 0xff0000) >> 16;
 					data[i + 1] = (paletteTweak & 0xff00) >> 8;
 					data[i + 2] = (paletteTweak & 0xff);
@@ -1619,7 +1619,7 @@ public final class Car {
 				case 1263:
 				case 3327:
 					ref = 479;
-					paletteTweak = FP.toRgb(tintPixel(ref, key, colorSlot7));
+					paletteTweak = AppUtils.expandNibbles(tintPixel(ref, key, colorSlot7));
 					data[i] = (paletteTweak & 0xff0000) >> 16;
 					data[i + 1] = (paletteTweak & 0xff00) >> 8;
 					data[i + 2] = (paletteTweak & 0xff);
@@ -1637,7 +1637,7 @@ public final class Car {
 				case 4010:
 				case 4061:
 					ref = 3857;
-					paletteTweak = FP.toRgb(tintPixel(ref, key, colorSlot6));
+					paletteTweak = AppUtils.expandNibbles(tintPixel(ref, key, colorSlot6));
 					data[i] = (paletteTweak & 0xff0000) >> 16;
 					data[i + 1] = (paletteTweak & 0xff00) >> 8;
 					data[i + 2] = (paletteTweak & 0xff);
@@ -1655,7 +1655,7 @@ public final class Car {
 				case 4092:
 				case 4094:
 					ref = 4080;
-					paletteTweak = FP.toRgb(tintPixel(ref, key, colorSlot5));
+					paletteTweak = AppUtils.expandNibbles(tintPixel(ref, key, colorSlot5));
 					data[i] = (paletteTweak & 0xff0000) >> 16;
 					data[i + 1] = (paletteTweak & 0xff00) >> 8;
 					data[i + 2] = (paletteTweak & 0xff);
@@ -1669,7 +1669,7 @@ public final class Car {
 		// checksum over chunk type and palette data
 		final int[] hashMe = new int[pLen + 4];
 		System.arraycopy(data, p, hashMe, 0, pLen + 4);
-		final long crc = midlet.computeCrc(hashMe, hashMe.length);
+		final long crc = midlet.crc32(hashMe, hashMe.length);
 		Runtime.getRuntime().gc();
 		final int[] sig = new int[4];
 
@@ -1719,9 +1719,9 @@ public final class Car {
 		final int direction = (tile & (surfaceType < 9 ? 192 : 768))
 				>> (surfaceType < 9 ? 6 : 8);
 		final int basepoint = tile & (surfaceType < 9
-				? FP.lowMask : FP.highMask);
-		final byte side = FP.keyToAction(basepoint,
-			track.getTrackRow());
+				? AppUtils.lowMask : AppUtils.highMask);
+		final byte side = AppUtils.tileCategory(basepoint,
+			track.getMapX());
 		byte action = 0;
 		boolean bounces = true;
 
@@ -1828,11 +1828,11 @@ public final class Car {
 	private void coast(final boolean carHit)  {
 		heading = targetAngle;
 		if (!humanControlled && frameCount > 5) {
-			track.playSound(1);
+			track.sendCommand(1);
 		}
 
 		if (!carHit || (carHit && !collided)) {
-			speed -= FP.FX_MUL(speed, carHit
+			speed -= AppUtils.fixedMultiply(speed, carHit
 					? coastDecay : brakeDecay);
 			if (gear > 3) {
 				gear = 3;
@@ -1908,10 +1908,10 @@ public final class Car {
 		}
 	}
 	private void moveX(final int pixel) {
-		posX += FP.FX_I(pixel);
+		posX += AppUtils.toFixed(pixel);
 	}
 	private void moveY(final int pixel) {
-		posY += FP.FX_I(pixel);
+		posY += AppUtils.toFixed(pixel);
 	}
 
 

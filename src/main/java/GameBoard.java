@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameBoard implements Screen {
+public final class GameBoard implements Lifecycle {
 
     /**
      * Pane geometry. paneX is used as the y of the pane's top edge in every pane fill and outline.
@@ -120,7 +120,7 @@ public final class GameBoard implements Screen {
      */
     private byte selectedItem;
     /**
-     * Card-slide phase on screens 6 and 17: 0 idle, 1 waiting for a MapView frame, 2 sliding out,
+     * Card-slide phase on screens 6 and 17: 0 idle, 1 waiting for a Car frame, 2 sliding out,
      * 3 sliding in. LEFT and RIGHT start a new slide only at 0.
      */
     private byte animStep;
@@ -131,7 +131,7 @@ public final class GameBoard implements Screen {
     private byte topOffset;
     /**
      * 1 after a LEFT press and -1 after a RIGHT press. It sets the slide direction and which
-     * MapView frame ends phase 1.
+     * Car frame ends phase 1.
      */
     private byte animDir;
     /**
@@ -189,7 +189,7 @@ public final class GameBoard implements Screen {
      */
     private int stripHeight;
     private int bottomBarOffset;
-    private MapView mapView = null;
+    private Car mapView = null;
     /**
      * Title line drawn at y 6 above the pane; changeState chooses it for each state.
      */
@@ -212,7 +212,7 @@ public final class GameBoard implements Screen {
      * Renderer built on the Graphics of the latest paint. wrapText measures with it, so at least
      * one frame must have been painted before a text state is entered.
      */
-    private TextRenderer ren = null;
+    private SmallFontRenderer ren = null;
 
     /**
      * Starts on the track menu (state 31) when fadeNotFlash is set. Otherwise it starts directly
@@ -238,22 +238,22 @@ public final class GameBoard implements Screen {
             stripHeight = paneHeight;
             changeState((byte) 3);
         }
-        imgTitle = Resources.loadImage("/brand.png");
-        imgBg = Resources.loadImage("/bg.png");
-        // The loaded image is discarded; the logo drawn later comes from Resources.logoImage.
-        Resources.loadImage("/logo.png");
-        imgButtons = Resources.loadImage("/mods.png");
-        imgRippleTop = Resources.loadImage("/rightArrow.png");
-        imgRipple = Resources.loadImage("/underBar.png");
+        imgTitle = AppUtils.loadImage("/brand.png");
+        imgBg = AppUtils.loadImage("/bg.png");
+        // The loaded image is discarded; the logo drawn later comes from AppUtils.logoImage.
+        AppUtils.loadImage("/logo.png");
+        imgButtons = AppUtils.loadImage("/mods.png");
+        imgRippleTop = AppUtils.loadImage("/rightArrow.png");
+        imgRipple = AppUtils.loadImage("/underBar.png");
         // A player exists only when the app reports a level other than -1; it is loaded and
         // refreshed straight away so list counts and costs read current data.
         if (app.getLevel() != -1) {
             player = new PlayerCharacter(app, this, app.getCounter());
-            player.reload();
-            player.refresh();
+            player.loadCharacter();
+            player.updateDescription();
         }
         focusMode = false;
-        mapView = new MapView(
+        mapView = new Car(
                 app, null, false, getScreenWidth(), getScreenHeight());
     }
 
@@ -339,7 +339,7 @@ public final class GameBoard implements Screen {
      * item list at a state-specific y, soft keys, and state-specific content. It returns at once
      * while focusMode is set, and any exception ends the frame without being reported.
      */
-    public final void paintScreen(Graphics g) {
+    public final void paint(Graphics g) {
         if (focusMode)
             return;
         try {
@@ -353,13 +353,13 @@ public final class GameBoard implements Screen {
         
             // A fresh renderer is made for each frame and kept in ren, so paintHint and wrapText
             // use this Graphics.
-            ren = new TextRenderer(g);
+            ren = new SmallFontRenderer(g);
         
         paintBackground(g, ren);
-        g.setFont(Resources.font);
+        g.setFont(AppUtils.plainFont);
         paintHint(g, 6);
         // The list's y depends on the state. Screen 3 draws nothing until the opening strip is
-        // full, 7 leaves room for the map name and arrows, 11 puts the list under the MapView, and
+        // full, 7 leaves room for the map name and arrows, 11 puts the list under the Car, and
         // 20 has no list.
         switch (screen) {
             case 3:
@@ -383,48 +383,48 @@ public final class GameBoard implements Screen {
             case 6:
             case 17:
                 // Anchor 17 is HCENTER | TOP, so these texts are centred on half the canvas width.
-                ren.drawText(mapView.getLabel(), getScreenWidth() >> 1, paneY + 60, 17);
+                ren.drawString(mapView.getCarName(), getScreenWidth() >> 1, paneY + 60, 17);
                 // Once the unlocked count reaches the player's slot count, text 102 appears here
                 // and paintSoftKeys hides label 8.
-                if (mapView.getUnlockedCount() >= player.getSlotCount()) {
-                    ren.drawText(Resources.getText(102), getScreenWidth() >> 1, paneY + 60 + itemHeight, 17);
+                if (mapView.getCarType() >= player.getSlotCount()) {
+                    ren.drawString(AppUtils.getText(102), getScreenWidth() >> 1, paneY + 60 + itemHeight, 17);
                 }
-                // topOffset shifts the MapView vertically while tick runs the card slide.
-                mapView.render(g, ren, topOffset, 10, false, 0, 0, true);
+                // topOffset shifts the Car vertically while tick runs the card slide.
+                mapView.draw(g, ren, topOffset, 10, false, 0, 0, true);
                 g.setClip(0, 0, getScreenWidth(), getScreenHeight());
                 g.clipRect(0, 0, getScreenWidth(), getScreenHeight());
                 //miniature right arrows
-                ren.drawImage(imgRippleTop, paneXOffset + 5, 60, 20, 1);
-                ren.drawImage(imgRippleTop, getScreenWidth() - paneXOffset - 5, 60, 24, 0);
+                ren.drawImageRegion(imgRippleTop, paneXOffset + 5, 60, 20, 1);
+                ren.drawImageRegion(imgRippleTop, getScreenWidth() - paneXOffset - 5, 60, 24, 0);
                 break;
             case 7:
-                ren.drawText(Resources.getMapName(mapLevels), getScreenWidth() >> 1, paneY, 17);
+                ren.drawString(AppUtils.getMenuLabel(mapLevels), getScreenWidth() >> 1, paneY, 17);
                 // Maps at or above unlockedMaps show text 102, and handleKey won't confirm them.
                 if (mapLevels >= unlockedMaps) {
-                    ren.drawText(Resources.getText(102), getScreenWidth() >> 1, paneY + 0 + GameBoard.itemSpacing * 3, 17);
+                    ren.drawString(AppUtils.getText(102), getScreenWidth() >> 1, paneY + 0 + GameBoard.itemSpacing * 3, 17);
                 }
                 //miniature right arrows
-                ren.drawImage(imgRippleTop, paneXOffset + 5, paneY + 5 + 6, 20, 1);
-                ren.drawImage(imgRippleTop, getScreenWidth() - paneXOffset - 5, paneY + 5 + 6, 24, 0);
+                ren.drawImageRegion(imgRippleTop, paneXOffset + 5, paneY + 5 + 6, 20, 1);
+                ren.drawImageRegion(imgRippleTop, getScreenWidth() - paneXOffset - 5, paneY + 5 + 6, 24, 0);
                 break;
             case 8:
                 // Shows the choice 1-based, so cursor 0 reads as 1.
-                ren.drawText(Integer.toString(cursor + 1), getScreenWidth() >> 1, paneY + 10, 17);
+                ren.drawString(Integer.toString(cursor + 1), getScreenWidth() >> 1, paneY + 10, 17);
                 //miniature right arrows
-                ren.drawImage(imgRippleTop, paneXOffset + 5, paneY + 10, 20, 1);
-                ren.drawImage(imgRippleTop, getScreenWidth() - paneXOffset - 5, paneY + 10, 24, 0);
+                ren.drawImageRegion(imgRippleTop, paneXOffset + 5, paneY + 10, 20, 1);
+                ren.drawImageRegion(imgRippleTop, getScreenWidth() - paneXOffset - 5, paneY + 10, 24, 0);
                 break;
             case 11:
-                mapView.render(g, ren, 0, 5, false, 0, 0, true);
+                mapView.draw(g, ren, 0, 5, false, 0, 0, true);
                 g.setClip(0, 0, getScreenWidth(), getScreenHeight());
                 g.clipRect(0, 0, getScreenWidth(), getScreenHeight());
-                g.setFont(Resources.boldFont);
-                // Resources.formatArgs is one shared array whose old values stay in place. Every
+                g.setFont(AppUtils.boldFont);
+                // AppUtils.scratch is one shared array whose old values stay in place. Every
                 // use in this method fills the slots its pattern reads just before formatting.
-                Resources.formatArgs[0] = Resources.getText(44);
-                ren.drawText(Resources.format("{0}:", Resources.formatArgs), getScreenWidth() >> 1, paneY, 17);
-                g.setFont(Resources.font);
-                ren.drawText(mapView.getLabel(), getScreenWidth() >> 1, paneY + itemHeight, 17);
+                AppUtils.scratch[0] = AppUtils.getText(44);
+                ren.drawString(AppUtils.formatMessage("{0}:", AppUtils.scratch), getScreenWidth() >> 1, paneY, 17);
+                g.setFont(AppUtils.plainFont);
+                ren.drawString(mapView.getCarName(), getScreenWidth() >> 1, paneY + itemHeight, 17);
                 break;
             case 12:
                 player.drawCard(g, ren, false, paneXOffset, itemHeight);
@@ -436,34 +436,34 @@ public final class GameBoard implements Screen {
                 player.drawCard(g, ren, true, paneXOffset, itemHeight);
                 break;
             case 15:
-                ren.drawText(Resources.getText(60), getScreenWidth() >> 1, paneY + itemHeight, 17);
-                ren.drawText(Integer.toString(player.getCoins()), getScreenWidth() >> 1, paneY + itemHeight * 2, 17);
-                ren.drawText(Resources.getText(61), getScreenWidth() >> 1, paneY + itemHeight * 4, 17);
+                ren.drawString(AppUtils.getText(60), getScreenWidth() >> 1, paneY + itemHeight, 17);
+                ren.drawString(Integer.toString(player.getCoins()), getScreenWidth() >> 1, paneY + itemHeight * 2, 17);
+                ren.drawString(AppUtils.getText(61), getScreenWidth() >> 1, paneY + itemHeight * 4, 17);
                 
                 // The clip is as wide as player.getProgress(), so only that many pixels of the
                 // centred gauge image show. With progress 40, the left 40 px appear inside the 100
                 // px outline drawn next.
                 g.setClip(
-                        (getScreenWidth() - Resources.gaugeImage.getWidth()) / 2, 
+                        (getScreenWidth() - AppUtils.loaderImage.getWidth()) / 2, 
                         paneY+2+ itemHeight * 5, 
                         player.getProgress(), 
                         8);
-                g.drawImage(Resources.gaugeImage, getScreenWidth() / 2, 
+                g.drawImage(AppUtils.loaderImage, getScreenWidth() / 2, 
                     paneY+2+itemHeight * 5, 
                     Graphics.HCENTER | Graphics.TOP);
                 g.setClip(0, 0, getScreenWidth(), getScreenHeight());
                 
                 g.setColor(0xebc505);
-                g.drawRect((getScreenWidth() - Resources.gaugeImage.getWidth()) / 2, paneY+2+ itemHeight * 5, 100, 8);
+                g.drawRect((getScreenWidth() - AppUtils.loaderImage.getWidth()) / 2, paneY+2+ itemHeight * 5, 100, 8);
                 
-                Resources.formatArgs[0] = Integer.toString(player.getProgress());
-                ren.drawText(Resources.format("{0}%", Resources.formatArgs), getScreenWidth() >> 1, paneY + itemHeight * 6, 17);
+                AppUtils.scratch[0] = Integer.toString(player.getProgress());
+                ren.drawString(AppUtils.formatMessage("{0}%", AppUtils.scratch), getScreenWidth() >> 1, paneY + itemHeight * 6, 17);
                 break;
             case 16:
                 int itemY = 0;
                 // Anchor 20 is TOP | LEFT; the name starts 50 px into the pane, right of the 32 px
                 // icon.
-                ren.drawText(player.getClassName(cursor).toUpperCase(), paneXOffset + 50, paneY, 20);
+                ren.drawString(player.getClassName(cursor).toUpperCase(), paneXOffset + 50, paneY, 20);
                 if (cursor < 4) {
                     // Options 0..3 each show one 32 x 32 frame of imgButtons. Shifting the image
                     // left by cursor * 32 inside a fixed clip picks the frame; cursor 2, for
@@ -485,12 +485,12 @@ public final class GameBoard implements Screen {
                     // wraps because 10 + 61 > 60.
                     for (int i = 0; i < descLines.length; i++) {
                         byte itemOffsetX1;
-                        if ((itemOffsetX1 = (byte)ren.measure(null, descLines[i])) + itemOffsetX > 
+                        if ((itemOffsetX1 = (byte)ren.measureWidth(null, descLines[i])) + itemOffsetX > 
                                 lineHeight){
                             localOffsetY++;
                             itemOffsetX = 0;
                         }
-                        ren.drawText(descLines[i], paneXOffset + 50 + itemOffsetX, 
+                        ren.drawString(descLines[i], paneXOffset + 50 + itemOffsetX, 
                                 paneY + itemHeight + localOffsetY * itemHeight, 20);
                         itemOffsetX += itemOffsetX1 + 3;
                     }
@@ -503,76 +503,76 @@ public final class GameBoard implements Screen {
                             90, itemHeight + 2 + 0, 3, 3);
                     
                     g.setColor(0xebc505);
-                    ren.drawText(Resources.getText(79), paneXOffset + 30, 32, 20);
+                    ren.drawString(AppUtils.getText(79), paneXOffset + 30, 32, 20);
                     // The swatches take their colours from mapView.getBarLevel for bars 4, 5, 6
                     // and 7, the same indices that cursor + barRow reaches when FIRE changes a
                     // colour.
-                    g.setColor(Resources.colorFor(mapView.getBarLevel((short) 4)));
+                    g.setColor(AppUtils.expandNibbles(mapView.getColor((short) 4)));
                     g.fillRect(getScreenWidth() - paneXOffset - 25, 32 - 5 + 10 + miniSlide, 15, 5);
                     g.setColor(0xffffff);
                     g.drawRect(getScreenWidth() - paneXOffset - 25, 32 - 5 + 10 + miniSlide, 15, 5);
                     g.setColor(0xebc505);
-                    ren.drawText(Resources.getText(80), paneXOffset + 30, 32 + itemHeight, 20);
-                    g.setColor(Resources.colorFor(mapView.getBarLevel((short) 5)));
+                    ren.drawString(AppUtils.getText(80), paneXOffset + 30, 32 + itemHeight, 20);
+                    g.setColor(AppUtils.expandNibbles(mapView.getColor((short) 5)));
                     g.fillRect(getScreenWidth() - paneXOffset - 25, 32 + itemHeight - 5 + 10 + miniSlide, 15, 5);
                     g.setColor(0xffffff);
                     g.drawRect(getScreenWidth() - paneXOffset - 25, 32 + itemHeight - 5 + 10 + miniSlide, 15, 5);
                     g.setColor(0xebc505);
-                    ren.drawText(Resources.getText(81), paneXOffset + 30, 32 + itemHeight * 2, 20);
-                    g.setColor(Resources.colorFor(mapView.getBarLevel((short) 6)));
+                    ren.drawString(AppUtils.getText(81), paneXOffset + 30, 32 + itemHeight * 2, 20);
+                    g.setColor(AppUtils.expandNibbles(mapView.getColor((short) 6)));
                     g.fillRect(getScreenWidth() - paneXOffset - 25, 32 + itemHeight * 2 - 5 + 10 + miniSlide, 15, 5);
                     g.setColor(0xffffff);
                     g.drawRect(getScreenWidth() - paneXOffset - 25, 32 + itemHeight * 2 - 5 + 10 + miniSlide, 15, 5);
                     g.setColor(0xebc505);
-                    ren.drawText(Resources.getText(82), paneXOffset + 30, 32 + itemHeight * 3, 20);
-                    g.setColor(Resources.colorFor(mapView.getBarLevel((short) 7)));
+                    ren.drawString(AppUtils.getText(82), paneXOffset + 30, 32 + itemHeight * 3, 20);
+                    g.setColor(AppUtils.expandNibbles(mapView.getColor((short) 7)));
                     g.fillRect(getScreenWidth() - paneXOffset - 25, 32 + itemHeight * 3 - 5 + 10 + miniSlide, 15, 5);
                     g.setColor(0xffffff);
                     g.drawRect(getScreenWidth() - paneXOffset - 25, 32 + itemHeight * 3 - 5 + 10 + miniSlide, 15, 5);
                     g.setColor(0xebc505);
-                    mapView.render(g, ren, 48, 5, false, 0, 0, true);
+                    mapView.draw(g, ren, 48, 5, false, 0, 0, true);
                     g.setClip(0, 0, getScreenWidth(), getScreenHeight());                    
                     g.clipRect(0, 0, getScreenWidth(), getScreenHeight());
                 }
                 // The coin and cost lines are shared by all five options; the cost line is left
                 // out while player.hasFlag(selectedItem, cursor) is true.
-                Resources.formatArgs[0] = Resources.getText(60);
-                Resources.formatArgs[1] = Integer.toString(player.getCoins());
-                ren.drawText(Resources.format("{0} {1}", Resources.formatArgs), getScreenWidth() / 2, paneY + 60, 17);
-                Resources.formatArgs[0] = Resources.getText(67);
-                Resources.formatArgs[1] = Integer.toString(player.getUpgradeCost(mapView.getMode(), cursor));
-                Resources.formatArgs[2] = Resources.getText(69);
+                AppUtils.scratch[0] = AppUtils.getText(60);
+                AppUtils.scratch[1] = Integer.toString(player.getCoins());
+                ren.drawString(AppUtils.formatMessage("{0} {1}", AppUtils.scratch), getScreenWidth() / 2, paneY + 60, 17);
+                AppUtils.scratch[0] = AppUtils.getText(67);
+                AppUtils.scratch[1] = Integer.toString(player.getUpgradeCost(mapView.getCarType(), cursor));
+                AppUtils.scratch[2] = AppUtils.getText(69);
                 if (!player.hasFlag(selectedItem, cursor)) {
-                    ren.drawText(Resources.format("{0} {1} {2}", Resources.formatArgs), getScreenWidth() >> 1, paneY + 60 + itemHeight, 17);
+                    ren.drawString(AppUtils.formatMessage("{0} {1} {2}", AppUtils.scratch), getScreenWidth() >> 1, paneY + 60 + itemHeight, 17);
                 }
                 // With no message, arrows at the top corners show that LEFT and RIGHT change the
                 // option. A message instead covers the pane with a filled box and is drawn centred
                 // in it.
                 if (msg == null) {
-                    ren.drawImage(imgRippleTop, 10, 6, 20, 1);
-                    ren.drawImage(imgRippleTop, getScreenWidth() - 10, 6, 24, 0);
+                    ren.drawImageRegion(imgRippleTop, 10, 6, 20, 1);
+                    ren.drawImageRegion(imgRippleTop, getScreenWidth() - 10, 6, 24, 0);
                 } else {
                     g.setColor(0x365698);
                     g.fillRect(paneXOffset, paneX, paneWidth, paneHeight);
                     g.setColor(0xebc505);
                     g.drawRect(paneXOffset, paneX, paneWidth, paneHeight);
-                    ren.drawText(msg,
+                    ren.drawString(msg,
                         (getScreenWidth()) >> 1, 
                         paneY + 20 + 15, 17);
                 }
                 break;
             case 18:
-                ren.drawText(Resources.getText(70), getScreenWidth() >> 1, paneY, 17);
+                ren.drawString(AppUtils.getText(70), getScreenWidth() >> 1, paneY, 17);
                 // Shows the cost and damage for pendingEnemy, plus text 84 when player.unlocksSlot
                 // reports that this choice opens a slot.
-                Resources.formatArgs[0] = Integer.toString(player.getCostFor(pendingEnemy));
-                Resources.formatArgs[1] = Resources.getText(69);
-                ren.drawText(Resources.format("{0} {1}", Resources.formatArgs), getScreenWidth() >> 1, paneY + itemHeight, 17);
-                Resources.formatArgs[0] = Integer.toString(player.getDamageFor(pendingEnemy));
-                Resources.formatArgs[1] = Resources.getText(83);
-                ren.drawText(Resources.format("{0} {1}", Resources.formatArgs), getScreenWidth() >> 1, paneY + itemHeight * 2, 17);
+                AppUtils.scratch[0] = Integer.toString(player.costFor(pendingEnemy));
+                AppUtils.scratch[1] = AppUtils.getText(69);
+                ren.drawString(AppUtils.formatMessage("{0} {1}", AppUtils.scratch), getScreenWidth() >> 1, paneY + itemHeight, 17);
+                AppUtils.scratch[0] = Integer.toString(player.damageFor(pendingEnemy));
+                AppUtils.scratch[1] = AppUtils.getText(83);
+                ren.drawString(AppUtils.formatMessage("{0} {1}", AppUtils.scratch), getScreenWidth() >> 1, paneY + itemHeight * 2, 17);
                 if (player.unlocksSlot(pendingEnemy)) {
-                    ren.drawText(Resources.getText(84), getScreenWidth() >> 1, paneY + itemHeight * 3, 17);
+                    ren.drawString(AppUtils.getText(84), getScreenWidth() >> 1, paneY + itemHeight * 3, 17);
                 }
                 break;
             case 24:
@@ -597,7 +597,7 @@ public final class GameBoard implements Screen {
                 // Draws at most six lines, from cursor up to cursor + 5, each itemHeight apart.
                 int itemForTime = cursor;
                 while (itemForTime <= Math.min(msgLines.length - 1, cursor + 5)) {
-                    ren.drawText(msgLines[itemForTime], 
+                    ren.drawString(msgLines[itemForTime], 
                             paneXOffset + 10, 
                             paneY + (itemForTime - cursor) * itemHeight, 
                             20);
@@ -622,26 +622,26 @@ public final class GameBoard implements Screen {
             case 26:                                
                 // Arrows beside the map name show that LEFT and RIGHT change the map whose scores
                 // are listed.
-                ren.drawImage(imgRippleTop, paneXOffset + 5, paneY + 3 + 6,
+                ren.drawImageRegion(imgRippleTop, paneXOffset + 5, paneY + 3 + 6,
                         20, 1);
-                ren.drawImage(imgRippleTop, getScreenWidth() - paneXOffset - 5, 
+                ren.drawImageRegion(imgRippleTop, getScreenWidth() - paneXOffset - 5, 
                         paneY + 3 + 6, 24, 0);
-                ren.drawText(Resources.getMapName(cursor), getScreenWidth() >> 1, paneY, 17);
+                ren.drawString(AppUtils.getMenuLabel(cursor), getScreenWidth() >> 1, paneY, 17);
                 
                 int vix = 0;
                 // For each of the three rows, draws a heading from text 35 + row, then the row's
                 // [1] string at the left and its [0] string at the right, both shifted by
                 // textSlide.
                 while (vix < myLabels.length) {
-                    ren.drawText(Resources.getText(35 + vix), 
+                    ren.drawString(AppUtils.getText(35 + vix), 
                             paneXOffset + 15, 
                             paneY + 20 + vix * GameBoard.itemSpacing, 
                             20);
-                    ren.drawText(myLabels[vix][1], 
+                    ren.drawString(myLabels[vix][1], 
                             paneXOffset + 20, 
                             textSlide + paneY + 32 + vix * GameBoard.itemSpacing, 
                             20);
-                    ren.drawText(myLabels[vix][0], 
+                    ren.drawString(myLabels[vix][0], 
                             getScreenWidth() - paneXOffset - 5, 
                             textSlide + paneY + 32 + vix * GameBoard.itemSpacing, 
                             24);
@@ -661,7 +661,7 @@ public final class GameBoard implements Screen {
     public final void paintHint(Graphics g, int hintY) {
         if (hint != null) {
             g.setColor(0xebc505);
-            ren.drawText(hint, getScreenWidth() >> 1, hintY, 17);
+            ren.drawString(hint, getScreenWidth() >> 1, hintY, 17);
         }
     }
 
@@ -677,7 +677,7 @@ public final class GameBoard implements Screen {
         switch (screen) {
             case 6:
             case 17:
-                if (mapView.getUnlockedCount() < player.getSlotCount()) {
+                if (mapView.getCarType() < player.getSlotCount()) {
                     paintFooter(g, true, 8, 10);
                 } else {
                     paintFooter(g, true, -1, 10);
@@ -745,14 +745,14 @@ public final class GameBoard implements Screen {
             leftLabel = rightLabel;
             rightLabel = temp;
         }
-        TextRenderer r = new TextRenderer(g);
-        g.setFont(Resources.font);
+        SmallFontRenderer r = new SmallFontRenderer(g);
+        g.setFont(AppUtils.plainFont);
         g.setColor(0xebc505);
         if (leftLabel != -1) {
-            r.drawText(Resources.getText(leftLabel), 1, getScreenHeight() - 1 + buttonSlideY, 36);
+            r.drawString(AppUtils.getText(leftLabel), 1, getScreenHeight() - 1 + buttonSlideY, 36);
         }
         if (rightLabel != -1) {
-            r.drawText(Resources.getText(rightLabel), getScreenWidth() - 1, getScreenHeight() - 1 + buttonSlideY, 40);
+            r.drawString(AppUtils.getText(rightLabel), getScreenWidth() - 1, getScreenHeight() - 1 + buttonSlideY, 40);
         }
     }
 
@@ -761,7 +761,7 @@ public final class GameBoard implements Screen {
      * the cursor row. It draws nothing when the state has no items.
      */
     private void paintItems(Graphics g, int currTopY) {
-        TextRenderer r = new TextRenderer(g);
+        SmallFontRenderer r = new SmallFontRenderer(g);
         if (items == null) {
             return;
         }
@@ -778,9 +778,9 @@ public final class GameBoard implements Screen {
         for (int idx = 0; idx < items.length; idx++) {
             // Entries on screen 24 are left-aligned so that the sound box fits to their right.
             if (screen == 24) {
-                r.drawText(items[idx], paneXOffset + 10, currTopY + idx * itemHeight, 20);
+                r.drawString(items[idx], paneXOffset + 10, currTopY + idx * itemHeight, 20);
             } else {
-                r.drawText(items[idx], getScreenWidth() >> 1, currTopY + idx * itemHeight, Graphics.TOP|Graphics.HCENTER);
+                r.drawString(items[idx], getScreenWidth() >> 1, currTopY + idx * itemHeight, Graphics.TOP|Graphics.HCENTER);
             }
         }
     }
@@ -793,7 +793,7 @@ public final class GameBoard implements Screen {
         ((Canvas)display).serviceRepaints();
     }
 
-    public final void start() {
+    public final void show() {
         active = true;
         startTimer();
     }
@@ -801,7 +801,7 @@ public final class GameBoard implements Screen {
     /**
      * After release, app is null, so the music call is skipped then.
      */
-    public final void stop() {
+    public final void hide() {
         if (app != null) {
             app.stopPlayer(0);
         }
@@ -836,7 +836,7 @@ public final class GameBoard implements Screen {
      * their raw code (-22, -21 or 0) can match. Exceptions are swallowed, and a repaint is
      * requested except on paths that return early.
      */
-    public final void handleKey(int key, boolean simKey) {
+    public final void handleKeyPress(int key, boolean simKey) {
         if (!active) {
             return;
         }
@@ -856,8 +856,8 @@ public final class GameBoard implements Screen {
         } else if (routedKey == 6) {
             moveDown();
         } else  if (simKey) {
-            display.setBusy(true);
-            display.setBusy(false);
+            display.clearSoftKey(true);
+            display.clearSoftKey(false);
         }
         switch (screen) {
              case 18:
@@ -901,7 +901,7 @@ public final class GameBoard implements Screen {
                     cursor = 0;
                     subState = 0;
                     Runtime.getRuntime().gc();
-                    Resources.loadImage("/map" + mapLevels + "_" + subState + ".png");
+                    AppUtils.loadImage("/map" + mapLevels + "_" + subState + ".png");
                 } else if (routedKey == 5) {
                     mapLevels++;
                     if (mapLevels >= 4) {
@@ -910,7 +910,7 @@ public final class GameBoard implements Screen {
                     cursor = 0;
                     subState = 0;
                     Runtime.getRuntime().gc();
-                    Resources.loadImage("/map" + mapLevels + "_" + subState + ".png");
+                    AppUtils.loadImage("/map" + mapLevels + "_" + subState + ".png");
                 }
             break;
             case 14:
@@ -941,17 +941,17 @@ public final class GameBoard implements Screen {
                 // shows text 78; too few coins show text 77.
                 if (key == -22) {
                     if (!locked) {
-                        if (player.getCoins() >= player.getUpgradeCost(mapView.getMode(), cursor)) {
-                            // Options 0..3 also set their own MapView attribute to 1.
+                        if (player.getCoins() >= player.getUpgradeCost(mapView.getCarType(), cursor)) {
+                            // Options 0..3 also set their own Car attribute to 1.
                             if (cursor < 4) {
-                                mapView.setAttribute(cursor, 1);
+                                mapView.setOption(cursor, 1);
                             }
-                            player.setUpgradeLevel(mapView.getMode(), mapView.getCursor());
-                            player.setCoins(player.getCoins() - player.getUpgradeCost(mapView.getMode(), cursor));
-                            msg = Resources.getText(78);
-                            descLines = player.getTooltip(mapView.getMode(), cursor);
+                            player.setSlotValue(mapView.getCarType(), mapView.getOptionFlags());
+                            player.setCoins(player.getCoins() - player.getUpgradeCost(mapView.getCarType(), cursor));
+                            msg = AppUtils.getText(78);
+                            descLines = player.getTooltip(mapView.getCarType(), cursor);
                         } else {
-                            msg = Resources.getText(77);
+                            msg = AppUtils.getText(77);
                         }
                         // Restarting ticks times the message, which tick clears when ticks reaches
                         // 15.
@@ -964,13 +964,13 @@ public final class GameBoard implements Screen {
                         if (--cursor < 0) {
                             cursor = 4;
                         }
-                        descLines = player.getTooltip(mapView.getMode(), cursor);
+                        descLines = player.getTooltip(mapView.getCarType(), cursor);
                         barRow = 0;
                     } else if (routedKey == 5) {
                         if (++cursor >= 5) {
                             cursor = 0;
                         }
-                        descLines = player.getTooltip(mapView.getMode(), cursor);
+                        descLines = player.getTooltip(mapView.getCarType(), cursor);
                         barRow = 0;
                     } else if (routedKey == 1) {
                         if (--barRow < 0) {
@@ -982,14 +982,14 @@ public final class GameBoard implements Screen {
                         }
                     } else if (routedKey == 8 && cursor >= 4) {
                         // cycle the colour of the selected bar through 0..7
-                        byte nextColor = (byte) (mapView.getAttribute(cursor + barRow) + 1);
+                        byte nextColor = (byte) (mapView.getFlagField(cursor + barRow) + 1);
                         if (nextColor > 7) {
                             nextColor = 0;
                         }
                         // While focusMode is set, paintScreen returns at once, so no frame is
                         // drawn while the attribute changes.
                         focusMode = true;
-                        mapView.setAttribute(cursor + barRow, nextColor);
+                        mapView.setOption(cursor + barRow, nextColor);
                         focusMode = false;
                     }
                 } else {
@@ -997,7 +997,7 @@ public final class GameBoard implements Screen {
                 }
                 // Recomputed after every key so that the buy label and the buy key follow the
                 // option now selected.
-                locked = player.hasFlag(mapView.getMode(), cursor);
+                locked = player.hasFlag(mapView.getCarType(), cursor);
             break;
             case 30:
                 if (key == -22 || routedKey == 8) {
@@ -1060,15 +1060,15 @@ public final class GameBoard implements Screen {
             break;
             case 9:
                 if (key == -22 || routedKey == 8) {
-                    display.setBusy(true);
-                    display.setBusy(false);
+                    display.clearSoftKey(true);
+                    display.clearSoftKey(false);
                     // The seventh argument is true when the chosen entry is text 14, the second of
                     // this state's two items.
                     app.startNewGame(
                             mapLevels, subState,
                             selectedItem, player.getSlotValue(selectedItem),
                             dialogState, selectedItem,
-                            items[cursor].equals(Resources.getText(14)),
+                            items[cursor].equals(AppUtils.getText(14)),
                             true, introMode, (byte) 0);
                     break;
                 }
@@ -1080,10 +1080,10 @@ public final class GameBoard implements Screen {
                 if (key == -22 || routedKey == 8) {
                     // Text 41 opens the shop of state 16 and text 27 the card choice of state 17;
                     // any other entry does nothing.
-                    if (items[cursor].equals(Resources.getText(41))) {
+                    if (items[cursor].equals(AppUtils.getText(41))) {
                         changeState((byte) 16);
                     }
-                    else if (items[cursor].equals(Resources.getText(27))) {
+                    else if (items[cursor].equals(AppUtils.getText(27))) {
                         changeState((byte) 17);
                     }
                     break;
@@ -1096,7 +1096,7 @@ public final class GameBoard implements Screen {
                 if (key == -22 || routedKey == 8) {
                     // Text 5 opens the help of state 22. Otherwise intro mode is set exactly when
                     // the second row, text 12, was chosen.
-                    if (items[cursor].equals(Resources.getText(5))) {
+                    if (items[cursor].equals(AppUtils.getText(5))) {
                         changeState((byte) 22);
                         break;
                     }
@@ -1112,19 +1112,19 @@ public final class GameBoard implements Screen {
                 if (key == -22 || routedKey == 8) {
                     // Matched with startsWith because this entry carries the available count after
                     // the text-16 label, for example with (3) appended.
-                    if (items[cursor].startsWith(Resources.getText(16))) {
+                    if (items[cursor].startsWith(AppUtils.getText(16))) {
                         changeState((byte) 12);
                         break;
                     }
-                    if (items[cursor].equals(Resources.getText(17))) {
+                    if (items[cursor].equals(AppUtils.getText(17))) {
                         changeState((byte) 15);
                         break;
                     }
-                    if (items[cursor].equals(Resources.getText(15))) {
+                    if (items[cursor].equals(AppUtils.getText(15))) {
                         changeState((byte) 11);
                         break;
                     }
-                    if (items[cursor].equals(Resources.getText(5))) {
+                    if (items[cursor].equals(AppUtils.getText(5))) {
                         changeState((byte) 23);
                         break;
                     }
@@ -1146,10 +1146,10 @@ public final class GameBoard implements Screen {
                         changeState((byte) 7);
                     } else {
                         // On screen 17 the choice levels the player up on that card and returns to
-                        // state 11, with the MapView set back to card 0.
+                        // state 11, with the Car set back to card 0.
                         player.levelUp(selectedItem);
                         changeState((byte) 11);
-                        mapView.select((byte) 0);
+                        mapView.setAngleIndex((byte) 0);
                     }
                 } else
                 if (key == -21 || key == 0) {
@@ -1157,7 +1157,7 @@ public final class GameBoard implements Screen {
                         changeState((byte) 5);
                     } else {
                         changeState((byte) 11);
-                        mapView.select((byte) 0);
+                        mapView.setAngleIndex((byte) 0);
                     }
                 } else if (routedKey == 2 && animStep == 0) {
                     // LEFT steps selectedItem down and RIGHT steps it up, wrapping over 0..3; tick
@@ -1203,7 +1203,7 @@ public final class GameBoard implements Screen {
             break;
             case 24:
                 if (key == -22 || routedKey == 8) {
-                    if (items[cursor].equals(Resources.getText(85))) {
+                    if (items[cursor].equals(AppUtils.getText(85))) {
                         // Toggles sound and starts or stops player 0 to match; the list stays on
                         // this screen.
                         app.setSoundEnabled(!app.isSoundEnabled());
@@ -1214,11 +1214,11 @@ public final class GameBoard implements Screen {
                         }
                         break;
                     }
-                    if (items[cursor].equals(Resources.getText(87))) {
+                    if (items[cursor].equals(AppUtils.getText(87))) {
                         changeState((byte) 25);
                         break;
                     }
-                    if (items[cursor].equals(Resources.getText(99))) {
+                    if (items[cursor].equals(AppUtils.getText(99))) {
                         changeState((byte) 27);
                     }
                     break;
@@ -1288,7 +1288,7 @@ public final class GameBoard implements Screen {
             case 19:
                 if (key == -22 || routedKey == 8) {
                     // Text 91 opens state 20; any other entry opens state 21.
-                    if (items[cursor].equals(Resources.getText(91))) {
+                    if (items[cursor].equals(AppUtils.getText(91))) {
                         changeState((byte) 20);
                         break;
                     }
@@ -1301,9 +1301,9 @@ public final class GameBoard implements Screen {
             break;
             case 4:
                 if (key == -22 || routedKey == 8) {
-                    if (items[cursor].equals(Resources.getText(6))) {
+                    if (items[cursor].equals(AppUtils.getText(6))) {
                         changeState((byte) 5);
-                    } else if (items[cursor].equals(Resources.getText(7))) {
+                    } else if (items[cursor].equals(AppUtils.getText(7))) {
                         changeState((byte) 10);
                     }
                     break;
@@ -1321,19 +1321,19 @@ public final class GameBoard implements Screen {
                 if (key == -22 || routedKey == 8) {
                     // Each main-list entry is recognised by its text: continue, then states 4, 26,
                     // 24, 19 and 28.
-                    if (items[cursor].equals(Resources.getText(1))) {
-                        display.setBusy(true);
-                        display.setBusy(false);
+                    if (items[cursor].equals(AppUtils.getText(1))) {
+                        display.clearSoftKey(true);
+                        display.clearSoftKey(false);
                         app.continueGame();
-                    } else if (items[cursor].equals(Resources.getText(2))){
+                    } else if (items[cursor].equals(AppUtils.getText(2))){
                         changeState((byte) 4);
-                    } else if (items[cursor].equals(Resources.getText(3))){
+                    } else if (items[cursor].equals(AppUtils.getText(3))){
                         changeState((byte) 26);
-                    } else if (items[cursor].equals(Resources.getText(4))){
+                    } else if (items[cursor].equals(AppUtils.getText(4))){
                         changeState((byte) 24);
-                    } else if (items[cursor].equals(Resources.getText(5))) {
+                    } else if (items[cursor].equals(AppUtils.getText(5))) {
                         changeState((byte) 19);
-                    } else if (items[cursor].equals(Resources.getText(110))) {
+                    } else if (items[cursor].equals(AppUtils.getText(110))) {
                         changeState((byte) 28);
                     }
                 } else if (key == -21 || key == 0) {
@@ -1361,9 +1361,9 @@ public final class GameBoard implements Screen {
             case 31:
                 if (key == -22 || routedKey == 8) {
 
-                    // Loads the record named by the chosen track, rebuilds the player from it,
-                    // resumes music, and starts the splash chain at state 1.
-                    app.loadRecord(Resources.trackNames[cursor]);
+                    // Sets the chosen language, rebuilds the player, resumes music, and starts
+                    // the splash chain at state 1.
+                    app.setLevel(AppUtils.localeOrder[cursor]);
                     reloadState();
                     app.resumeMusic();
                     changeState((byte) 1);
@@ -1392,14 +1392,14 @@ public final class GameBoard implements Screen {
         return ((Displayable) display).getHeight();
     }
 
-    public final boolean isActive() {
+    public final boolean isPaused() {
         return active;
     }
 
     /**
      * Key releases have no effect here.
      */
-    public final void onKeyRelease(int whichKey) {
+    public final void handleKeyRelease(int whichKey) {
     }
 
     /**
@@ -1449,14 +1449,14 @@ public final class GameBoard implements Screen {
             break;
             case 6:
             case 17:
-                // Phases 0 and 1 advance the MapView every tick. Phase 1 ends at frame 4 when
+                // Phases 0 and 1 advance the Car every tick. Phase 1 ends at frame 4 when
                 // animDir is -1 (after RIGHT) or at frame 12 when animDir is 1 (after LEFT).
                 if (animStep < 2) {
-                    mapView.update();
+                    mapView.stepAngle();
                     if (animStep == 1) {
-                        if (animDir == -1 && mapView.getFrame() == 4) {
+                        if (animDir == -1 && mapView.getAngleIndex() == 4) {
                             animStep = 2;
-                        } else if (animDir == 1 && mapView.getFrame() == 12) {
+                        } else if (animDir == 1 && mapView.getAngleIndex() == 12) {
                             animStep = 2;
 
                         }
@@ -1469,7 +1469,7 @@ public final class GameBoard implements Screen {
                 if (animStep == 2) {
                     topOffset = (byte) (topOffset + animDir * 4);
                     if (topOffset == animDir * 48) {
-                        mapView.showCard(selectedItem, getScreenWidth() >> 1, getScreenHeight() >> 1, player.getSlotValue(selectedItem), (byte) 0, false, 0, false);
+                        mapView.configure(selectedItem, getScreenWidth() >> 1, getScreenHeight() >> 1, player.getSlotValue(selectedItem), (byte) 0, false, 0, false);
                         animStep = 3;
                         topOffset = (byte) (animDir * (-48 + 4));
                     }
@@ -1506,31 +1506,31 @@ public final class GameBoard implements Screen {
     private void changeState(byte s) {
         // setBusy is toggled only when the state actually changes.
         if (s != screen) {
-            display.setBusy(true);
-            display.setBusy(false);
+            display.clearSoftKey(true);
+            display.clearSoftKey(false);
         }
         switch (s) {
             case 3:
                 hint = null;
                 break;
             case 4:
-                hint = Resources.getText(30);
+                hint = AppUtils.getText(30);
                 break;
             case 5:
                 // Captured here so that screen 7 knows how many maps may be confirmed.
                 unlockedMaps = player.getUpgradeLevel();
-                hint = Resources.getText(31);
+                hint = AppUtils.getText(31);
                 break;
             case 6:
             case 17:
-                hint = Resources.getText(27);
+                hint = AppUtils.getText(27);
                 topOffset = 0;
                 animStep = 0;
                  // Only entering 6 from 5 resets the card to 0 and shows it; coming back from 7
                  // keeps the current card.
                  if ((s == 6) && (screen == 5)) {
                     selectedItem = 0;
-                    mapView.showCard(selectedItem, getScreenWidth() >> 1, getScreenHeight() >> 1, player.getSlotValue(selectedItem), (byte) 0, false, 0, true);
+                    mapView.configure(selectedItem, getScreenWidth() >> 1, getScreenHeight() >> 1, player.getSlotValue(selectedItem), (byte) 0, false, 0, true);
                 }
             break;
             case 7:
@@ -1538,57 +1538,57 @@ public final class GameBoard implements Screen {
                 subState = 0;
                 mapLevels = 0;
                 Runtime.getRuntime().gc();
-                Resources.loadImage("/map" + mapLevels + "_" + subState + ".png");
-                hint = Resources.getText(32);
+                AppUtils.loadImage("/map" + mapLevels + "_" + subState + ".png");
+                hint = AppUtils.getText(32);
                 break;
             case 8:
-                hint = Resources.getText(28);
+                hint = AppUtils.getText(28);
                 break;
             case 9:
-                hint = Resources.getText(29);
+                hint = AppUtils.getText(29);
                 break;
             case 10:
-                hint = Resources.getText(47);
+                hint = AppUtils.getText(47);
                 // Reloads and refreshes the player before buildItems reads
                 // player.getAvailableCount() for this list.
-                player.reload();
-                player.refresh();
+                player.loadCharacter();
+                player.updateDescription();
                 break;
             case 11:
-                hint = Resources.getText(15);
-                // Shows the player's currently selected slot on the MapView.
+                hint = AppUtils.getText(15);
+                // Shows the player's currently selected slot on the Car.
                 selectedItem = player.getSelectedSlot();
-                mapView.showCard(selectedItem, getScreenWidth() >> 1, getScreenHeight() >> 1, player.getSlotValue(selectedItem), (byte) 0, false, 0, true);
+                mapView.configure(selectedItem, getScreenWidth() >> 1, getScreenHeight() >> 1, player.getSlotValue(selectedItem), (byte) 0, false, 0, true);
                 break;
             case 12:
-                hint = Resources.getText(48);
+                hint = AppUtils.getText(48);
             break;
             case 13:
-                hint = Resources.getText(53);
+                hint = AppUtils.getText(53);
                 // Loads the image for the player's range and stance, and turns intro mode on when
                 // the stance's map key equals text 12.
                 mapLevels = player.getRange();
                 subState = player.getStance();
                 Runtime.getRuntime().gc();
-                Resources.loadImage("/map" + mapLevels + "_" + subState + ".png");
-                introMode = Resources.getText(12).equals(Resources.getMapKey(subState));
+                AppUtils.loadImage("/map" + mapLevels + "_" + subState + ".png");
+                introMode = AppUtils.getText(12).equals(AppUtils.getHintText(subState));
                 break;
             case 14:
                 // Hands the pending group and the offer flag to the player before the card is
                 // shown.
                 player.selectCharacter(pendingEnemy, upgradeOffered);
-                hint = Resources.getText(48);
+                hint = AppUtils.getText(48);
             break;
             case 15:
-                hint = Resources.getText(17);
+                hint = AppUtils.getText(17);
                 break;
             case 16:
-                hint = Resources.getText(41);
-                locked = player.hasFlag(mapView.getMode(), cursor);
-                descLines = player.getTooltip(mapView.getMode(), cursor);
+                hint = AppUtils.getText(41);
+                locked = player.hasFlag(mapView.getCarType(), cursor);
+                descLines = player.getTooltip(mapView.getCarType(), cursor);
             break;
             case 18:
-                hint = Resources.getText(18);
+                hint = AppUtils.getText(18);
                 break;
             case 20:
             case 21:
@@ -1601,18 +1601,18 @@ public final class GameBoard implements Screen {
                 // falls through to set the title
             case 19:
                 if (s == 28) {
-                    hint = Resources.getText(110);
+                    hint = AppUtils.getText(110);
                 } else if (s == 21) {
-                    hint = Resources.getText(92);
+                    hint = AppUtils.getText(92);
                 } else {
-                    hint = Resources.getText(5);
+                    hint = AppUtils.getText(5);
                 }
             break;
             case 24:
-                hint = Resources.getText(4);
+                hint = AppUtils.getText(4);
             break;
             case 26:
-                hint = Resources.getText(3);
+                hint = AppUtils.getText(3);
                 // Scores start at map 0, matching the cursor reset below.
                 myLabels = new String[3][];
                 for (int vix = 0; vix < myLabels.length; vix++) {
@@ -1620,13 +1620,13 @@ public final class GameBoard implements Screen {
                 }
             break;
             case 29:
-                hint = Resources.getText(9);
+                hint = AppUtils.getText(9);
                 // The exit confirmation scrolls like the text states, using wrapped lines from
                 // text 107.
                 loadListItems(s);
             break;
             case 30:
-                hint = Resources.getText(18);
+                hint = AppUtils.getText(18);
             break;
         }
         // buildItems runs after the setup above, so lists that depend on player data see the
@@ -1645,43 +1645,43 @@ public final class GameBoard implements Screen {
         switch (state) {
             case 11:
                 return new String[]{
-                        Resources.getText(41), Resources.getText(27) };
+                        AppUtils.getText(41), AppUtils.getText(27) };
             case 9:
                 return new String[]{
-                        Resources.getText(13), Resources.getText(14) };
+                        AppUtils.getText(13), AppUtils.getText(14) };
             case 7:
                 // Intro mode offers a single entry, text 57, instead of the two rows.
                 if (introMode) {
                     return new String[]{
-                                Resources.getText(57)};
+                                AppUtils.getText(57)};
                 }
                 return new String[]{
-                            Resources.getText(35), Resources.getText(36)};
+                            AppUtils.getText(35), AppUtils.getText(36)};
             case 5:
                 return new String[]{
-                            Resources.getText(11),
-                            Resources.getText(12),
-                            Resources.getText(5)};
+                            AppUtils.getText(11),
+                            AppUtils.getText(12),
+                            AppUtils.getText(5)};
             case 4:
                 return new String[]{
-                            Resources.getText(6),
-                            Resources.getText(7)
+                            AppUtils.getText(6),
+                            AppUtils.getText(7)
                         };
             case 30:
                 return new String[]{
-                            Resources.getText(108),
-                            Resources.getText(109)
+                            AppUtils.getText(108),
+                            AppUtils.getText(109)
                         };
             case 31 : {
 
-                    // Five track names from the first column of Resources.menuTable; handleKey and
+                    // Five track names from the first column of AppUtils.labelTable; handleKey and
                     // paintMenu use the same row index into that table.
                     return new String[]{
-                                Resources.menuTable[0][0],
-                                Resources.menuTable[1][0],
-                                Resources.menuTable[2][0],
-                                Resources.menuTable[3][0],
-                                Resources.menuTable[4][0]
+                                AppUtils.labelTable[0][0],
+                                AppUtils.labelTable[1][0],
+                                AppUtils.labelTable[2][0],
+                                AppUtils.labelTable[3][0],
+                                AppUtils.labelTable[4][0]
                             };
 
                 }
@@ -1690,55 +1690,55 @@ public final class GameBoard implements Screen {
                             // shifting the others down one row.
                             if (saveEnabled) {
                                 return new String[]{
-                                            Resources.getText(1),
-                                            Resources.getText(2),
-                                            Resources.getText(3),
-                                            Resources.getText(4),
-                                            Resources.getText(5),
-                                            Resources.getText(110)
+                                            AppUtils.getText(1),
+                                            AppUtils.getText(2),
+                                            AppUtils.getText(3),
+                                            AppUtils.getText(4),
+                                            AppUtils.getText(5),
+                                            AppUtils.getText(110)
                                         };
 
                             }
                             return new String[]{
-                                        Resources.getText(2),
-                                        Resources.getText(3),
-                                        Resources.getText(4),
-                                        Resources.getText(5),
-                                        Resources.getText(110)
+                                        AppUtils.getText(2),
+                                        AppUtils.getText(3),
+                                        AppUtils.getText(4),
+                                        AppUtils.getText(5),
+                                        AppUtils.getText(110)
                                     };
 
                     }
             case 19:
                 return new String[]{
-                            Resources.getText(91),
-                            Resources.getText(92)
+                            AppUtils.getText(91),
+                            AppUtils.getText(92)
                         };
             case 24:
                 return new String[]{
-                            Resources.getText(85),
-                            Resources.getText(87),
-                            Resources.getText(99)
+                            AppUtils.getText(85),
+                            AppUtils.getText(87),
+                            AppUtils.getText(99)
                         };
             case 25:
                 return new String[]{
-                            Resources.getText(88),
-                            Resources.getText(89),
-                            Resources.getText(90)
+                            AppUtils.getText(88),
+                            AppUtils.getText(89),
+                            AppUtils.getText(90)
                         };
 
             case 27:
                 return new String[]{
-                            Resources.getText(96),
-                            Resources.getText(97),
-                            Resources.getText(98)
+                            AppUtils.getText(96),
+                            AppUtils.getText(97),
+                            AppUtils.getText(98)
                         };
 
             case 10: {
                     // Builds the entry as the label followed by the count in brackets, which is
                     // why handleKey matches it with startsWith.
-                    Object[] args = {Resources.getText(16), Integer.toString(player.getAvailableCount())};
+                    Object[] args = {AppUtils.getText(16), Integer.toString(player.getAvailableCount())};
                     return new String[]{
-                                Resources.getText(15), Resources.format("{0} ({1})", args), Resources.getText(17), Resources.getText(5)
+                                AppUtils.getText(15), AppUtils.formatMessage("{0} ({1})", args), AppUtils.getText(17), AppUtils.getText(5)
                             };
 
                 }
@@ -1761,7 +1761,7 @@ public final class GameBoard implements Screen {
             subState = cursor;
             Runtime.getRuntime().gc();
             if (subState != 2) {
-                Resources.loadImage("/map" + mapLevels + "_" + subState + ".png");
+                AppUtils.loadImage("/map" + mapLevels + "_" + subState + ".png");
             }
         }
     }
@@ -1780,7 +1780,7 @@ public final class GameBoard implements Screen {
             subState = cursor;
             Runtime.getRuntime().gc();
             if (subState != 2) {
-                Resources.loadImage("/map" + mapLevels + "_" + subState + ".png");
+                AppUtils.loadImage("/map" + mapLevels + "_" + subState + ".png");
             }
         }
     }
@@ -1790,8 +1790,8 @@ public final class GameBoard implements Screen {
      */
     private void reloadState() {
         player = new PlayerCharacter(app, this, app.getCounter());
-        player.reload();
-        player.refresh();
+        player.loadCharacter();
+        player.updateDescription();
     }
 
     /**
@@ -1801,17 +1801,17 @@ public final class GameBoard implements Screen {
     private void loadListItems(int state) {
         switch (state) {
             case 20:
-                msgLines = wrapText(Resources.splitWords(Resources.loadTexts(2, app.getLevel())[0]));
+                msgLines = wrapText(AppUtils.splitWords(AppUtils.loadStringTable(2, app.getLevel())[0]));
                 return;
             case 21:
-                msgLines = Resources.loadTexts(3, app.getLevel());
+                msgLines = AppUtils.loadStringTable(3, app.getLevel());
                 return;
             case 22:
-                msgLines = wrapText(Resources.splitWords(Resources.loadTexts(0, app.getLevel())[0]));
+                msgLines = wrapText(AppUtils.splitWords(AppUtils.loadStringTable(0, app.getLevel())[0]));
                 return;
             case 28: {
-                String[] texts = Resources.loadTexts(6, 0);
-                String[] words = Resources.splitWords(texts[0]);
+                String[] texts = AppUtils.loadStringTable(6, 0);
+                String[] words = AppUtils.splitWords(texts[0]);
                 // The third word is replaced with the app's version text, so the source text needs
                 // at least three words.
                 words[2] = app.getVersionText();
@@ -1820,10 +1820,10 @@ public final class GameBoard implements Screen {
                 return;
             }
             case 29:
-                msgLines = wrapText(Resources.splitWords(Resources.getText(107)));
+                msgLines = wrapText(AppUtils.splitWords(AppUtils.getText(107)));
                 return;
             default:
-                msgLines = wrapText(Resources.splitWords(Resources.loadTexts(1, app.getLevel())[0]));
+                msgLines = wrapText(AppUtils.splitWords(AppUtils.loadStringTable(1, app.getLevel())[0]));
                 return;
         }
     }
@@ -1843,7 +1843,7 @@ public final class GameBoard implements Screen {
             if (words[idx].equals("\\n")) {
                 lines.addElement(line);
                 line = new String("");
-            } else if (ren.measure(Resources.font, line + " " + words[idx]) > maxWidth) {
+            } else if (ren.measureWidth(AppUtils.plainFont, line + " " + words[idx]) > maxWidth) {
                 lines.addElement(line);
                 line = new String(words[idx]);
             } else {
@@ -1865,7 +1865,7 @@ public final class GameBoard implements Screen {
      * 2, the bar sits at 3 + 20 + 30 = 53 and the text at 51.
      */
     private void paintMenu(Graphics g) {
-        TextRenderer r = new TextRenderer(g);
+        SmallFontRenderer r = new SmallFontRenderer(g);
         r = null;        
                   
         g.setColor(0xffffff);
@@ -1874,7 +1874,7 @@ public final class GameBoard implements Screen {
         g.setColor(0xff);
         g.fillRect(0, menuTop + 20 + cursor * 15, getScreenWidth(), paneHeightOffset);
 
-        g.setFont(Resources.font);
+        g.setFont(AppUtils.plainFont);
         for (int idx = 0; idx < items.length; idx++) {
 
             if (idx == cursor) {
@@ -1890,15 +1890,15 @@ public final class GameBoard implements Screen {
         g.setColor(0xff0000);
         // Both soft key texts come from the cursor's row of menuTable, column 2 at the left and
         // column 1 at the right.
-        g.drawString(Resources.menuTable[cursor][2], 1, getScreenHeight() - 1, 36);
-        g.drawString(Resources.menuTable[cursor][1], getScreenWidth() - 1, getScreenHeight() - 1, 40);
+        g.drawString(AppUtils.labelTable[cursor][2], 1, getScreenHeight() - 1, 36);
+        g.drawString(AppUtils.labelTable[cursor][1], getScreenWidth() - 1, getScreenHeight() - 1, 40);
     }
 
     /**
      * Paints the base layer: the fill colour everywhere, then, except on splash states 0 and 1,
      * the background image and the top and bottom bars, and finally a per-state layer.
      */
-    private void paintBackground(Graphics g, TextRenderer rend) {
+    private void paintBackground(Graphics g, SmallFontRenderer rend) {
         g.setColor(0x365698);
         g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
 
@@ -1931,7 +1931,7 @@ public final class GameBoard implements Screen {
             // title band.
             return;
             case 2:
-                g.drawImage(Resources.logoImage, 
+                g.drawImage(AppUtils.logoImage, 
                         getScreenWidth() / 2, 
                         getScreenHeight() / 2, Graphics.HCENTER|Graphics.VCENTER);
             break;
@@ -1954,7 +1954,7 @@ public final class GameBoard implements Screen {
 
                 g.setColor(0xebc505);
                 g.drawRect(paneXOffset, paneX, paneWidth, stripHeight);
-                g.drawImage(Resources.logoImage, getScreenWidth() / 2, paneX - 4, Graphics.HCENTER|Graphics.TOP);
+                g.drawImage(AppUtils.logoImage, getScreenWidth() / 2, paneX - 4, Graphics.HCENTER|Graphics.TOP);
             break;
             default:
                 g.setColor(0x365698);

@@ -110,7 +110,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
      */
     protected final void destroyApp(boolean unconditional) {
         if (board != null) {
-            board.dispose();
+            board.release();
             board = null;
         }
         if (logic != null) {
@@ -123,7 +123,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
         }
         // Settings are written on every exit, including the one through exitGame.
         saveRecord("0", saveSettings());
-        Resources.release();
+        AppUtils.releaseTexts();
         stopPlayer(ID_SPLASH);
         worker = null;
         midiPlayer = null;
@@ -220,7 +220,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
     /** Sets the level and starts the music. */
     public final void setLevel(int level) {
         currentLevel = level;
-        Resources.setLevel(level);
+        AppUtils.loadTextSet(level);
         startPlayer(ID_SPLASH);
     }
 
@@ -238,7 +238,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
     public final void resumeMusic() {
         // Only reloads board progress from store "1"; no music is started here.
         if (hasRecords("1")) {
-            board.loadState(loadRecord("1"));
+            board.loadState1(loadRecord("1"));
         }
     }
 
@@ -264,16 +264,16 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
         gameRunning = false;
         // Restores the board as it was saved before the race.
         if (hasRecords("1")) {
-            board.loadState(loadRecord("1"));
+            board.loadState1(loadRecord("1"));
         }
         // The race is over, so its saved state is removed and it can no longer be continued.
         if (hasRecords("2")) {
             deleteRecords("2");
         }
         if (!isFinish) {
-            board.showResult(rank, showScore);
+            board.openDialog(rank, showScore);
         } else {
-            board.showSummary(false);
+            board.restartMenu(false);
         }
         if (newBest) {
             pendingKey = var;
@@ -282,9 +282,9 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
             // The form is built on the first new best and reused after that; the field takes at
             // most 7 characters.
             if (submitCommand == null) {
-                submitCommand = new Command(Resources.getText(55), Command.OK, 1);
-                nameForm = new Form(Resources.getText(94));
-                nameField = new TextField(Resources.getText(95), "", 7, TextField.ANY);
+                submitCommand = new Command(AppUtils.getText(55), Command.OK, 1);
+                nameForm = new Form(AppUtils.getText(94));
+                nameField = new TextField(AppUtils.getText(95), "", 7, TextField.ANY);
                 nameForm.append(nameField);
                 nameForm.addCommand(submitCommand);
             }
@@ -386,7 +386,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
                 ByteArrayInputStream bin = new ByteArrayInputStream(candidate);
                 DataInputStream din = new DataInputStream(bin);
                 // Skips the two key ints to reach the stored time.
-                Resources.skip(din, 8L);
+                AppUtils.skipFully(din, 8L);
                 int bestTime = din.readInt();
                 // A lower time is better, so this is true only when the stored time is greater; an
                 // equal time is not a new best. No stored time also counts as a new best. An error
@@ -471,8 +471,8 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
                 byte[] candidate = recordEnum.nextRecord();
                 ByteArrayInputStream bin = new ByteArrayInputStream(candidate);
                 DataInputStream din = new DataInputStream(bin);
-                Resources.skip(din, 8L);
-                records[0] = Resources.formatTime(din.readInt());
+                AppUtils.skipFully(din, 8L);
+                records[0] = AppUtils.formatTime(din.readInt());
                 records[1] = din.readUTF();
                 bin.close();
             } else {
@@ -545,14 +545,14 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
     /** Stops the music and saves the board's progress. */
     private void prepareSave() {
         stopPlayer(ID_SPLASH);
-        saveProgress(board.serialize());
+        saveProgress(board.saveState1());
         System.gc();
     }
 
     /** Returns MIDlet version name. */
     public final String getVersionText() {
         // Prefixes the MIDlet-Version attribute with "v".
-        return Resources.format("{0}{1}", new Object[] {"v", getAppProperty("MIDlet-Version") });
+        return AppUtils.formatMessage("{0}{1}", new Object[] {"v", getAppProperty("MIDlet-Version") });
     }
 
     /** Sets game properties to saved state. */

@@ -69,8 +69,8 @@ public final class PlayerCharacter {
         m_flags = flags;
         // Three strings per character id: [id*3] description, [id*3+1] acquisition text, [id*3+2]
         // selection text. Ids reach 11, so up to 36 entries are read.
-        m_levelNames = Resources.loadStrings(5, midlet.getLevel());
-        m_image = Resources.loadImage("/character.png");
+        m_levelNames = AppUtils.loadStringTable(5, midlet.getLevel());
+        m_image = AppUtils.loadImage("/character.png");
         // Cheat mode starts with all four premium slots.
         m_slotCount = midlet.isCheatEnabled() ? (byte) 4 : 1;
         m_slotStats = new int[m_slotCount];
@@ -100,18 +100,18 @@ public final class PlayerCharacter {
      *            the frame.
      * @param lineH font height.
      */
-    public final void drawCard(Graphics g, TextRenderer font, boolean isSelected, int x, int lineH) {
+    public final void drawCard(Graphics g, SmallFontRenderer font, boolean isSelected, int x, int lineH) {
         int maxRows;
         // The sheet holds one 35-pixel portrait per range group. Clipping to the frame and
         // shifting left by 35 per group shows just one; e.g. group 2 draws the sheet 70 pixels
         // further left.
-        g.setClip(x + 10, GameBoard.contentTop + 3, 35, 35);
-        g.drawImage(m_image, x + 10 - (35 * groupOf(m_idTexture)), GameBoard.contentTop + 3, Graphics.TOP
+        g.setClip(x + 10, GameBoard.paneY + 3, 35, 35);
+        g.drawImage(m_image, x + 10 - (35 * groupOf(m_idTexture)), GameBoard.paneY + 3, Graphics.TOP
                     | Graphics.LEFT);
         // The clip goes back to the whole board for later drawing.
-        g.setClip(0, 0, m_parent.getWidth(), m_parent.getHeight());
+        g.setClip(0, 0, m_parent.getScreenWidth(), m_parent.getScreenHeight());
         g.setColor(0xebc505);
-        g.drawRect(x + 10, GameBoard.contentTop + 3, 35, 35);
+        g.drawRect(x + 10, GameBoard.paneY + 3, 35, 35);
         m_x = x + 50;
         m_row = 0;
         m_lineWidth = 0;
@@ -119,17 +119,17 @@ public final class PlayerCharacter {
         // maxRows counts the row tops that fall beside the 35-pixel portrait, from 2 up to 6; e.g.
         // lineHeight 8 gives 5 rows, with tops 0 to 32.
         maxRows = 2;
-        if (GameBoard.lineHeight * 5 < 35) {
+        if (GameBoard.itemHeight * 5 < 35) {
             maxRows = 6;
-        } else if (GameBoard.lineHeight * 4 < 35) {
+        } else if (GameBoard.itemHeight * 4 < 35) {
             maxRows = 5;
-        } else if (GameBoard.lineHeight * 3 < 35) {
+        } else if (GameBoard.itemHeight * 3 < 35) {
             maxRows = 4;
-        } else if (GameBoard.lineHeight * 2 < 35) {
+        } else if (GameBoard.itemHeight * 2 < 35) {
             maxRows = 3;
         }
         for (int i = 0; i < m_description.length; ++i) {
-            m_width = font.stringWidth(null, m_description[i]);
+            m_width = font.measureWidth(null, m_description[i]);
             // A word wraps when it would pass the limit, and each word is followed by a 3-pixel
             // gap. m_xEnd is a width measured from m_x, not an x coordinate.
             if (m_width + m_lineWidth > m_xEnd) {
@@ -142,16 +142,16 @@ public final class PlayerCharacter {
                     m_xEnd = OFFSET;
                 }
             }
-            // Rows are spaced by lineH, while maxRows above uses GameBoard.lineHeight.
-            font.drawString(m_description[i], m_x + m_lineWidth, GameBoard.contentTop + (m_row * lineH), Graphics.TOP
+            // Rows are spaced by lineH, while maxRows above uses GameBoard.itemHeight.
+            font.drawString(m_description[i], m_x + m_lineWidth, GameBoard.paneY + (m_row * lineH), Graphics.TOP
                     | Graphics.LEFT);
             m_lineWidth = m_lineWidth + m_width + 3;
         }
         // Arrows appear only when there is more than one character and the card is not already
         // chosen.
         if (getAvailableCount() > 1 && !isSelected) {
-            font.drawArrow(m_parent.getArrow(), 10, 6, Graphics.TOP | Graphics.LEFT, 1);
-            font.drawArrow(m_parent.getArrow(), m_parent.getWidth() - 10, 6, Graphics.TOP
+            font.drawImageRegion(m_parent.getArrowImage(), 10, 6, Graphics.TOP | Graphics.LEFT, 1);
+            font.drawImageRegion(m_parent.getArrowImage(), m_parent.getScreenWidth() - 10, 6, Graphics.TOP
                         | Graphics.RIGHT, 0);
         }
     }
@@ -164,42 +164,42 @@ public final class PlayerCharacter {
      *            the frame.
      */
     public final void drawStats(Graphics g, int x) {
-        TextRenderer font = new TextRenderer(g);
-        g.setFont(Resources.labelFont);
+        SmallFontRenderer font = new SmallFontRenderer(g);
+        g.setFont(AppUtils.boldFont);
 
-        font.drawString(Resources.getText(50), x + 4, GameBoard.contentTop + 5, Graphics.TOP
+        font.drawString(AppUtils.getText(50), x + 4, GameBoard.paneY + 5, Graphics.TOP
                     | Graphics.LEFT);
-        g.setFont(Resources.valueFont);
-        font.drawString(Resources.rangeText(getRange()), x + 4, GameBoard.contentTop + 5 + GameBoard.lineHeight, Graphics.TOP
+        g.setFont(AppUtils.plainFont);
+        font.drawString(AppUtils.getMenuLabel(getRange()), x + 4, GameBoard.paneY + 5 + GameBoard.itemHeight, Graphics.TOP
                     | Graphics.LEFT);
 
-        g.setFont(Resources.labelFont);
-        font.drawString(Resources.getText(52), x + 4, (GameBoard.contentTop + 13 + (2 * GameBoard.lineHeight)), Graphics.TOP
+        g.setFont(AppUtils.boldFont);
+        font.drawString(AppUtils.getText(52), x + 4, (GameBoard.paneY + 13 + (2 * GameBoard.itemHeight)), Graphics.TOP
                     | Graphics.LEFT);
-        g.setFont(Resources.valueFont);
+        g.setFont(AppUtils.plainFont);
         // Each value starts after the label's width, measured in the value font, plus a fixed gap.
-        font.drawString(Integer.toString(getAnimation()), x + 17 + font.stringWidth(Resources.valueFont, Resources.getText(52)),
-                    (GameBoard.contentTop + 13 + (2 * GameBoard.lineHeight)), Graphics.TOP | Graphics.LEFT);
+        font.drawString(Integer.toString(getAnimation()), x + 17 + font.measureWidth(AppUtils.plainFont, AppUtils.getText(52)),
+                    (GameBoard.paneY + 13 + (2 * GameBoard.itemHeight)), Graphics.TOP | Graphics.LEFT);
 
-        g.setFont(Resources.labelFont);
-        font.drawString(Resources.getText(51), x + 4, (GameBoard.contentTop + 14 + (3 * GameBoard.lineHeight)), Graphics.TOP
+        g.setFont(AppUtils.boldFont);
+        font.drawString(AppUtils.getText(51), x + 4, (GameBoard.paneY + 14 + (3 * GameBoard.itemHeight)), Graphics.TOP
                     | Graphics.LEFT);
-        g.setFont(Resources.valueFont);
-        font.drawString(Resources.getText(isSpecial() ? 14 : 13), x + 14 + font.stringWidth(Resources.valueFont, Resources.getText(51)),
-                    (GameBoard.contentTop + 14 + (3 * GameBoard.lineHeight)), Graphics.TOP | Graphics.LEFT);
+        g.setFont(AppUtils.plainFont);
+        font.drawString(AppUtils.getText(isSpecial() ? 14 : 13), x + 14 + font.measureWidth(AppUtils.plainFont, AppUtils.getText(51)),
+                    (GameBoard.paneY + 14 + (3 * GameBoard.itemHeight)), Graphics.TOP | Graphics.LEFT);
 
-        g.setFont(Resources.labelFont);
-        font.drawString(Resources.getText(54), x + 4, (GameBoard.contentTop + 14 + (4 * GameBoard.lineHeight)), Graphics.TOP
+        g.setFont(AppUtils.boldFont);
+        font.drawString(AppUtils.getText(54), x + 4, (GameBoard.paneY + 14 + (4 * GameBoard.itemHeight)), Graphics.TOP
                     | Graphics.LEFT);
-        g.setFont(Resources.valueFont);
-        font.drawString(Resources.stanceText(getStance()), x + 14 + font.stringWidth(Resources.valueFont, Resources.getText(54)),
-                    (GameBoard.contentTop + 14 + (4 * GameBoard.lineHeight)), Graphics.TOP | Graphics.LEFT);
+        g.setFont(AppUtils.plainFont);
+        font.drawString(AppUtils.getHintText(getStance()), x + 14 + font.measureWidth(AppUtils.plainFont, AppUtils.getText(54)),
+                    (GameBoard.paneY + 14 + (4 * GameBoard.itemHeight)), Graphics.TOP | Graphics.LEFT);
     }
 
     /** Updates character description for respective textureID. */
     public final void updateDescription() {
         // m_idTexture must be within 0..11 for this index.
-        m_description = Resources.splitWords(m_levelNames[m_idTexture * 3]);
+        m_description = AppUtils.splitWords(m_levelNames[m_idTexture * 3]);
     }
 
     /** Selects a character class with sufficient textureID. */
@@ -208,14 +208,14 @@ public final class PlayerCharacter {
             m_idTexture = (byte) textureID;
             updateDescription();
             // Replaces the description just set with the acquisition text.
-            m_description = Resources.splitWords(m_levelNames[1 + m_idTexture * 3]);
+            m_description = AppUtils.splitWords(m_levelNames[1 + m_idTexture * 3]);
             // Marks the id as acquired and copies the flags to the midlet counter.
             m_flags = m_flags | (1 << textureID);
             midlet.setCounter(m_flags);
         } else {
             m_idTexture = (byte) textureID;
             updateDescription();
-            m_description = Resources.splitWords(m_levelNames[2 + m_idTexture * 3]);
+            m_description = AppUtils.splitWords(m_levelNames[2 + m_idTexture * 3]);
         }
 
     }
@@ -453,15 +453,15 @@ public final class PlayerCharacter {
     public final String getClassName(int cat) {
         switch (cat) {
             case 0:
-                return Resources.getText(63);
+                return AppUtils.getText(63);
             case 1:
-                return Resources.getText(64);
+                return AppUtils.getText(64);
             case 2:
-                return Resources.getText(65);
+                return AppUtils.getText(65);
             case 3:
-                return Resources.getText(66);
+                return AppUtils.getText(66);
             default:
-                return Resources.getText(71);
+                return AppUtils.getText(71);
         }
     }
 
@@ -491,7 +491,7 @@ public final class PlayerCharacter {
         if (hasFlag(cat, iPerk)) {
             tooltip_id = 68;
         }
-        return Resources.splitWords(Resources.getText(tooltip_id));
+        return AppUtils.splitWords(AppUtils.getText(tooltip_id));
     }
 
     /**

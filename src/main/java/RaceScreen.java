@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  * panel, 4 pause menu, 5 sound option and 6 scrolling list. States 4 to 6 remember the state
  * underneath in previousState.
  */
-public final class RaceScreen implements GameScreen {
+public final class RaceScreen implements Lifecycle {
 
     private int menuWidth;
     private int menuHeight;
@@ -39,7 +39,7 @@ public final class RaceScreen implements GameScreen {
     private GameCanvas canvas = null;
     private Timer timer = null;
     private Car player = null;
-    private TextRenderer textPainter = null;
+    private SmallFontRenderer textPainter = null;
     private String message = null;
     private String lapText = null;
     private Image turnIcon = null;
@@ -107,13 +107,13 @@ public final class RaceScreen implements GameScreen {
         private byte phase;
 
         Spark() {
-            x = Resources.randomInt(getWidth2());
+            x = AppUtils.randomInt(getWidth2());
             // Starting y spans from about minus the screen height down to half the height, so the
             // first sparks are staggered instead of arriving together.
-            y = Resources.randomInt(getHeight2() >> 1) - Resources.randomInt(getHeight2());
+            y = AppUtils.randomInt(getHeight2() >> 1) - AppUtils.randomInt(getHeight2());
             phase = 0;
             // The splash row lies between half the screen height and just under its full height.
-            limit = (getHeight2() >> 1) + Resources.randomInt(getHeight2() >> 1);
+            limit = (getHeight2() >> 1) + AppUtils.randomInt(getHeight2() >> 1);
         }
 
         /**
@@ -139,10 +139,10 @@ public final class RaceScreen implements GameScreen {
         }
 
         public final void reset() {
-            x = Resources.randomInt(getWidth2());
-            y = -Resources.randomInt(getHeight2());
+            x = AppUtils.randomInt(getWidth2());
+            y = -AppUtils.randomInt(getHeight2());
             phase = 0;
-            limit = (getHeight2() >> 1) + Resources.randomInt(getHeight2() >> 1);
+            limit = (getHeight2() >> 1) + AppUtils.randomInt(getHeight2() >> 1);
         }
 
         public final void draw(Graphics graphics, int camX, int camY) {
@@ -172,11 +172,11 @@ public final class RaceScreen implements GameScreen {
 
         state = 0;
         loadProgress = 0;
-        turnIcon = Resources.loadImage("/rightTurn.png");
-        hudImage = Resources.loadImage("/hud.png");
-        nosImage = Resources.loadImage("/nos.png");
-        smokeImage = Resources.loadImage("/smoke.png");
-        Resources.loadImage("/wetFilter.png");
+        turnIcon = AppUtils.loadImage("/rightTurn.png");
+        hudImage = AppUtils.loadImage("/hud.png");
+        nosImage = AppUtils.loadImage("/nos.png");
+        smokeImage = AppUtils.loadImage("/smoke.png");
+        AppUtils.loadImage("/wetFilter.png");
 
         sparks = new Spark[15];
         for (int sparkIndex = 0; sparkIndex < sparks.length; sparkIndex++) {
@@ -220,7 +220,7 @@ public final class RaceScreen implements GameScreen {
         // down.
         mapImage = null;
         Runtime.getRuntime().gc();
-        mapImage = Resources.loadImage(new StringBuffer().append("/map").append(trackX).append("_").append(trackY).append(".png").toString());
+        mapImage = AppUtils.loadImage(new StringBuffer().append("/map").append(trackX).append("_").append(trackY).append(".png").toString());
     }
 
     /**
@@ -255,7 +255,7 @@ public final class RaceScreen implements GameScreen {
 
         if (!isTimeTrial) {
             // maps.dat and checkpoints.dat are indexed by trackX * 2 + trackY, not by levelIndex.
-            mapData = Resources.loadMapData(null, "/maps.dat", trackX * 2 + trackY);
+            mapData = AppUtils.loadShortGrid(null, "/maps.dat", trackX * 2 + trackY);
             // mapImage must already be loaded by setupTrack or restoreState.
             mapWidth = (short) mapImage.getWidth();
             mapHeight = (short) mapImage.getHeight();
@@ -276,16 +276,16 @@ public final class RaceScreen implements GameScreen {
         loadProgress = 85;
         for (int carIndex = 0; carIndex < opponentCount; carIndex++) {
             if (isTimeTrial) {
-                cars[carIndex].setup(carModel, startX + 16 + carIndex * 24, startY + 64,
-                        Car.startAngle(trackIndex), (byte) carIndex, true, levelIndex, true);
+                cars[carIndex].configure(carModel, startX + 16 + carIndex * 24, startY + 64,
+                        Car.randomColor(trackIndex), (byte) carIndex, true, levelIndex, true);
             } else {
                 // Two-column grid with columns 32 px apart and rows 48 px apart. Car 3 starts at
                 // startX + 56, startY + 208.
-                cars[carIndex].setup(carModel, startX + 24 + (carIndex % 2) * 32, startY + carIndex * 48 + 64,
-                        Car.startAngle(trackIndex), (byte) carIndex, false, levelIndex, true);
+                cars[carIndex].configure(carModel, startX + 24 + (carIndex % 2) * 32, startY + carIndex * 48 + 64,
+                        Car.randomColor(trackIndex), (byte) carIndex, false, levelIndex, true);
             }
             if (checkpoints != null) {
-                cars[carIndex].setCheckpoint(checkpoints[1]);
+                cars[carIndex].setAnchor(checkpoints[1]);
             }
         }
 
@@ -293,14 +293,14 @@ public final class RaceScreen implements GameScreen {
         if (isTimeTrial) {
             // The player takes the grid slot after the last opponent, with car index opponentCount
             // + 1.
-            player.setup(playerSlot, startX + 16 + opponentCount * 24, startY + 64,
+            player.configure(playerSlot, startX + 16 + opponentCount * 24, startY + 64,
                     trackIndex, (byte) (opponentCount + 1), true, levelIndex, true);
         } else {
-            player.setup(playerSlot, startX + 24 + (opponentCount % 2) * 32, startY + opponentCount * 48 + 64,
+            player.configure(playerSlot, startX + 24 + (opponentCount % 2) * 32, startY + opponentCount * 48 + 64,
                     trackIndex, (byte) (opponentCount + 1), false, levelIndex, true);
         }
         if (checkpoints != null) {
-            player.setCheckpoint(checkpoints[1]);
+            player.setAnchor(checkpoints[1]);
         }
 
         // A camera target equal to opponentCount means the camera follows the player. tick relies
@@ -308,8 +308,8 @@ public final class RaceScreen implements GameScreen {
         cameraTarget = (short) opponentCount;
         loadProgress = 100;
 
-        cameraX = player.getX() - (getWidth2() >> 1);
-        cameraY = player.getY() - (getHeight2() >> 1);
+        cameraX = player.getPosX() - (getWidth2() >> 1);
+        cameraY = player.getPosY() - (getHeight2() >> 1);
         state = 1;
 
         // A race ends once the player's lap count reaches this value.
@@ -326,9 +326,9 @@ public final class RaceScreen implements GameScreen {
         return smokeImage;
     }
 
-    public final void render(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         graphics.setClip(0, 0, 128, 116);
-        textPainter = new TextRenderer(graphics);
+        textPainter = new SmallFontRenderer(graphics);
         // Anchor 17 is HCENTER | TOP.
         switch (state) {
             case 0: {
@@ -336,49 +336,49 @@ public final class RaceScreen implements GameScreen {
                 graphics.fillRect(0, 0, getWidth2(), getHeight2());
 
                 graphics.setColor(15451397);
-                graphics.setFont(Resources.font);
+                graphics.setFont(AppUtils.plainFont);
 
-                textPainter.drawText(Resources.getString(45), getWidth2() >> 1, 5, 17);
-                textPainter.drawText(Resources.getTrackName(trackX), getWidth2() >> 1, 20, 17);
+                textPainter.drawString(AppUtils.getText(45), getWidth2() >> 1, 5, 17);
+                textPainter.drawString(AppUtils.getMenuLabel(trackX), getWidth2() >> 1, 20, 17);
 
-                String mapName = Resources.getMapName(trackY);
+                String mapName = AppUtils.getHintText(trackY);
                 // At night the map name is replaced with its night variant.
-                if (isNight && mapName.equals(Resources.getString(56))) {
-                    mapName = Resources.getString(11);
+                if (isNight && mapName.equals(AppUtils.getText(56))) {
+                    mapName = AppUtils.getText(11);
                 }
 
-                textPainter.drawText(mapName, getWidth2() >> 1, 20 + GameBoard.lineHeight, 17);
+                textPainter.drawString(mapName, getWidth2() >> 1, 20 + GameBoard.itemHeight, 17);
 
-                Resources.formatArgs[0] = Resources.getString(51);
-                Resources.formatArgs[1] = Resources.getString(effectsOn ? 14 : 13);
-                textPainter.drawText(Resources.format("{0} {1}", Resources.formatArgs), getWidth2() >> 1, 20 + GameBoard.lineHeight * 2, 17);
+                AppUtils.scratch[0] = AppUtils.getText(51);
+                AppUtils.scratch[1] = AppUtils.getText(effectsOn ? 14 : 13);
+                textPainter.drawString(AppUtils.formatMessage("{0} {1}", AppUtils.scratch), getWidth2() >> 1, 20 + GameBoard.itemHeight * 2, 17);
 
-                Resources.formatArgs[0] = Resources.getString(52);
-                Resources.formatArgs[1] = Integer.toString(opponentCount);
-                textPainter.drawText(Resources.format("{0} {1}", Resources.formatArgs), getWidth2() >> 1, 20 + GameBoard.lineHeight * 3, 17);
+                AppUtils.scratch[0] = AppUtils.getText(52);
+                AppUtils.scratch[1] = Integer.toString(opponentCount);
+                textPainter.drawString(AppUtils.formatMessage("{0} {1}", AppUtils.scratch), getWidth2() >> 1, 20 + GameBoard.itemHeight * 3, 17);
 
                 if (isTimeTrial) {
-                    textPainter.drawText(Resources.getString(58), getWidth2() >> 1, 20 + GameBoard.lineHeight * 4, 17);
-                    textPainter.drawText(Resources.getString(59), getWidth2() >> 1, 20 + GameBoard.lineHeight * 4 + GameBoard.lineHeight, 17);
+                    textPainter.drawString(AppUtils.getText(58), getWidth2() >> 1, 20 + GameBoard.itemHeight * 4, 17);
+                    textPainter.drawString(AppUtils.getText(59), getWidth2() >> 1, 20 + GameBoard.itemHeight * 4 + GameBoard.itemHeight, 17);
                 } else if (!isTimeTrial && mapImage != null) {
-                    graphics.drawImage(mapImage, getWidth2() >> 1, 20 + GameBoard.lineHeight * 5, 17);
+                    graphics.drawImage(mapImage, getWidth2() >> 1, 20 + GameBoard.itemHeight * 5, 17);
                 }
 
                 // the progress bar image is clipped to the current load percentage
-                graphics.setClip((getWidth2() - Resources.progressBar.getWidth()) / 2, 40 + GameBoard.lineHeight * 6, loadProgress, 8);
+                graphics.setClip((getWidth2() - AppUtils.loaderImage.getWidth()) / 2, 40 + GameBoard.itemHeight * 6, loadProgress, 8);
                 // The clip width is loadProgress pixels, so a 100 px bar shows the percentage
                 // directly. The outline below is also 100 px wide.
-                graphics.drawImage(Resources.progressBar, getWidth2() / 2, 40 + GameBoard.lineHeight * 6, 17);
+                graphics.drawImage(AppUtils.loaderImage, getWidth2() / 2, 40 + GameBoard.itemHeight * 6, 17);
 
                 graphics.setClip(0, 0, getWidth2(), getHeight2());
                 if (showPercent) {
-                    Resources.formatArgs[0] = Integer.toString(Math.min((int) 100, (int) loadProgress));
-                    textPainter.drawText(new StringBuffer().append(Math.min((int) 100, (int) loadProgress)).append("%").toString(), getWidth2() >> 1, 40 + GameBoard.lineHeight * 7, 17);
-                    textPainter.drawText(Resources.format("{0}%", Resources.formatArgs), getWidth2() >> 1, 40 + GameBoard.lineHeight * 7, 17);
+                    AppUtils.scratch[0] = Integer.toString(Math.min((int) 100, (int) loadProgress));
+                    textPainter.drawString(new StringBuffer().append(Math.min((int) 100, (int) loadProgress)).append("%").toString(), getWidth2() >> 1, 40 + GameBoard.itemHeight * 7, 17);
+                    textPainter.drawString(AppUtils.formatMessage("{0}%", AppUtils.scratch), getWidth2() >> 1, 40 + GameBoard.itemHeight * 7, 17);
                 }
 
                 graphics.setColor(0x000000);
-                graphics.drawRect((getWidth2() - Resources.progressBar.getWidth()) / 2, 40 + GameBoard.lineHeight * 6, 100, 8);
+                graphics.drawRect((getWidth2() - AppUtils.loaderImage.getWidth()) / 2, 40 + GameBoard.itemHeight * 6, 100, 8);
                 return;
             }
             case 1:
@@ -390,9 +390,9 @@ public final class RaceScreen implements GameScreen {
                 int camX = cameraX;
                 int camY = cameraY;
                 // The screen shakes 0 to 4 px only while racing with a damaged car.
-                if (player.isDamaged() && state == 2) {
-                    camX += Resources.randomInt(5);
-                    camY += Resources.randomInt(5);
+                if (player.isBoosting() && state == 2) {
+                    camX += AppUtils.randomInt(5);
+                    camY += AppUtils.randomInt(5);
                 }
 
                 drawMap(graphics, textPainter, camX, camY);
@@ -417,7 +417,7 @@ public final class RaceScreen implements GameScreen {
                     }
                 }
 
-                graphics.setFont(Resources.font);
+                graphics.setFont(AppUtils.plainFont);
                 graphics.setColor(16777215);
 
                 drawHud(graphics, textPainter);
@@ -425,10 +425,10 @@ public final class RaceScreen implements GameScreen {
                 // Messages are hidden while any panel of states 3 to 6 is open.
                 if (message != null && state != 3 && state != 4 && state != 5 && state != 6) {
                     graphics.setColor(3561112);
-                    graphics.fillRect((getWidth2() - 120) / 2, 27, 120, GameBoard.lineHeight + 6);
+                    graphics.fillRect((getWidth2() - 120) / 2, 27, 120, GameBoard.itemHeight + 6);
                     graphics.setColor(15451397);
-                    graphics.drawRect((getWidth2() - 120) / 2, 27, 120, GameBoard.lineHeight + 6);
-                    textPainter.drawText(message, getWidth2() >> 1, 30, 17);
+                    graphics.drawRect((getWidth2() - 120) / 2, 27, 120, GameBoard.itemHeight + 6);
+                    textPainter.drawString(message, getWidth2() >> 1, 30, 17);
                 }
                 break;
             }
@@ -442,7 +442,7 @@ public final class RaceScreen implements GameScreen {
     public final void drawSpeedometer(Graphics graphics) {
         int rightX = getWidth2() - 19;
         int bottomY = getHeight2() - 21;
-        switch (player.getSteer()) {
+        switch (player.getRpmGear()) {
             case 0:
                 graphics.drawLine(rightX - 14, bottomY, rightX, bottomY);
                 return;
@@ -482,11 +482,11 @@ public final class RaceScreen implements GameScreen {
      * is behind the other car.
      */
     public final int getGapTo(Car other) {
-        return player.getY() - other.getY();
+        return player.getPosY() - other.getPosY();
     }
 
     public final byte getPlayerLap() {
-        return player.getLap();
+        return player.getStartAngle();
     }
 
     /**
@@ -495,12 +495,12 @@ public final class RaceScreen implements GameScreen {
      */
     public final byte getRankOf(Car other) {
         byte rank = 1;
-        if (other.getY() > player.getY()) {
+        if (other.getPosY() > player.getPosY()) {
             rank = 2;
         }
 
         for (int carIndex = 0; carIndex < opponentCount; carIndex++) {
-            if (other.getY() > cars[carIndex].getY()) {
+            if (other.getPosY() > cars[carIndex].getPosY()) {
                 rank++;
             }
         }
@@ -606,7 +606,7 @@ public final class RaceScreen implements GameScreen {
      * Keys are ignored while the screen is hidden. With skipAction the game-action lookup is
      * skipped and action stays 0.
      */
-    public final void onKey(int key, boolean skipAction) {
+    public final void handleKeyPress(int key, boolean skipAction) {
         if (!running) {
             return;
         }
@@ -631,8 +631,8 @@ public final class RaceScreen implements GameScreen {
                 if (key == -21) {
                     openPauseMenu();
                     if (skipAction) {
-                        canvas.setBusy(true);
-                        canvas.setBusy(false);
+                        canvas.clearSoftKey(true);
+                        canvas.clearSoftKey(false);
                         return;
                     }
                 }
@@ -642,27 +642,27 @@ public final class RaceScreen implements GameScreen {
                 if (key == -22 || key == -21 || key == 0) {
                     openPauseMenu();
                 } else if (action == 2) {
-                    player.step2Left();
+                    player.steerLeft(0, true);
                 } else if (action == 5) {
-                    player.step2Right();
-                } else if (key == 51 && player.canUseSpecial()) {
-                    if (state == 2 && player.canSpecial()) {
+                    player.steerRight(0, true);
+                } else if (key == 51 && player.isAiActive()) {
+                    if (state == 2 && player.canShiftUp()) {
                         byte special;
-                        if ((special = player.getSpecialValue()) > 0) {
-                            message = Resources.getString(101);
+                        if ((special = player.getShiftDirection()) > 0) {
+                            message = AppUtils.getText(101);
                         } else if (special < 0) {
-                            message = Resources.getString(24);
+                            message = AppUtils.getText(24);
                         } else {
-                            message = Resources.getString(100);
+                            message = AppUtils.getText(100);
                         }
                         messageTicks = 0;
                     }
-                } else if (key == 49 && player.canUseSpecial() && player.getNosCount() > 1 && state == 2) {
-                    player.useNos();
+                } else if (key == 49 && player.isAiActive() && player.getGear() > 1 && state == 2) {
+                    player.shiftDown();
                 }
                 if (skipAction) {
-                    canvas.setBusy(true);
-                    canvas.setBusy(false);
+                    canvas.clearSoftKey(true);
+                    canvas.clearSoftKey(false);
                     return;
                 }
                 break;
@@ -671,8 +671,8 @@ public final class RaceScreen implements GameScreen {
                 if (key == -21 || key == 0) {
                     state = previousState;
                     if (skipAction) {
-                        canvas.setBusy(true);
-                        canvas.setBusy(false);
+                        canvas.clearSoftKey(true);
+                        canvas.clearSoftKey(false);
                         return;
                     }
                     break;
@@ -685,20 +685,20 @@ public final class RaceScreen implements GameScreen {
                         menuSelection = 0;
                         state = 5;
                     } else if (menuSelection == 2) {
-                        menuItems = Resources.buildMenu(3, midlet.getLevel());
+                        menuItems = AppUtils.loadStringTable(3, midlet.getLevel());
                         menuSelection = 0;
                         state = 6;
-                        canvas.setBusy(true);
-                        canvas.setBusy(false);
+                        canvas.clearSoftKey(true);
+                        canvas.clearSoftKey(false);
                     } else {
                         state = previousState;
-                        canvas.setBusy(true);
-                        canvas.setBusy(false);
+                        canvas.clearSoftKey(true);
+                        canvas.clearSoftKey(false);
                     }
 
                     if (skipAction) {
-                        canvas.setBusy(true);
-                        canvas.setBusy(false);
+                        canvas.clearSoftKey(true);
+                        canvas.clearSoftKey(false);
                         return;
                     }
                 } else if (action == 6) {
@@ -731,8 +731,8 @@ public final class RaceScreen implements GameScreen {
                     menuSelection = 0;
                     state = 4;
                     if (skipAction) {
-                        canvas.setBusy(true);
-                        canvas.setBusy(false);
+                        canvas.clearSoftKey(true);
+                        canvas.clearSoftKey(false);
                         return;
                     }
                 }
@@ -744,8 +744,8 @@ public final class RaceScreen implements GameScreen {
                     state = 4;
                     menuItems = null;
                     if (skipAction) {
-                        canvas.setBusy(true);
-                        canvas.setBusy(false);
+                        canvas.clearSoftKey(true);
+                        canvas.clearSoftKey(false);
                         return;
                     }
                 } else if (action == 6) {
@@ -778,7 +778,7 @@ public final class RaceScreen implements GameScreen {
         menuSelection = 0;
     }
 
-    public final void clearAction(int key) {
+    public final void handleKeyRelease(int key) {
         lastAction = 0;
     }
 
@@ -790,7 +790,7 @@ public final class RaceScreen implements GameScreen {
         return effectsOn;
     }
 
-    public final void onShown() {
+    public final void show() {
         running = true;
         startTimer();
     }
@@ -798,7 +798,7 @@ public final class RaceScreen implements GameScreen {
     /**
      * Hiding stops ticks and opens the pause menu, so returning never resumes racing directly.
      */
-    public final void onHidden() {
+    public final void hide() {
         running = false;
         stopTimer();
         openPauseMenu();
@@ -854,9 +854,9 @@ public final class RaceScreen implements GameScreen {
             dataOut.writeBoolean(effectsOn);
             dataOut.writeBoolean(isNight);
             dataOut.writeBoolean(isTimeTrial);
-            player.write(dataOut);
+            player.save(dataOut);
             for (int carIndex = 0; carIndex < opponentCount; carIndex++) {
-                cars[carIndex].write(dataOut);
+                cars[carIndex].save(dataOut);
             }
 
             bytes = stream.toByteArray();
@@ -893,7 +893,7 @@ public final class RaceScreen implements GameScreen {
             // The minimap must be loaded before startRace, which reads its size.
             mapImage = null;
             Runtime.getRuntime().gc();
-            mapImage = Resources.loadImage(new StringBuffer().append("/map").append(trackX).append("_").append(trackY).append(".png").toString());
+            mapImage = AppUtils.loadImage(new StringBuffer().append("/map").append(trackX).append("_").append(trackY).append(".png").toString());
             opponentCount = dataIn.readByte();
             playerSlot = dataIn.readByte();
             carModel = dataIn.readByte();
@@ -909,9 +909,9 @@ public final class RaceScreen implements GameScreen {
             state = 0;
             cameraX = savedCameraX;
             cameraY = savedCameraY;
-            player.read(dataIn);
+            player.load(dataIn);
             for (int carIndex = 0; carIndex < opponentCount; carIndex++) {
-                cars[carIndex].read(dataIn);
+                cars[carIndex].load(dataIn);
             }
             stream.close();
         } catch (Exception ex) {
@@ -934,7 +934,7 @@ public final class RaceScreen implements GameScreen {
         return ((Displayable) canvas).getHeight();
     }
 
-    public final boolean isRunning() {
+    public final boolean isPaused() {
         return running;
     }
 
@@ -950,7 +950,7 @@ public final class RaceScreen implements GameScreen {
         int baseCount;
         // Each strip needs at least 15 tiles, otherwise the step is zero and the division throws.
         // A 30-tile strip gives step 2 and progress 0 to 14.
-        int baseStep = (baseCount = (baseImage = Resources.loadImage("/baseTiles.png")).getWidth() / 16) / 15;
+        int baseStep = (baseCount = (baseImage = AppUtils.loadImage("/baseTiles.png")).getWidth() / 16) / 15;
         for (int tileIndex = 0; tileIndex < baseCount; tileIndex++) {
             tileImages[tileIndex][0] = Image.createImage(16, 16);
             Graphics tileGraphics;
@@ -960,7 +960,7 @@ public final class RaceScreen implements GameScreen {
         Runtime.getRuntime().gc();
         Image extraImage;
         int extraCount;
-        int extraStep = (extraCount = (extraImage = Resources.loadImage(new StringBuffer().append("/extraTiles").append(trackX).append(".png").toString())).getWidth() / 16) / 15;
+        int extraStep = (extraCount = (extraImage = AppUtils.loadImage(new StringBuffer().append("/extraTiles").append(trackX).append(".png").toString())).getWidth() / 16) / 15;
         for (int extraIndex = 0; extraIndex < extraCount; extraIndex++) {
             tileImages[extraIndex + 32][0] = Image.createImage(16, 16);
             Graphics extraGraphics;
@@ -979,8 +979,8 @@ public final class RaceScreen implements GameScreen {
         for (int variant = 1; variant < tileImages[30].length; variant++) {
             tileImages[30][variant] = Image.createImage(16, 16);
             Graphics cacheGraphics = tileImages[30][variant].getGraphics();
-            TextRenderer cacheRenderer;
-            (cacheRenderer = new TextRenderer(cacheGraphics)).drawTile(tileImages[30][0], 0, 0, 20, getSurfaceGrip(variant));
+            SmallFontRenderer cacheRenderer;
+            (cacheRenderer = new SmallFontRenderer(cacheGraphics)).drawImageRegion(tileImages[30][0], 0, 0, 20, getSurfaceGrip(variant));
         }
 
         // The track must have at least 20 tiles, or the step is zero. Progress runs 60 to 79.
@@ -994,15 +994,15 @@ public final class RaceScreen implements GameScreen {
             int typeBits = (tileValue = tiles[tileIndex]) & (wide != 0 ? 768 : 192);
             short baseIndex;
             // Tile values are 1-based, so value 1 uses image row 0.
-            short imageIndex = (short) ((baseIndex = (short) (tileValue - 1)) & (wide != 0 ? Resources.tileMaskHigh : Resources.tileMaskLow));
+            short imageIndex = (short) ((baseIndex = (short) (tileValue - 1)) & (wide != 0 ? AppUtils.highMask : AppUtils.lowMask));
             int variantIndex = typeBits >> (wide != 0 ? 8 : 6);
             int grip;
             // build a transformed copy of the tile the first time this variant is needed
             if ((grip = getSurfaceGrip(typeBits)) != 0 && tileImages[imageIndex][variantIndex] == null) {
                 tileImages[imageIndex][variantIndex] = Image.createImage(16, 16);
                 Graphics cacheGraphics = tileImages[imageIndex][variantIndex].getGraphics();
-                TextRenderer cacheRenderer;
-                (cacheRenderer = new TextRenderer(cacheGraphics)).drawTile(tileImages[imageIndex][0], 0, 0, 20, grip);
+                SmallFontRenderer cacheRenderer;
+                (cacheRenderer = new SmallFontRenderer(cacheGraphics)).drawImageRegion(tileImages[imageIndex][0], 0, 0, 20, grip);
             }
 
             loadProgress = (byte) (60 + tileIndex / cacheStep);
@@ -1023,7 +1023,7 @@ public final class RaceScreen implements GameScreen {
                 if (levelNo >= 9) {
                     skip *= 2;
                 }
-                Resources.skipData(trackData, skip);
+                AppUtils.skipFully(trackData, skip);
             }
 
             trackWidth = trackData.readShort();
@@ -1041,8 +1041,8 @@ public final class RaceScreen implements GameScreen {
                 short maskedTile;
                 // With effects on, about one in ten tiles of index 19 or 17 becomes tile 31. Its
                 // type bits are kept, so any variant of row 30 may be needed.
-                if ((effectsOn && (((maskedTile = (short) (tiles[tileIndex] & (levelIndex < 9 ? (int) Resources.tileMaskLow : (int) Resources.tileMaskHigh)))
-                        == (short) 19 || maskedTile == (short) 17))) && Resources.randomInt(10) == 0) {
+                if ((effectsOn && (((maskedTile = (short) (tiles[tileIndex] & (levelIndex < 9 ? (int) AppUtils.lowMask : (int) AppUtils.highMask)))
+                        == (short) 19 || maskedTile == (short) 17))) && AppUtils.randomInt(10) == 0) {
                     tiles[tileIndex] = (short) (0x1f | tiles[tileIndex] & (levelIndex < 9 ? 192 : 768));
                 }
 
@@ -1058,7 +1058,7 @@ public final class RaceScreen implements GameScreen {
                 DataInputStream checkData = new DataInputStream(checkStream);
                 int levelSlot = trackX * 2 + trackY;
                 for (int slot = 0; slot < levelSlot; slot++) {
-                    Resources.skipData(checkData, checkData.readShort() * 4);
+                    AppUtils.skipFully(checkData, checkData.readShort() * 4);
                 }
                 checkpoints = new short[checkData.readShort()][];
                 for (int cpIndex = 0; cpIndex < checkpoints.length; cpIndex++) {
@@ -1096,47 +1096,47 @@ public final class RaceScreen implements GameScreen {
         }
     }
 
-    private void drawHud(Graphics g, TextRenderer text) {
+    private void drawHud(Graphics g, SmallFontRenderer text) {
         g.setColor(16777215);
-        g.setFont(Resources.font);
+        g.setFont(AppUtils.plainFont);
         g.drawImage(hudImage, getWidth2() - 2, getHeight2() - 2, 40);
 
         g.setColor(0x333333);
         // The bar shrinks as boost grows. Boost 0 gives 11 px, 100 gives 5 px and 200 gives 0.
-        g.fillRect(getWidth2() - 10, getHeight2() - 48, 7, 11 * (200 - player.getBoostLevel()) / 200);
+        g.fillRect(getWidth2() - 10, getHeight2() - 48, 7, 11 * (200 - player.getBoostLeft()) / 200);
         g.setColor(0x000000);
 
         drawSpeedometer(g);
 
         g.setColor(16777215);
-        g.setFont(Resources.smallFont);
+        g.setFont(AppUtils.plainFont);
 
-        if (player.getSpeed() < 100) {
+        if (player.getDisplaySpeed() < 100) {
             // Anchor 36 is LEFT | BOTTOM and 40 is RIGHT | BOTTOM. Three-digit speeds shift left
             // by speedWideOffsetX.
-            text.drawText(Integer.toString(player.getSpeed()), getWidth2() - 33 + speedOffsetX, getHeight2() - 3 + hudBaselineY, 36);
+            text.drawString(Integer.toString(player.getDisplaySpeed()), getWidth2() - 33 + speedOffsetX, getHeight2() - 3 + hudBaselineY, 36);
         } else {
-            text.drawText(Integer.toString(player.getSpeed()), getWidth2() - 33 + speedWideOffsetX + speedOffsetX, getHeight2() - 3 + hudBaselineY, 36);
+            text.drawString(Integer.toString(player.getDisplaySpeed()), getWidth2() - 33 + speedWideOffsetX + speedOffsetX, getHeight2() - 3 + hudBaselineY, 36);
         }
 
-        text.drawText(Integer.toString(player.getNosCount()), getWidth2() - 11 + lapOffsetX, getHeight2() - 3 + hudBaselineY, 36);
+        text.drawString(Integer.toString(player.getGear()), getWidth2() - 11 + lapOffsetX, getHeight2() - 3 + hudBaselineY, 36);
 
-        g.setFont(Resources.font);
+        g.setFont(AppUtils.plainFont);
 
-        Resources.drawNumber(g, player.getPosition(), 1, 2);
+        AppUtils.drawText(g, player.getLapTimeText(), 1, 2);
 
-        Resources.formatArgs[0] = Integer.toString(player.getLap());
-        Resources.formatArgs[1] = Integer.toString(opponentCount + 1);
-        lapText = Resources.format("{0}/{1}", Resources.formatArgs);
-        Resources.drawLabel(g, lapText, getWidth2() - 1 - Resources.getStringWidth(lapText), 2);
+        AppUtils.scratch[0] = Integer.toString(player.getStartAngle());
+        AppUtils.scratch[1] = Integer.toString(opponentCount + 1);
+        lapText = AppUtils.formatMessage("{0}/{1}", AppUtils.scratch);
+        AppUtils.drawText(g, lapText, getWidth2() - 1 - AppUtils.measureText(lapText), 2);
 
         g.setClip(0, 0, getWidth2(), getHeight2());
         // Bit 1 marks a type 1 tile and bit 2 a type 2 tile. Type 4 sets neither, so it shows no
         // icon.
         if ((playerCollision & 1) > 0) {
-            text.drawTile(turnIcon, getWidth2() / 2, 10, 17, getTurnIconFrame(true));
+            text.drawImageRegion(turnIcon, getWidth2() / 2, 10, 17, getTurnIconFrame(true));
         } else if ((playerCollision & 2) > 0) {
-            text.drawTile(turnIcon, getWidth2() / 2, 10, 17, getTurnIconFrame(false) | 1);
+            text.drawImageRegion(turnIcon, getWidth2() / 2, 10, 17, getTurnIconFrame(false) | 1);
         }
 
         if (!isTimeTrial) {
@@ -1144,65 +1144,65 @@ public final class RaceScreen implements GameScreen {
 
             g.setColor(255);
             for (int carIndex = 0; carIndex < opponentCount; carIndex++) {
-                drawMinimapDot(g, cars[carIndex].getX(), cars[carIndex].getY());
+                drawMinimapDot(g, cars[carIndex].getPosX(), cars[carIndex].getPosY());
             }
 
             g.setColor(0xFF0000);
-            drawMinimapDot(g, player.getX(), player.getY());
+            drawMinimapDot(g, player.getPosX(), player.getPosY());
         }
 
         if (state == 4 || state == 5 || state == 6 || state == 3) {
             g.setColor(3561112);
-            g.fillRect((getWidth2() - GameBoard.panelWidth) / 2, GameBoard.panelY, GameBoard.panelWidth, GameBoard.panelHeight);
+            g.fillRect((getWidth2() - GameBoard.paneWidth) / 2, GameBoard.paneX, GameBoard.paneWidth, GameBoard.paneHeight);
             g.setColor(15451397);
-            g.drawRect((getWidth2() - GameBoard.panelWidth) / 2, GameBoard.panelY, GameBoard.panelWidth, GameBoard.panelHeight);
-            g.drawImage(Resources.marker, getWidth2() >> 1, GameBoard.panelY - 2, 17);
+            g.drawRect((getWidth2() - GameBoard.paneWidth) / 2, GameBoard.paneX, GameBoard.paneWidth, GameBoard.paneHeight);
+            g.drawImage(AppUtils.logoImage, getWidth2() >> 1, GameBoard.paneX - 2, 17);
         }
-        int panelLeft = (getWidth2() - GameBoard.panelWidth) / 2;
+        int panelLeft = (getWidth2() - GameBoard.paneWidth) / 2;
         if (state == 1) {
             // countdown before the start
-            Resources.drawLabel(g, Integer.toString(3 - (frameCount / 5)), (getWidth2() >> 1) - 4, 40);
+            AppUtils.drawText(g, Integer.toString(3 - (frameCount / 5)), (getWidth2() >> 1) - 4, 40);
             g.setClip(0, 0, getWidth2(), getHeight2());
             return;
         }
         if (state == 3) {
             g.setColor(15451397);
-            g.setFont(Resources.font);
-            text.drawText(Resources.getString(38), getWidth2() >> 1, GameBoard.panelTop + 20, 17);
-            Resources.formatArgs[0] = Resources.getString(39);
-            Resources.formatArgs[1] = Integer.toString(player.getLap());
-            Resources.formatArgs[2] = Integer.toString(opponentCount + 1);
-            text.drawText(Resources.format("{0} {1}/{2}", Resources.formatArgs), getWidth2() >> 1, GameBoard.panelTop + GameBoard.lineHeight + 20, 17);
-            Resources.formatArgs[0] = Resources.getString(40);
-            Resources.formatArgs[1] = player.getTimeText();
-            text.drawText(Resources.format("{0} {1}", Resources.formatArgs), getWidth2() >> 1, GameBoard.panelTop + GameBoard.lineHeight * 2 + 20, 17);
+            g.setFont(AppUtils.plainFont);
+            text.drawString(AppUtils.getText(38), getWidth2() >> 1, GameBoard.paneY + 20, 17);
+            AppUtils.scratch[0] = AppUtils.getText(39);
+            AppUtils.scratch[1] = Integer.toString(player.getStartAngle());
+            AppUtils.scratch[2] = Integer.toString(opponentCount + 1);
+            text.drawString(AppUtils.formatMessage("{0} {1}/{2}", AppUtils.scratch), getWidth2() >> 1, GameBoard.paneY + GameBoard.itemHeight + 20, 17);
+            AppUtils.scratch[0] = AppUtils.getText(40);
+            AppUtils.scratch[1] = player.getBestLapText();
+            text.drawString(AppUtils.formatMessage("{0} {1}", AppUtils.scratch), getWidth2() >> 1, GameBoard.paneY + GameBoard.itemHeight * 2 + 20, 17);
             if (newRecord) {
-                text.drawText(Resources.getString(94), getWidth2() >> 1, GameBoard.panelTop + GameBoard.lineHeight * 3 + 20, 17);
+                text.drawString(AppUtils.getText(94), getWidth2() >> 1, GameBoard.paneY + GameBoard.itemHeight * 3 + 20, 17);
             }
 
         } else {
             if (state == 4) {
                 g.setColor(0);
                 // The highlight moves down one line per menu item.
-                g.fillRoundRect((getWidth2() - menuWidth) / 2, menuShiftY + GameBoard.panelTop + menuTopOffset + GameBoard.lineHeight - 2 + menuSelection * GameBoard.lineHeight, menuWidth, menuHeight, 3, 3);
+                g.fillRoundRect((getWidth2() - menuWidth) / 2, menuShiftY + GameBoard.paneY + menuTopOffset + GameBoard.itemHeight - 2 + menuSelection * GameBoard.itemHeight, menuWidth, menuHeight, 3, 3);
                 g.setColor(15451397);
-                int panelTop = GameBoard.panelTop;
+                int panelTop = GameBoard.paneY;
                 int firstY;
-                text.drawText(Resources.getString(1), getWidth2() >> 1, firstY = panelTop + (GameBoard.lineHeight + menuTopOffset), 17);
+                text.drawString(AppUtils.getText(1), getWidth2() >> 1, firstY = panelTop + (GameBoard.itemHeight + menuTopOffset), 17);
                 int secondY;
-                text.drawText(Resources.getString(4), getWidth2() >> 1, secondY = firstY + GameBoard.lineHeight, 17);
+                text.drawString(AppUtils.getText(4), getWidth2() >> 1, secondY = firstY + GameBoard.itemHeight, 17);
                 int thirdY;
-                text.drawText(Resources.getString(5), getWidth2() >> 1, thirdY = secondY + GameBoard.lineHeight, 17);
-                text.drawText(Resources.getString(43), getWidth2() >> 1, thirdY + GameBoard.lineHeight, 17);
+                text.drawString(AppUtils.getText(5), getWidth2() >> 1, thirdY = secondY + GameBoard.itemHeight, 17);
+                text.drawString(AppUtils.getText(43), getWidth2() >> 1, thirdY + GameBoard.itemHeight, 17);
                 drawSoftKeys(g, true, 8, 10);
 
             } else if (state == 5) {
                 g.setColor(0);
-                g.fillRoundRect((getWidth2() - menuWidth) / 2, optionsTopOffset + menuShiftY + GameBoard.panelTop + GameBoard.lineHeight - 2, menuWidth, menuHeight, 3, 3);
+                g.fillRoundRect((getWidth2() - menuWidth) / 2, optionsTopOffset + menuShiftY + GameBoard.paneY + GameBoard.itemHeight - 2, menuWidth, menuHeight, 3, 3);
                 g.setColor(15451397);
-                text.drawText(Resources.getString(85), panelLeft + 26, optionsTopOffset + GameBoard.panelTop + GameBoard.lineHeight, 20);
+                text.drawString(AppUtils.getText(85), panelLeft + 26, optionsTopOffset + GameBoard.paneY + GameBoard.itemHeight, 20);
                 int boxX = getWidth2() - panelLeft - 34;
-                int boxY = optionsTopOffset + GameBoard.panelTop + GameBoard.lineHeight - 4 + 8;
+                int boxY = optionsTopOffset + GameBoard.paneY + GameBoard.itemHeight - 4 + 8;
                 g.drawRect(boxX, boxY - 4, 8, 7);
 
                 // check mark when sound is on
@@ -1215,7 +1215,7 @@ public final class RaceScreen implements GameScreen {
                 g.setColor(15451397);
 
                 for (int itemIndex = menuSelection; itemIndex <= Math.min(menuItems.length - 1, menuSelection + 5); itemIndex++) {
-                    text.drawText(menuItems[itemIndex], panelLeft + 10, GameBoard.panelTop + 20 + (itemIndex - menuSelection) * GameBoard.lineHeight, 20);
+                    text.drawString(menuItems[itemIndex], panelLeft + 10, GameBoard.paneY + 20 + (itemIndex - menuSelection) * GameBoard.itemHeight, 20);
                 }
                 int scrollRange;
                 if ((scrollRange = menuItems.length - 5) >= 1) {
@@ -1241,19 +1241,19 @@ public final class RaceScreen implements GameScreen {
             rightKey = temp;
         }
         graphics.setColor(3561112);
-        graphics.fillRect(0, getHeight2() - GameBoard.lineHeight - hudBottomPad, getWidth2(), GameBoard.lineHeight);
-        graphics.setFont(Resources.font);
+        graphics.fillRect(0, getHeight2() - GameBoard.itemHeight - hudBottomPad, getWidth2(), GameBoard.itemHeight);
+        graphics.setFont(AppUtils.plainFont);
         graphics.setColor(0);
         graphics.setColor(15451397);
         if (!swap) {
             if (state != 6) {
-                textPainter.drawText(Resources.getString(leftKey), 1, getHeight2() - 1 + softKeyShift, 36);
+                textPainter.drawString(AppUtils.getText(leftKey), 1, getHeight2() - 1 + softKeyShift, 36);
             }
-            textPainter.drawText(Resources.getString(rightKey), getWidth2() - 1, getHeight2() - 1 + softKeyShift, 40);
+            textPainter.drawString(AppUtils.getText(rightKey), getWidth2() - 1, getHeight2() - 1 + softKeyShift, 40);
         } else {
-            textPainter.drawText(Resources.getString(leftKey), 1, getHeight2() - 1 + softKeyShift, 36);
+            textPainter.drawString(AppUtils.getText(leftKey), 1, getHeight2() - 1 + softKeyShift, 36);
             if (state != 6) {
-                textPainter.drawText(Resources.getString(rightKey), getWidth2() - 1, getHeight2() - 1 + softKeyShift, 40);
+                textPainter.drawString(AppUtils.getText(rightKey), getWidth2() - 1, getHeight2() - 1 + softKeyShift, 40);
             }
         }
     }
@@ -1315,96 +1315,96 @@ public final class RaceScreen implements GameScreen {
 
         switch (state) {
             case 1: {
-                player.step(150);
+                player.update(150);
                 if (frameCount == 15) {
                     state = 2;
                     for (int carIndex = 0; carIndex < opponentCount; carIndex++) {
-                        cars[carIndex].resetForRace();
+                        cars[carIndex].enterRaceMode();
                     }
-                    player.resetForRace();
+                    player.enterRaceMode();
                 }
                 break;
             }
             case 2: {
-                playerCollision = sampleTileNearby(player.getX(), player.getY(), true);
+                playerCollision = sampleTileNearby(player.getPosX(), player.getPosY(), true);
 
                 if (isTimeTrial) {
-                    if (player.getY() < 100) {
-                        player.recover();
-                        newRecord = midlet.isNewBest(trackX, trackY, player.getScore());
+                    if (player.getPosY() < 100) {
+                        player.completeLap();
+                        newRecord = midlet.isNewBest(trackX, trackY, player.getBestLap());
                         state = 3;
                         frameCount = 0;
                         message = null;
                     }
-                } else if (playerCollision == 4 && player.getCheckpoint() == 0) {
-                    player.recover();
-                    message = Resources.getString(23);
-                    if (player.getLapCount() >= requiredLaps) {
-                        newRecord = midlet.isNewBest(trackX, trackY, player.getScore());
+                } else if (playerCollision == 4 && player.getControlState() == 0) {
+                    player.completeLap();
+                    message = AppUtils.getText(23);
+                    if (player.getLapsCompleted() >= requiredLaps) {
+                        newRecord = midlet.isNewBest(trackX, trackY, player.getBestLap());
                         state = 3;
                         frameCount = 0;
                         message = null;
                     }
                 }
 
-                if (!isTimeTrial && playerCollision > 0 && player.atCheckpoint()) {
+                if (!isTimeTrial && playerCollision > 0 && player.isClose()) {
                     byte checkpointCur;
                     byte nextCheckpoint;
                     // After the last checkpoint the target wraps to 0, which is the start line.
-                    if ((nextCheckpoint = (byte) ((checkpointCur = player.getCheckpoint()) + 1)) >= checkpoints.length) {
+                    if ((nextCheckpoint = (byte) ((checkpointCur = player.getControlState()) + 1)) >= checkpoints.length) {
                         nextCheckpoint = 0;
                     }
-                    player.setCheckpointIndex(nextCheckpoint);
-                    player.setCheckpoint(checkpoints[nextCheckpoint]);
+                    player.setControlState(nextCheckpoint);
+                    player.setAnchor(checkpoints[nextCheckpoint]);
                 }
 
-                player.step(150);
+                player.update(150);
 
                 if (state == 3) {
-                    player.stop();
+                    player.enterIdleMode();
                 }
 
                 for (int carIndex = opponentCount - 1; carIndex >= 0; carIndex--) {
-                    opponentCollision = sampleTileNearby(cars[carIndex].getX(), cars[carIndex].getY(), false);
-                    if (opponentCollision == 4 && cars[carIndex].getCheckpoint() == 0) {
-                        cars[carIndex].recover();
+                    opponentCollision = sampleTileNearby(cars[carIndex].getPosX(), cars[carIndex].getPosY(), false);
+                    if (opponentCollision == 4 && cars[carIndex].getControlState() == 0) {
+                        cars[carIndex].completeLap();
                     }
 
                     if (isTimeTrial) {
                         // isFinished stops a car from adding to the place counter twice. Cars
                         // finishing in the same tick as the player count ahead of it.
-                        if (cars[carIndex].getY() < 100 && !cars[carIndex].isFinished()) {
-                            cars[carIndex].recover();
-                            cars[carIndex].stop();
+                        if (cars[carIndex].getPosY() < 100 && !cars[carIndex].isIdle()) {
+                            cars[carIndex].completeLap();
+                            cars[carIndex].enterIdleMode();
                             lapCount++;
                         }
-                    } else if (opponentCollision > 0 && cars[carIndex].atCheckpoint()) {
+                    } else if (opponentCollision > 0 && cars[carIndex].isClose()) {
                         byte checkpointCur;
                         byte nextCheckpoint;
-                        if ((nextCheckpoint = (byte) ((checkpointCur = cars[carIndex].getCheckpoint()) + 1)) >= checkpoints.length) {
+                        if ((nextCheckpoint = (byte) ((checkpointCur = cars[carIndex].getControlState()) + 1)) >= checkpoints.length) {
                             nextCheckpoint = 0;
                         }
-                        cars[carIndex].setCheckpointIndex(nextCheckpoint);
-                        cars[carIndex].setCheckpoint(checkpoints[nextCheckpoint]);
+                        cars[carIndex].setControlState(nextCheckpoint);
+                        cars[carIndex].setAnchor(checkpoints[nextCheckpoint]);
                     }
-                    cars[carIndex].step(150);
+                    cars[carIndex].update(150);
                 }
 
                 if (state == 3 && isTimeTrial) {
-                    player.setPosition(lapCount);
+                    player.setStartAngle(lapCount);
                 } else {
-                    player.setPosition(computePosition());
+                    player.setStartAngle(computePosition());
                 }
 
                 for (int carIndex = 0; carIndex < opponentCount; carIndex++) {
-                    cars[carIndex].applyAi(true);
+                    cars[carIndex].setRaceStarted(true);
                 }
 
                 // Only the first opponent touching the player is handled each tick.
                 for (int hitIndex = opponentCount - 1; hitIndex >= 0; --hitIndex) {
-                    if (player.collides(cars[hitIndex].getX(), cars[hitIndex].getY(), cars[hitIndex].getHitWidth() - 6, cars[hitIndex].getHitHeight() - 6, cars[hitIndex].getAngle())) {
-                        if (player.isHitting()) {
-                            cars[hitIndex].applyHit();
+                    if (player.collideWith(cars[hitIndex].getPosX(), cars[hitIndex].getPosY(), cars[hitIndex].getWidth2() - 6, cars[hitIndex].getHeight2() - 6, cars[hitIndex].getAngleIndex())) {
+                        if (player.isCollided()) {
+                            cars[hitIndex].slowDown();
                         }
                         break;
                     }
@@ -1415,34 +1415,34 @@ public final class RaceScreen implements GameScreen {
                         if (outerIndex == innerIndex) {
                             continue;
                         }
-                        if (cars[outerIndex].collides(cars[innerIndex].getX(), cars[innerIndex].getY(), cars[innerIndex].getHitWidth() - 6, cars[innerIndex].getHitHeight() - 6, cars[innerIndex].getAngle())) {
+                        if (cars[outerIndex].collideWith(cars[innerIndex].getPosX(), cars[innerIndex].getPosY(), cars[innerIndex].getWidth2() - 6, cars[innerIndex].getHeight2() - 6, cars[innerIndex].getAngleIndex())) {
                             break;
                         }
                     }
                 }
-                player.updatePhysics();
+                player.checkWallCollision();
                 for (int carIndex = opponentCount - 1; carIndex >= 0; carIndex--) {
-                    cars[carIndex].updatePhysics();
+                    cars[carIndex].checkWallCollision();
                 }
-                if (!player.isOnTrack()) {
-                    showMessage(Resources.getString(42));
+                if (!player.isMoving()) {
+                    showMessage(AppUtils.getText(42));
                 }
 
                 // the camera follows the player unless another car is targeted
                 if (cameraTarget == opponentCount) {
-                    cameraX = player.getX() - (getWidth2() >> 1);
-                    cameraY = player.getY() - (getHeight2() >> 1);
+                    cameraX = player.getPosX() - (getWidth2() >> 1);
+                    cameraY = player.getPosY() - (getHeight2() >> 1);
                     break;
                 }
-                cameraX = cars[cameraTarget].getX() - (getWidth2() >> 1);
-                cameraY = cars[cameraTarget].getY() - (getHeight2() >> 1);
+                cameraX = cars[cameraTarget].getPosX() - (getWidth2() >> 1);
+                cameraY = cars[cameraTarget].getPosY() - (getHeight2() >> 1);
                 break;
             }
             case 3: {
                 // The result panel shows for about 3 s before the level ends. Returning skips the
                 // repaint.
                 if (frameCount > 20) {
-                    midlet.endLevel(trackX, trackY, isNight, player.getLap() == 1, difficulty, newRecord, player.getScore());
+                    midlet.endLevel(trackX, trackY, isNight, player.getStartAngle() == 1, difficulty, newRecord, player.getBestLap());
                     return;
                 }
                 break;
@@ -1460,26 +1460,26 @@ public final class RaceScreen implements GameScreen {
     private byte computePosition() {
         byte position = 1;
         for (int carIndex = 0; carIndex < opponentCount; carIndex++) {
-            if (player.getLapCount() < cars[carIndex].getLapCount()) {
+            if (player.getLapsCompleted() < cars[carIndex].getLapsCompleted()) {
                 position++;
                 continue;
             }
-            if (player.getLapCount() != cars[carIndex].getLapCount()) {
+            if (player.getLapsCompleted() != cars[carIndex].getLapsCompleted()) {
                 continue;
             }
-            if (player.getCheckpoint() < cars[carIndex].getCheckpoint()) {
-                if (player.getCheckpoint() != 0) {
+            if (player.getControlState() < cars[carIndex].getControlState()) {
+                if (player.getControlState() != 0) {
                     position++;
                 }
                 continue;
             }
-            if (player.getCheckpoint() == cars[carIndex].getCheckpoint()) {
-                if (player.getDistance() > cars[carIndex].getDistance()) {
+            if (player.getControlState() == cars[carIndex].getControlState()) {
+                if (player.getLastDist() > cars[carIndex].getLastDist()) {
                     position++;
                 }
                 continue;
             }
-            if (cars[carIndex].getCheckpoint() == 0) {
+            if (cars[carIndex].getControlState() == 0) {
                 position++;
             }
         }
@@ -1509,7 +1509,7 @@ public final class RaceScreen implements GameScreen {
         }
     }
 
-    private void drawMap(Graphics graphics, TextRenderer text, int camX, int camY) {
+    private void drawMap(Graphics graphics, SmallFontRenderer text, int camX, int camY) {
         try {
             int offsetX = 0 - camX % 16;
             int offsetY = 0 - camY % 16;
@@ -1526,7 +1526,7 @@ public final class RaceScreen implements GameScreen {
                     int typeBits = tileId & (levelIndex < 9 ? 192 : 768);
                     int imageIndex = tileId - 1;
                     int variant = typeBits >> (levelIndex < 9 ? 6 : 8);
-                    int maskBits = levelIndex < 9 ? (int) Resources.tileMaskLow : (int) Resources.tileMaskHigh;
+                    int maskBits = levelIndex < 9 ? (int) AppUtils.lowMask : (int) AppUtils.highMask;
                     graphics.drawImage(tileImages[imageIndex & maskBits][variant], offsetX + dx * 16, offsetY + dy * 16, 20);
                 }
             }
