@@ -207,6 +207,10 @@ public final class GameBoard implements Lifecycle {
     private Image imgButtons;
     private Image imgRippleTop;
     private Image imgRipple;
+    /**
+     * Preview of the track on screen 7, loaded as mapLevels and subState change.
+     */
+    private Image mapImage;
 
     /**
      * Renderer built on the Graphics of the latest paint. wrapText measures with it, so at least
@@ -402,6 +406,10 @@ public final class GameBoard implements Lifecycle {
                 // Maps at or above unlockedMaps show text 102, and handleKey won't confirm them.
                 if (mapLevels >= unlockedMaps) {
                     ren.drawString(AppUtils.getText(102), getScreenWidth() >> 1, paneY + 0 + GameBoard.itemSpacing * 3, 17);
+                }
+                // The sprint row of intro mode has no preview.
+                if (!introMode && mapImage != null) {
+                    g.drawImage(mapImage, getScreenWidth() >> 1, paneY + GameBoard.itemSpacing * 3 + itemHeight, 17);
                 }
                 //miniature right arrows
                 ren.drawImageRegion(imgRippleTop, paneXOffset + 5, paneY + 5 + 6, 20, 1);
@@ -901,7 +909,7 @@ public final class GameBoard implements Lifecycle {
                     cursor = 0;
                     subState = 0;
                     Runtime.getRuntime().gc();
-                    AppUtils.loadImage("/map" + mapLevels + "_" + subState + ".png");
+                    mapImage = AppUtils.loadImage("/map" + mapLevels + "_" + subState + ".png");
                 } else if (routedKey == 5) {
                     mapLevels++;
                     if (mapLevels >= 4) {
@@ -910,7 +918,7 @@ public final class GameBoard implements Lifecycle {
                     cursor = 0;
                     subState = 0;
                     Runtime.getRuntime().gc();
-                    AppUtils.loadImage("/map" + mapLevels + "_" + subState + ".png");
+                    mapImage = AppUtils.loadImage("/map" + mapLevels + "_" + subState + ".png");
                 }
             break;
             case 14:
@@ -1145,9 +1153,9 @@ public final class GameBoard implements Lifecycle {
                     if (screen == 6) {
                         changeState((byte) 7);
                     } else {
-                        // On screen 17 the choice levels the player up on that card and returns to
+                        // On screen 17 the choice makes that card the player's car and returns to
                         // state 11, with the Car set back to card 0.
-                        player.levelUp(selectedItem);
+                        player.setSelectedSlot(selectedItem);
                         changeState((byte) 11);
                         mapView.setAngleIndex((byte) 0);
                     }
@@ -1538,7 +1546,7 @@ public final class GameBoard implements Lifecycle {
                 subState = 0;
                 mapLevels = 0;
                 Runtime.getRuntime().gc();
-                AppUtils.loadImage("/map" + mapLevels + "_" + subState + ".png");
+                mapImage = AppUtils.loadImage("/map" + mapLevels + "_" + subState + ".png");
                 hint = AppUtils.getText(32);
                 break;
             case 8:
@@ -1570,7 +1578,7 @@ public final class GameBoard implements Lifecycle {
                 mapLevels = player.getRange();
                 subState = player.getStance();
                 Runtime.getRuntime().gc();
-                AppUtils.loadImage("/map" + mapLevels + "_" + subState + ".png");
+                mapImage = AppUtils.loadImage("/map" + mapLevels + "_" + subState + ".png");
                 introMode = AppUtils.getText(12).equals(AppUtils.getHintText(subState));
                 break;
             case 14:
@@ -1761,7 +1769,7 @@ public final class GameBoard implements Lifecycle {
             subState = cursor;
             Runtime.getRuntime().gc();
             if (subState != 2) {
-                AppUtils.loadImage("/map" + mapLevels + "_" + subState + ".png");
+                mapImage = AppUtils.loadImage("/map" + mapLevels + "_" + subState + ".png");
             }
         }
     }
@@ -1780,7 +1788,7 @@ public final class GameBoard implements Lifecycle {
             subState = cursor;
             Runtime.getRuntime().gc();
             if (subState != 2) {
-                AppUtils.loadImage("/map" + mapLevels + "_" + subState + ".png");
+                mapImage = AppUtils.loadImage("/map" + mapLevels + "_" + subState + ".png");
             }
         }
     }

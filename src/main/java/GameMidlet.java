@@ -245,9 +245,9 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
     /** Stops the music. */
     public final void stopPlayer(int level) {
         try {
-            // Nothing happens while sound is off. Errors are swallowed, including a null player
-            // from createPlayer.
-            if (soundEnabled) {
+            // Stops the music whether sound is on or off, so turning sound off silences it. Errors
+            // are swallowed; a null player from createPlayer is skipped.
+            if (midiPlayer != null) {
                 switch (level) {
                     case ID_SPLASH:
                         if (midiPlayer.getState() == Player.STARTED) {

@@ -13,13 +13,13 @@ import javax.microedition.lcdui.Image;
 public final class PlayerCharacter {
 
     /**
-     * Wrap width for description rows beside the portrait; e.g. contentWidth 176 gives 121.
+     * Wrap width for description rows beside the portrait; e.g. a screen width of 176 gives 121.
      */
-    private final short LINE_X = (short) (GameBoard.contentWidth - 55);
+    private final short LINE_X;
     /**
      * Wider wrap width for rows below the portrait; 176 gives 156.
      */
-    private final short OFFSET = (short) (GameBoard.contentWidth - 20);
+    private final short OFFSET;
 
     /**
      * Starting values of slots 0 to 3; getSlotValue also returns them for slots not yet owned.
@@ -66,6 +66,8 @@ public final class PlayerCharacter {
     public PlayerCharacter(GameMidlet mid, GameBoard board, int flags) {
         midlet = mid;
         m_parent = board;
+        LINE_X = (short) (board.getScreenWidth() - 55);
+        OFFSET = (short) (board.getScreenWidth() - 20);
         m_flags = flags;
         // Three strings per character id: [id*3] description, [id*3+1] acquisition text, [id*3+2]
         // selection text. Ids reach 11, so up to 36 entries are read.

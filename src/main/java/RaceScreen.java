@@ -46,6 +46,8 @@ public final class RaceScreen implements Lifecycle {
     private Image hudImage = null;
     private Image nosImage = null;
     private Image smokeImage = null;
+    /** Drawn over every tile in rain. */
+    private Image wetFilter = null;
     private long lastFrameTime;
     private int trackWidth;
     private int trackHeight;
@@ -176,7 +178,7 @@ public final class RaceScreen implements Lifecycle {
         hudImage = AppUtils.loadImage("/hud.png");
         nosImage = AppUtils.loadImage("/nos.png");
         smokeImage = AppUtils.loadImage("/smoke.png");
-        AppUtils.loadImage("/wetFilter.png");
+        wetFilter = AppUtils.loadImage("/wetFilter.png");
 
         sparks = new Spark[15];
         for (int sparkIndex = 0; sparkIndex < sparks.length; sparkIndex++) {
@@ -875,7 +877,7 @@ public final class RaceScreen implements Lifecycle {
             DataInputStream dataIn = new DataInputStream(stream);
             int savedCameraX = dataIn.readInt();
             int savedCameraY = dataIn.readInt();
-            frameCount = dataIn.readInt();
+            int savedFrameCount = dataIn.readInt();
             trackIndex = dataIn.readInt();
             lastAction = dataIn.readInt();
             // The screen stays on the loading view. previousState holds the saved state for
@@ -907,6 +909,7 @@ public final class RaceScreen implements Lifecycle {
             // states are applied after it. Its state of 1 is forced back to 0.
             startRace();
             state = 0;
+            frameCount = savedFrameCount;
             cameraX = savedCameraX;
             cameraY = savedCameraY;
             player.load(dataIn);
@@ -955,6 +958,9 @@ public final class RaceScreen implements Lifecycle {
             tileImages[tileIndex][0] = Image.createImage(16, 16);
             Graphics tileGraphics;
             (tileGraphics = tileImages[tileIndex][0].getGraphics()).drawImage(baseImage, -(tileIndex * 16), 0, 20);
+            if (effectsOn) {
+                tileGraphics.drawImage(wetFilter, 0, 0, 20);
+            }
             loadProgress = (byte) (tileIndex / baseStep);
         }
         Runtime.getRuntime().gc();
@@ -965,6 +971,9 @@ public final class RaceScreen implements Lifecycle {
             tileImages[extraIndex + 32][0] = Image.createImage(16, 16);
             Graphics extraGraphics;
             (extraGraphics = tileImages[extraIndex + 32][0].getGraphics()).drawImage(extraImage, -(extraIndex * 16), 0, 20);
+            if (effectsOn) {
+                extraGraphics.drawImage(wetFilter, 0, 0, 20);
+            }
             loadProgress = (byte) (15 + extraIndex / extraStep);
         }
         Runtime.getRuntime().gc();
@@ -1441,7 +1450,7 @@ public final class RaceScreen implements Lifecycle {
             case 3: {
                 // The result panel shows for about 3 s before the level ends. Returning skips the
                 // repaint.
-                if (frameCount > 20) {
+                if (frameCount == 21) {
                     midlet.endLevel(trackX, trackY, isNight, player.getStartAngle() == 1, difficulty, newRecord, player.getBestLap());
                     return;
                 }
