@@ -28,12 +28,19 @@ final class Harness {
     }
 
     /** Starts a new GameMidlet; with fresh set, every record store is emptied first. */
-    static synchronized Harness launch(boolean fresh) throws Exception {
+    static Harness launch(boolean fresh) throws Exception {
+        return launch(fresh, "game.jad");
+    }
+
+    /** The same, the first time in this JVM with the given descriptor. */
+    static synchronized Harness launch(boolean fresh, String jad) throws Exception {
         if (midletClass == null) {
-            org.microemu.app.Headless.main(new String[] {"--device", "handset/device.xml", "--propertiesjad", "game.jad",
+            org.microemu.app.Headless.main(new String[] {"--device", "handset/device.xml", "--propertiesjad", jad,
                     "GameMidlet"});
             waitFor("the first MIDlet", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != null, 10000);
-            midletClass = org.microemu.MIDletBridge.getCurrentMIDlet().getClass();
+            MIDlet first = org.microemu.MIDletBridge.getCurrentMIDlet();
+            midletClass = first.getClass();
+            last = new Harness(first);
         }
         if (fresh) {
             for (int i = 0; i < 4; i++) {
@@ -43,7 +50,7 @@ final class Harness {
                 }
             }
         }
-        if (last != null) {
+        if (last != null && last.board() != null) {
             // The previous game's timers stop, as when its screens are hidden.
             call(last.board(), "hide");
             call(last.race(), "hide");
@@ -71,11 +78,19 @@ final class Harness {
         }
     }
 
-    /** A key pressed and released as a player would. */
+    /** A key pressed and released as a player would, then the frame the phone paints. */
     void press(int key) throws Exception {
         call(canvas, "keyPressed", key);
         call(canvas, "keyReleased", key);
+        frame();
         Thread.sleep(30);
+    }
+
+    /** Paints one frame of the canvas, as the phone's screen does; headless MicroEmulator paints none. */
+    javax.microedition.lcdui.Image frame() throws Exception {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight());
+        call(canvas, "paint", image.getGraphics());
+        return image;
     }
 
     void press(int key, int times) throws Exception {
@@ -104,6 +119,16 @@ final class Harness {
         waitFor("menu screen " + screen, () -> menu() == screen, ms);
     }
 
+    /** Waits for the race to be loaded and counting down or racing. */
+    void waitForRaceStart() throws Exception {
+        try {
+            waitFor("the race", () -> raceState() >= 1, 10000);
+        } catch (AssertionError e) {
+            throw new AssertionError("race not started: state " + raceState() + ", loaded " + get(race(), "loadProgress")
+                    + "%, menu " + menu() + ", shown " + Display.getDisplay(midlet).getCurrent());
+        }
+    }
+
     void waitForRace(int state, long ms) throws Exception {
         waitFor("race state " + state, () -> raceState() == state, ms);
     }
@@ -111,9 +136,66 @@ final class Harness {
     /** Picks the language and waits through the splash screens for the main menu. */
     void toMainMenu() throws Exception {
         waitForMenu(31, 3000);
+        frame();
         press(CONFIRM);
         waitForMenu(3, 15000);
         waitFor("the menu pane open", () -> num(board(), "stripHeight") == 96, 3000);
+    }
+
+    Object player() throws Exception {
+        return get(board(), "player");
+    }
+
+    /** Runs the race's own tick n times from the test thread, with its timer stopped. */
+    void tick(int n) throws Exception {
+        call(race(), "stopTimer");
+        for (int i = 0; i < n; i++) {
+            call(race(), "tick");
+        }
+    }
+
+    /** Ticks the race until it reaches the state, at most n ticks. */
+    void tickUntil(int state, int n) throws Exception {
+        for (int i = 0; i < n && raceState() != state; i++) {
+            tick(1);
+        }
+        if (raceState() != state) {
+            throw new AssertionError("race state " + raceState() + " after " + n + " ticks, not " + state);
+        }
+    }
+
+    /** Replaces the one record of a store, as the game keeps them. */
+    static void store(String name, byte[] data) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(name, true);
+        if (rs.getNumRecords() > 0) {
+            rs.setRecord(rs.enumerateRecords(null, null, false).nextRecordId(), data, 0, data.length);
+        } else {
+            rs.addRecord(data, 0, data.length);
+        }
+        rs.closeRecordStore();
+    }
+
+    static int records(String name) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(name, true);
+        int n = rs.getNumRecords();
+        rs.closeRecordStore();
+        return n;
+    }
+
+    /** A saved career: coins, progress, event id, event flags, selected car and the cars' values. */
+    static byte[] career(int coins, int progress, int event, int flags, int car, int... cars) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeInt(coins);
+        out.writeShort(progress);
+        out.writeByte(event);
+        out.writeInt(flags);
+        out.writeByte(car);
+        out.writeByte(cars.length);
+        for (int value : cars) {
+            out.writeInt(value);
+        }
+        return bytes.toByteArray();
     }
 
     static Object get(Object owner, String name) throws Exception {
