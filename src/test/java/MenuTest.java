@@ -301,4 +301,17 @@ public class MenuTest {
         String[] lines = (String[]) Harness.get(h.board(), "msgLines");
         assertTrue(lines[0], lines[0].startsWith("Racing game v1.0.0"));
     }
+
+    @Test
+    public void onlyAFasterTimeOnTheSameTrackIsANewBest() throws Exception {
+        Harness h = Harness.launch(true);
+        Harness.call(h.midlet, "saveScore", 0, 1, 5000, "A");
+        assertFalse((Boolean) Harness.call(h.midlet, "isNewBest", 0, 1, 5000));
+        assertFalse((Boolean) Harness.call(h.midlet, "isNewBest", 0, 1, 6000));
+        assertTrue((Boolean) Harness.call(h.midlet, "isNewBest", 0, 1, 4999));
+        assertTrue("another track", (Boolean) Harness.call(h.midlet, "isNewBest", 1, 1, 9000));
+        Harness.call(h.midlet, "saveScore", 0, 1, 4000, "B");
+        assertArrayEquals("one time a track", new String[] {"00:04:00", "B"}, (String[]) Harness.call(h.midlet, "loadScore", 0, 1));
+        assertEquals(1, Harness.records("3"));
+    }
 }

@@ -55,7 +55,8 @@ public class RaceTest {
     @Test
     public void raceCountsDownThenTheDriverSteersBrakesAndUsesNitro() throws Exception {
         Harness h = race(0, 0, 2, false, false);
-        h.tick(14);
+        h.tick(0);
+        h.tick(14 - Harness.num(h.race(), "frameCount"));
         assertEquals("counting down", 1, h.raceState());
         h.tick(1);
         assertEquals(2, h.raceState());
@@ -205,5 +206,59 @@ public class RaceTest {
         int y = Harness.num(spark, "y");
         h.tickUntil(2, 20);
         assertTrue("the rain falls", Harness.num(spark, "y") != y);
+    }
+
+    @Test
+    public void theDriverStartsLastOnTheGridAndTheHudPlaceSaysSo() throws Exception {
+        Harness h = race(0, 0, 2, false, false);
+        h.tickUntil(2, 20);
+        h.tick(1);
+        assertEquals(3, value(player(h), "getStartAngle"));
+    }
+
+    @Test
+    public void wallsPushTheCarBackOntoTheRoadAndSlowIt() throws Exception {
+        Harness h = race(0, 0, 1, false, false);
+        h.tickUntil(2, 20);
+        h.tick(10);
+        Object p = player(h);
+        steer(h, Harness.LEFT, 4);
+        boolean slowed = false;
+        for (int i = 0; i < 30; i++) {
+            int speed = value(p, "getDisplaySpeed");
+            h.tick(1);
+            // The left wall is the tile column left of the start column 3: x 32 to 47.
+            assertTrue("x " + value(p, "getPosX"), value(p, "getPosX") >= 40);
+            slowed |= value(p, "getDisplaySpeed") < speed;
+        }
+        assertTrue("slowed by the wall", slowed);
+    }
+
+    @Test
+    public void carsThatTouchArePushedApart() throws Exception {
+        Harness h = race(0, 0, 2, false, false);
+        h.tick(0);
+        Object a = cars(h)[0];
+        Object b = cars(h)[1];
+        int ax = value(a, "getPosX");
+        int ay = value(a, "getPosY");
+        Object[] box = {ax, ay, value(a, "getWidth2") - 6, value(a, "getHeight2") - 6, Harness.call(a, "getAngleIndex")};
+        assertFalse("apart on the grid", (Boolean) Harness.call(b, "collideWith", box));
+        Harness.call(b, "setPosX", ax + 4);
+        Harness.call(b, "setPosY", ay - 4);
+        assertTrue((Boolean) Harness.call(b, "collideWith", box));
+        assertTrue("pushed away", Math.abs(value(b, "getPosX") - ax) > 4 && Math.abs(value(b, "getPosY") - ay) > 4);
+    }
+
+    @Test
+    public void nitroRunsOutAndThenSaysSo() throws Exception {
+        Harness h = race(0, 0, 1, false, false);
+        h.tickUntil(2, 20);
+        hold(h, Harness.FIRE, 200);
+        Object p = player(h);
+        assertEquals(0, value(p, "getBoostLeft"));
+        assertFalse((Boolean) Harness.call(p, "isBoosting"));
+        hold(h, Harness.FIRE, 1);
+        assertEquals("No nitro!", Harness.get(h.race(), "message"));
     }
 }
