@@ -59,6 +59,15 @@ final class Harness {
         return last;
     }
 
+    /** Starts a game whose records hold the saved career, at its main menu. */
+    static Harness launchWithCareer(byte[] career) throws Exception {
+        launch(true);
+        store("1", career);
+        Harness h = launch(false);
+        h.toMainMenu();
+        return h;
+    }
+
     /** A game class as the MIDlet class loader holds it. */
     static Class<?> type(String name) throws Exception {
         return Class.forName(name, true, midletClass.getClassLoader());

@@ -26,6 +26,11 @@ public class MenuTest {
         h.press(Harness.CONFIRM);
     }
 
+    private static void toCareer(Harness h) throws Exception {
+        choose(h, "New game");
+        choose(h, "Career");
+    }
+
     private static void waitForSlide(Harness h) throws Exception {
         Harness.waitFor("the car card slide", () -> Harness.num(h.board(), "animStep") == 0, 8000);
     }
@@ -48,10 +53,7 @@ public class MenuTest {
 
     @Test
     public void savedCareerComesBackAfterTheLanguageIsPicked() throws Exception {
-        Harness.launch(true);
-        Harness.store("1", Harness.career(777, 40, 0, 1, 0, 0));
-        Harness h = Harness.launch(false);
-        h.toMainMenu();
+        Harness h = Harness.launchWithCareer(Harness.career(777, 40, 0, 1, 0, 0));
         assertEquals(777, Harness.call(h.player(), "getCoins"));
         assertEquals(40, Harness.call(h.player(), "getProgress"));
     }
@@ -122,8 +124,7 @@ public class MenuTest {
     public void careerWinShowsItsTextThenPaysTheReward() throws Exception {
         Harness h = Harness.launch(true);
         h.toMainMenu();
-        choose(h, "New game");
-        choose(h, "Career");
+        toCareer(h);
         h.waitForMenu(10, 1000);
         choose(h, "Events (1)");
         h.waitForMenu(12, 1000);
@@ -161,11 +162,8 @@ public class MenuTest {
 
     @Test
     public void careerCompleteScreenFollowsTheRewardThatReaches100() throws Exception {
-        Harness.launch(true);
         // The twelve events' shares add up to exactly 100; the first one adds 8.
-        Harness.store("1", Harness.career(100, 92, 0, 0, 0, 0));
-        Harness h = Harness.launch(false);
-        h.toMainMenu();
+        Harness h = Harness.launchWithCareer(Harness.career(100, 92, 0, 0, 0, 0));
         Harness.call(h.midlet, "endLevel", 0, 0, false, true, (byte) 0, false, 0);
         h.waitForMenu(14, 2000);
         h.press(Harness.CONFIRM);
@@ -180,8 +178,7 @@ public class MenuTest {
     public void tuningShopBuysWhenTheMoneyIsThereAndPaintCycles() throws Exception {
         Harness h = Harness.launch(true);
         h.toMainMenu();
-        choose(h, "New game");
-        choose(h, "Career");
+        toCareer(h);
         choose(h, "Garage");
         choose(h, "Tuning shop");
         h.waitForMenu(16, 1000);
@@ -203,12 +200,8 @@ public class MenuTest {
 
     @Test
     public void choosingACarMakesItTheCareerCar() throws Exception {
-        Harness.launch(true);
-        Harness.store("1", Harness.career(100, 16, 0, 0, 0, 0, 9360));
-        Harness h = Harness.launch(false);
-        h.toMainMenu();
-        choose(h, "New game");
-        choose(h, "Career");
+        Harness h = Harness.launchWithCareer(Harness.career(100, 16, 0, 0, 0, 0, 9360));
+        toCareer(h);
         choose(h, "Garage");
         choose(h, "Select car");
         h.waitForMenu(17, 1000);
@@ -222,12 +215,8 @@ public class MenuTest {
 
     @Test
     public void progressShowsMoneyAndCompletion() throws Exception {
-        Harness.launch(true);
-        Harness.store("1", Harness.career(321, 40, 0, 0, 0, 0));
-        Harness h = Harness.launch(false);
-        h.toMainMenu();
-        choose(h, "New game");
-        choose(h, "Career");
+        Harness h = Harness.launchWithCareer(Harness.career(321, 40, 0, 0, 0, 0));
+        toCareer(h);
         choose(h, "Progress");
         h.waitForMenu(15, 1000);
         assertEquals("Progress", Harness.get(h.board(), "hint"));
