@@ -261,4 +261,35 @@ public class RaceTest {
         hold(h, Harness.FIRE, 1);
         assertEquals("No nitro!", Harness.get(h.race(), "message"));
     }
+
+    @Test
+    public void everyOneOfTheTwelveTracksLoadsWithItsCheckpointsAndMinimap() throws Exception {
+        Harness h = Harness.launch(true);
+        h.toMainMenu();
+        for (int world = 0; world < 4; world++) {
+            for (int variant = 0; variant < 3; variant++) {
+                boolean sprint = variant == 2;
+                Harness.call(h.midlet, "startNewGame", (byte) world, (byte) variant, (byte) world, 0, (byte) 2, (byte) 0,
+                        false, true, sprint, (byte) 0);
+                h.waitForRaceStart();
+                h.tick(0);
+                Object race = h.race();
+                String track = world + "_" + variant;
+                assertTrue(track, ((short[]) Harness.get(race, "tiles")).length >= 30);
+                if (!sprint) {
+                    assertTrue(track, ((short[][]) Harness.get(race, "checkpoints")).length >= 5);
+                    short[] map = (short[]) Harness.get(race, "mapData");
+                    javax.microedition.lcdui.Image image = (javax.microedition.lcdui.Image) Harness.get(race, "mapImage");
+                    assertEquals(track, image.getWidth(), map[map.length - 2]);
+                    assertEquals(track, image.getHeight(), map[map.length - 1]);
+                }
+                // Every car starts on the road: no wall under the grid.
+                for (Object car : new Object[] {player(h), cars(h)[0], cars(h)[1]}) {
+                    short tile = (Short) Harness.call(race, "getTile", value(car, "getPosX") / 16, value(car, "getPosY") / 16);
+                    assertEquals(track, 17, tile);
+                }
+                Harness.call(h.midlet, "endLevel", world, variant, true, false, (byte) 0, false, 0);
+            }
+        }
+    }
 }
