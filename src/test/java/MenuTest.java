@@ -26,6 +26,17 @@ public class MenuTest {
         h.press(Harness.CONFIRM);
     }
 
+    /** A new game at the car choice of a quick race of that type. */
+    private static Harness toCarChoice(String type) throws Exception {
+        Harness h = Harness.launch(true);
+        h.toMainMenu();
+        choose(h, "New game");
+        choose(h, "Quick race");
+        choose(h, type);
+        h.waitForMenu(6, 1000);
+        return h;
+    }
+
     private static void toCareer(Harness h) throws Exception {
         choose(h, "New game");
         choose(h, "Career");
@@ -60,12 +71,7 @@ public class MenuTest {
 
     @Test
     public void quickRaceStartsWithTheChosenCarTrackOpponentsAndWeather() throws Exception {
-        Harness h = Harness.launch(true);
-        h.toMainMenu();
-        choose(h, "New game");
-        choose(h, "Quick race");
-        choose(h, "Circuit");
-        h.waitForMenu(6, 1000);
+        Harness h = toCarChoice("Circuit");
         h.press(Harness.RIGHT);
         waitForSlide(h);
         h.press(Harness.CONFIRM);
@@ -98,12 +104,7 @@ public class MenuTest {
 
     @Test
     public void sprintOffersOneOrTwoOpponentsAndItsSingleTrack() throws Exception {
-        Harness h = Harness.launch(true);
-        h.toMainMenu();
-        choose(h, "New game");
-        choose(h, "Quick race");
-        choose(h, "Sprint");
-        h.waitForMenu(6, 1000);
+        Harness h = toCarChoice("Sprint");
         h.press(Harness.CONFIRM);
         h.waitForMenu(7, 1000);
         assertArrayEquals(new String[] {"Sprint track"}, items(h));
