@@ -572,7 +572,7 @@ public abstract class AppUtil
 	 * then reused. A later loadStrings does not relabel it. Ids without a case go to setEnabled
 	 * instead.
 	 */
-	public static final void applyCommand(final CommandTarget command, final int commandID, final boolean enable)
+	public static final void applyCommand(final GameCanvas command, final int commandID, final boolean enable)
 	{
 		switch (commandID)
 		{
@@ -583,7 +583,7 @@ public abstract class AppUtil
 				AppUtil.backCommand = new Command(AppUtil.getString(55), Command.BACK, 1);
 			}
 			
-			command.setCommand(AppUtil.backCommand, enable);
+			command.setSoftKey(AppUtil.backCommand, enable);
 			
 			break;
 		
@@ -595,7 +595,7 @@ public abstract class AppUtil
 					Command.BACK, 1);
 			}
 			
-			command.setCommand(AppUtil.selectCommand, enable);
+			command.setSoftKey(AppUtil.selectCommand, enable);
 			
 			break;
 		
@@ -607,7 +607,7 @@ public abstract class AppUtil
 					Command.OK, 1);
 			}
 			
-			command.setCommand(AppUtil.exitCommand, enable);
+			command.setSoftKey(AppUtil.exitCommand, enable);
 			
 			break;
 		
@@ -618,7 +618,7 @@ public abstract class AppUtil
 				AppUtil.menuCommand = new Command(AppUtil.getString(9), Command.OK, 1);
 			}
 			
-			command.setCommand(AppUtil.menuCommand, enable);
+			command.setSoftKey(AppUtil.menuCommand, enable);
 			
 			break;
 			
@@ -629,7 +629,7 @@ public abstract class AppUtil
 				AppUtil.primaryCommand = new Command(AppUtil.getString(8), Command.BACK, 1);
 			}
 			
-			command.setCommand(AppUtil.primaryCommand, enable);
+			command.setSoftKey(AppUtil.primaryCommand, enable);
 			
 			break;
 			
@@ -640,7 +640,7 @@ public abstract class AppUtil
 				AppUtil.extraCommand = new Command(AppUtil.getString(76), Command.BACK, 1);
 			}
 			
-			command.setCommand(AppUtil.extraCommand, enable);
+			command.setSoftKey(AppUtil.extraCommand, enable);
 			
 			break;
 			
@@ -651,13 +651,13 @@ public abstract class AppUtil
 				AppUtil.pauseCommand = new Command(AppUtil.getString(49), Command.BACK, 1);
 			}
 			
-			command.setCommand(AppUtil.pauseCommand, enable);
+			command.setSoftKey(AppUtil.pauseCommand, enable);
 			
 			break;
 		
 		default:
 			
-			command.setEnabled(enable);
+			command.clearSoftKey(enable);
 			
 			break;
 		}

@@ -52,7 +52,7 @@ public final class CharacterCard {
 		iDisplay2 = d;
 		unlockedBits = u;
 
-		textMassive = AppUtils.loadStringTable(5, iMB.getSelectedItem());
+		textMassive = AppUtils.loadStringTable(5, iMB.getLevel());
 
 		characterImages = AppUtils.loadImage("/character.png");
 		iSlots = (byte) (iMB.isCheatEnabled() ? 4 : 1);
@@ -91,10 +91,10 @@ public final class CharacterCard {
 	 * @param aY
 	 *            line height of the description text
 	 */
-	public final void drawCard(Graphics g, Painter ll, boolean suppressArrows, int aX, int aY) {
+	public final void drawCard(Graphics g, SmallFontRenderer ll, boolean suppressArrows, int aX, int aY) {
 		g.setClip(aX + 10, 55, 35, 35);
 		g.drawImage(characterImages, (aX + 10) - (toGroup(iType) * 35), 55, Graphics.TOP | Graphics.LEFT);
-		g.setClip(0, 0, iDisplay2.getScreenWidth(), iDisplay2.getScreenHeight());
+		g.setClip(0, 0, iDisplay2.getWidth3(), iDisplay2.getHeight3());
 		g.setColor(0xebc505);
 		g.drawRect(aX + 10, 55, 35, 35);
 		iX = aX + 55;
@@ -122,8 +122,8 @@ public final class CharacterCard {
 
 		// arrows only when there is more than one portrait to choose from
 		if (frameCount() > 1 && !suppressArrows) {
-			ll.drawTriangle(iDisplay2.getScreenGraphics(), 2, 89, Graphics.TOP | Graphics.LEFT, 1);
-			ll.drawTriangle(iDisplay2.getScreenGraphics(), iDisplay2.getScreenWidth() - 2, 89, Graphics.TOP | Graphics.RIGHT, 0);
+			ll.drawImageRegion(iDisplay2.getArrowImage(), 2, 89, Graphics.TOP | Graphics.LEFT, 1);
+			ll.drawImageRegion(iDisplay2.getArrowImage(), iDisplay2.getWidth3() - 2, 89, Graphics.TOP | Graphics.RIGHT, 0);
 		}
 	}
 
@@ -182,7 +182,7 @@ public final class CharacterCard {
 			updateLines();
 			lines = AppUtils.splitWords(textMassive[1 + iType * 3]);
 			unlockedBits |= (1 << sdp);
-			iMB.setStep(unlockedBits);
+			iMB.setCounter(unlockedBits);
 		} else {
 			iType = (byte) sdp;
 			updateLines();
@@ -339,7 +339,7 @@ public final class CharacterCard {
 	 * Starts the game with the current type and the selected slot.
 	 */
 	public final void render() {
-		iMB.resumeGame(getGroup(), getKind(), iSlot, slotBonus[iSlot], getRank(), groupOf(iType), isSpecial(), false, getKind() == 2, iType);
+		iMB.startNewGame(getGroup(), getKind(), iSlot, slotBonus[iSlot], getRank(), groupOf(iType), isSpecial(), false, getKind() == 2, iType);
 	}
 
 	public final void setSlot(byte s) {

@@ -81,7 +81,7 @@ public final class Display2 implements Lifecycle {
     private Car board = null;
 
     // Rendering
-    private Painter painter = null;
+    private SmallFontRenderer painter = null;
 
     // UI strings
     private String title = null;
@@ -238,8 +238,8 @@ public final class Display2 implements Lifecycle {
         this.menuBarBottomImage = AppUtils.loadImage("/menuBarBottom.png");
         // When this is -1, no card exists until screen 31 is confirmed and reloadGameState creates
         // one.
-        if (this.midlet.getSelectedItem() != -1) {
-            this.state = new CharacterCard(this.midlet, this, this.midlet.getStep());
+        if (this.midlet.getLevel() != -1) {
+            this.state = new CharacterCard(this.midlet, this, this.midlet.getCounter());
             this.state.reset();
             this.state.updateLines();
         }
@@ -308,7 +308,7 @@ public final class Display2 implements Lifecycle {
         this.popupText = null;
         this.arrowImage = null;
         if (this.state != null) {
-            this.midlet.saveScreenState(this.state.save());
+            this.midlet.saveProgress(this.state.save());
             this.state.release();
             this.state = null;
         }
@@ -340,7 +340,7 @@ public final class Display2 implements Lifecycle {
                 this.paintMenuList(graphics);
                 return;
             }
-            this.painter = new Painter(graphics);
+            this.painter = new SmallFontRenderer(graphics);
             this.paintBackground(graphics, this.painter);
             graphics.setFont(AppUtils.plainFont);
             this.paintTitle(graphics, 30);
@@ -370,7 +370,7 @@ public final class Display2 implements Lifecycle {
                     // screen. Text 102 shows when the car's kind is not below the card's slot
                     // count, the same case in which handleKey refuses a confirm.
                     graphics.drawString(this.board.getCarName(), this.getWidth3() >> 1, 88 + 47, 17);
-                    if (this.board.getCarKind() >= this.state.getSlotCount()) {
+                    if (this.board.getCarType() >= this.state.getSlotCount()) {
                         graphics.drawString(AppUtils.getText(47 + 55), this.getWidth3() >> 1, 88 + 30, 17);
                     }
                     // scrollOffset shifts the car during the swap animation. The clip is then
@@ -381,8 +381,8 @@ public final class Display2 implements Lifecycle {
                     // The left arrow uses anchor 20 (LEFT | TOP) at panelX + 5, and the right
                     // arrow is mirrored with anchor 24 (RIGHT | TOP); the last argument is 1 for
                     // the left arrow and 0 for the right.
-                    this.painter.drawArrow(this.arrowImage, this.panelX + 5, 78 + 12, 20, 1);
-                    this.painter.drawArrow(this.arrowImage, this.getWidth3() - this.panelX - 5, 78 + 12, 24, 0);
+                    this.painter.drawImageRegion(this.arrowImage, this.panelX + 5, 78 + 12, 20, 1);
+                    this.painter.drawImageRegion(this.arrowImage, this.getWidth3() - this.panelX - 5, 78 + 12, 24, 0);
                     break;
                 case 7:
                     graphics.drawString(AppUtils.getMenuLabel(this.mapIndex), this.getWidth3() >> 1, 62 - 12, 17);
@@ -395,15 +395,15 @@ public final class Display2 implements Lifecycle {
                     if (this.mapIndex >= this.maxLevel) {
                         graphics.drawString(AppUtils.getText(47 + 55), this.getWidth3() >> 1, 105, 17);
                     }
-                    this.painter.drawArrow(this.arrowImage, this.panelX + 5, 60, 20, 1);
-                    this.painter.drawArrow(this.arrowImage, this.getWidth3() - this.panelX - 5, 60, 24, 0);
+                    this.painter.drawImageRegion(this.arrowImage, this.panelX + 5, 60, 20, 1);
+                    this.painter.drawImageRegion(this.arrowImage, this.getWidth3() - this.panelX - 5, 60, 24, 0);
                     break;
                 case 8:
                     // The level is shown 1-based, so selectedIndex 0 prints "1", matching
                     // levelChoice.
                     graphics.drawString(Integer.toString(this.selectedIndex + 1), this.getWidth3() >> 1, 78 + -18, 17);
-                    this.painter.drawArrow(this.arrowImage, this.panelX + 5, 78 + -18, 20, 1);
-                    this.painter.drawArrow(this.arrowImage, this.getWidth3() - this.panelX - 5, 78 + -18, 24, 0);
+                    this.painter.drawImageRegion(this.arrowImage, this.panelX + 5, 78 + -18, 20, 1);
+                    this.painter.drawImageRegion(this.arrowImage, this.getWidth3() - this.panelX - 5, 78 + -18, 24, 0);
                     break;
                 case 11:
                     this.board.draw(graphics, this.painter, 0, 5, false, 0, 0, true);
@@ -412,8 +412,8 @@ public final class Display2 implements Lifecycle {
                     graphics.setFont(AppUtils.boldFont);
                     // formatArgs is a shared static array, so it is filled right before each
                     // formatMessage call; this produces the label followed by a colon.
-                    AppUtils.formatArgs[0] = AppUtils.getText(43 + 1);
-                    graphics.drawString(AppUtils.formatMessage("{0}:", AppUtils.formatArgs), this.getWidth3() >> 1, 49, 17);
+                    AppUtils.scratch[0] = AppUtils.getText(43 + 1);
+                    graphics.drawString(AppUtils.formatMessage("{0}:", AppUtils.scratch), this.getWidth3() >> 1, 49, 17);
                     graphics.setFont(AppUtils.plainFont);
                     graphics.drawString(this.board.getCarName(), this.getWidth3() >> 1, 65, 17);
                     break;
@@ -440,8 +440,8 @@ public final class Display2 implements Lifecycle {
                     graphics.setClip(0, 0, this.getWidth3(), this.getHeight3());
                     graphics.setColor(15451397);
                     graphics.drawRect((this.getWidth3() - AppUtils.loaderImage.getWidth()) / 2, 110, 100, 8);
-                    AppUtils.formatArgs[0] = Integer.toString(this.state.getFatigue());
-                    graphics.drawString(AppUtils.formatMessage("{0}%", AppUtils.formatArgs), this.getWidth3() >> 1, 99 + 21, 17);
+                    AppUtils.scratch[0] = Integer.toString(this.state.getFatigue());
+                    graphics.drawString(AppUtils.formatMessage("{0}%", AppUtils.scratch), this.getWidth3() >> 1, 99 + 21, 17);
                     break;
                 case 16:
                     graphics.drawString(this.state.getName(this.selectedIndex).toUpperCase(), this.panelX + 54, 50, 20);
@@ -486,25 +486,25 @@ public final class Display2 implements Lifecycle {
                         // Swatch colours come from board.getPalette(4) to getPalette(7) via
                         // AppUtils.loadTextSet. These are the fields that FIRE cycles on this
                         // page.
-                        graphics.setColor(AppUtils.loadTextSet(this.board.getPalette((short) 4)));
+                        graphics.setColor(AppUtils.expandNibbles(this.board.getColor((short) 4)));
                         graphics.fillRect(this.getWidth3() - this.panelX - 35, 72, 15, 5);
                         graphics.setColor(16777215);
                         graphics.drawRect(this.getWidth3() - this.panelX - 35, 72, 15, 5);
                         graphics.setColor(15451397);
                         graphics.drawString(AppUtils.getText(80), 50, 82, 20);
-                        graphics.setColor(AppUtils.loadTextSet(this.board.getPalette((short) 5)));
+                        graphics.setColor(AppUtils.expandNibbles(this.board.getColor((short) 5)));
                         graphics.fillRect(this.getWidth3() - this.panelX - 35, 88, 15, 5);
                         graphics.setColor(16777215);
                         graphics.drawRect(this.getWidth3() - this.panelX - 35, 88, 15, 5);
                         graphics.setColor(15451397);
                         graphics.drawString(AppUtils.getText(81), 50, 98, 20);
-                        graphics.setColor(AppUtils.loadTextSet(this.board.getPalette((short) 6)));
+                        graphics.setColor(AppUtils.expandNibbles(this.board.getColor((short) 6)));
                         graphics.fillRect(this.getWidth3() - this.panelX - 35, 104, 15, 5);
                         graphics.setColor(16777215);
                         graphics.drawRect(this.getWidth3() - this.panelX - 35, 104, 15, 5);
                         graphics.setColor(15451397);
                         graphics.drawString(AppUtils.getText(82), 50, 114, 20);
-                        graphics.setColor(AppUtils.loadTextSet(this.board.getPalette((short) 7)));
+                        graphics.setColor(AppUtils.expandNibbles(this.board.getColor((short) 7)));
                         graphics.fillRect(this.getWidth3() - this.panelX - 35, 120, 15, 5);
                         graphics.setColor(16777215);
                         graphics.drawRect(this.getWidth3() - this.panelX - 35, 120, 15, 5);
@@ -516,11 +516,11 @@ public final class Display2 implements Lifecycle {
                     // Price line: label 67, then valueOf for this car type and page, then label
                     // 69. It is drawn only while the card's flag for selectedSlot and this page is
                     // not set.
-                    AppUtils.formatArgs[0] = AppUtils.getText(67);
-                    AppUtils.formatArgs[1] = Integer.toString(this.state.valueOf(this.board.getCarType(), this.selectedIndex));
-                    AppUtils.formatArgs[2] = AppUtils.getText(59 + 10);
+                    AppUtils.scratch[0] = AppUtils.getText(67);
+                    AppUtils.scratch[1] = Integer.toString(this.state.valueOf(this.board.getCarType(), this.selectedIndex));
+                    AppUtils.scratch[2] = AppUtils.getText(59 + 10);
                     if (!this.state.hasFlag(this.selectedSlot, this.selectedIndex)) {
-                        graphics.drawString(AppUtils.formatMessage("{0} {1} {2}", AppUtils.formatArgs), this.getWidth3() >> 1, 81 + 45 + 16, 17);
+                        graphics.drawString(AppUtils.formatMessage("{0} {1} {2}", AppUtils.scratch), this.getWidth3() >> 1, 81 + 45 + 16, 17);
                     }
                     // The popup box covers the whole panel; tick removes it after 15 ticks.
                     if (this.popupText != null) {
@@ -531,19 +531,19 @@ public final class Display2 implements Lifecycle {
                         graphics.drawString(this.popupText, this.getWidth3() >> 1, 85, 17);
                     }
                     // Page arrows sit 2 px from the screen edges rather than beside the panel.
-                    this.painter.drawArrow(this.arrowImage, 2, 80, 20, 1);
-                    this.painter.drawArrow(this.arrowImage, this.getWidth3() - 2, 80, 24, 0);
+                    this.painter.drawImageRegion(this.arrowImage, 2, 80, 20, 1);
+                    this.painter.drawImageRegion(this.arrowImage, this.getWidth3() - 2, 80, 24, 0);
                     break;
                 case 18:
                     graphics.drawString(AppUtils.getText(70), this.getWidth3() >> 1, 60, 17);
                     // Shows costFor and drainFor of pendingIndex, each with its label, plus one
                     // more text when canGrow allows it.
-                    AppUtils.formatArgs[0] = Integer.toString(this.state.costFor(this.pendingIndex));
-                    AppUtils.formatArgs[1] = AppUtils.getText(59 + 10);
-                    graphics.drawString(AppUtils.formatMessage("{0} {1}", AppUtils.formatArgs), this.getWidth3() >> 1, 66 + 14, 17);
-                    AppUtils.formatArgs[0] = Integer.toString(this.state.drainFor(this.pendingIndex));
-                    AppUtils.formatArgs[1] = AppUtils.getText(59 + 24);
-                    graphics.drawString(AppUtils.formatMessage("{0} {1}", AppUtils.formatArgs), this.getWidth3() >> 1, 100, 17);
+                    AppUtils.scratch[0] = Integer.toString(this.state.costFor(this.pendingIndex));
+                    AppUtils.scratch[1] = AppUtils.getText(59 + 10);
+                    graphics.drawString(AppUtils.formatMessage("{0} {1}", AppUtils.scratch), this.getWidth3() >> 1, 66 + 14, 17);
+                    AppUtils.scratch[0] = Integer.toString(this.state.drainFor(this.pendingIndex));
+                    AppUtils.scratch[1] = AppUtils.getText(59 + 24);
+                    graphics.drawString(AppUtils.formatMessage("{0} {1}", AppUtils.scratch), this.getWidth3() >> 1, 100, 17);
                     if (this.state.canGrow(this.pendingIndex)) {
                         graphics.drawString(AppUtils.getText(59 + 25), this.getWidth3() >> 1, 93 + 27, 17);
                     }
@@ -575,8 +575,8 @@ public final class Display2 implements Lifecycle {
                 case 26:
                     // Page header with arrows, then three rows 30 px apart, each a label (text 35
                     // + row) with the row's two strings on the line below.
-                    this.painter.drawArrow(this.arrowImage, this.panelX + 5, 77 - 30, 20, 1);
-                    this.painter.drawArrow(this.arrowImage, this.getWidth3() - this.panelX - 5, 77 - 30, 24, 0);
+                    this.painter.drawImageRegion(this.arrowImage, this.panelX + 5, 77 - 30, 20, 1);
+                    this.painter.drawImageRegion(this.arrowImage, this.getWidth3() - this.panelX - 5, 77 - 30, 24, 0);
                     graphics.drawString(AppUtils.getMenuLabel(this.selectedIndex), this.getWidth3() >> 1, 38 + 9, 17);
                     for (int row = 0; row < this.statRows.length; ++row) {
                         graphics.drawString(AppUtils.getText(35 + row), this.panelX + 15, 64 + row * 30, 20);
@@ -608,7 +608,7 @@ public final class Display2 implements Lifecycle {
      * RIGHT 5, FIRE 8). On most screens keyCode 121 or FIRE confirms and keyCode 122 or 0 goes
      * back. Exceptions are swallowed, and a repaint is requested unless a case returns early.
      */
-    public final void handleKey(int keyCode, boolean isSoftKey) {
+    public final void handleKeyPress(int keyCode, boolean isSoftKey) {
         if (!this.running) {
             return;
         }
@@ -653,7 +653,7 @@ public final class Display2 implements Lifecycle {
                         if (selectedItem.equals(AppUtils.getText(1))) {
                             this.canvas.clearSoftKey(true);
                             this.canvas.clearSoftKey(false);
-                            this.midlet.startGame();
+                            this.midlet.continueGame();
                         } else if (selectedItem.equals(AppUtils.getText(2))) {
                             this.setState((byte) 4);
                         } else if (selectedItem.equals(AppUtils.getText(3))) {
@@ -706,7 +706,7 @@ public final class Display2 implements Lifecycle {
                         if (this.screenState == 6) {
                             this.setState((byte) 7);
                         } else {
-                            this.state.selectSlot(this.selectedSlot);
+                            this.state.setSlot(this.selectedSlot);
                             this.setState((byte) 11);
                             this.board.setAngleIndex((byte) 0);
                         }
@@ -798,7 +798,7 @@ public final class Display2 implements Lifecycle {
                         this.canvas.clearSoftKey(false);
                         // Starts play with the map, variant, slot, the card's value for that slot,
                         // the level, and whether the chosen row matches getText(14).
-                        this.midlet.resumeGame(this.mapIndex, this.mapVariant, this.selectedSlot, this.state.getSlotValue(this.selectedSlot), this.levelChoice, this.selectedSlot, this.menuItems[this.selectedIndex].equals(AppUtils.getText(14)), true, this.isSpecialMap, (byte) 0);
+                        this.midlet.startNewGame(this.mapIndex, this.mapVariant, this.selectedSlot, this.state.getSlotValue(this.selectedSlot), this.levelChoice, this.selectedSlot, this.menuItems[this.selectedIndex].equals(AppUtils.getText(14)), true, this.isSpecialMap, (byte) 0);
                     } else if (keyCode == 122 || keyCode == 0) {
                         this.setState((byte) 8);
                     }
@@ -881,9 +881,9 @@ public final class Display2 implements Lifecycle {
                             // makes the popup last 15 ticks, about 1.5 s.
                             if (this.state.getGold() >= this.state.valueOf(this.board.getCarType(), this.selectedIndex)) {
                                 if (this.selectedIndex < 4) {
-                                    this.board.setFlag(this.selectedIndex, 1);
+                                    this.board.setOption(this.selectedIndex, 1);
                                 }
-                                this.state.setSlotValue(this.board.getCarType(), this.board.getFlags());
+                                this.state.setSlotValue(this.board.getCarType(), this.board.getOptionFlags());
                                 this.state.setGold(this.state.getGold() - this.state.valueOf(this.board.getCarType(), this.selectedIndex));
                                 this.popupText = AppUtils.getText(78);
                                 this.wrappedLines = this.state.getLines(this.board.getCarType(), this.selectedIndex);
@@ -924,7 +924,7 @@ public final class Display2 implements Lifecycle {
                             newFlag = 0;
                         }
                         this.paintLocked = true;
-                        this.board.setFlag(this.selectedIndex + this.statCursor, newFlag);
+                        this.board.setOption(this.selectedIndex + this.statCursor, newFlag);
                         this.paintLocked = false;
                     }
                     // Recomputed after every key so the buy label and buy check follow the current
@@ -993,9 +993,9 @@ public final class Display2 implements Lifecycle {
                             // Flips the sound flag, then starts or stops track 0 to match it.
                             this.midlet.setSoundEnabled(!this.midlet.isSoundEnabled());
                             if (this.midlet.isSoundEnabled()) {
-                                this.midlet.switchPlayer(0);
+                                this.midlet.startPlayer(0);
                             } else {
-                                this.midlet.stopTrack(0);
+                                this.midlet.stopPlayer(0);
                             }
                         } else if (selectedItem.equals(AppUtils.getText(87))) {
                             this.setState((byte) 25);
@@ -1010,7 +1010,7 @@ public final class Display2 implements Lifecycle {
                     if (keyCode == 121 || k == 8) {
                         // Clears the midlet's saved screen state and replaces the card with a new
                         // one built with 0.
-                        this.midlet.resetScreenState();
+                        this.midlet.resetProgress();
                         this.state = new CharacterCard(this.midlet, this, 0);
                         this.setState((byte) 24);
                     } else if (keyCode == 122 || keyCode == 0) {
@@ -1031,7 +1031,7 @@ public final class Display2 implements Lifecycle {
                         }
                         this.statRows = new String[3][];
                         for (int i = 0; i < this.statRows.length; ++i) {
-                            this.statRows[i] = this.midlet.loadScoreEntry(this.selectedIndex, i);
+                            this.statRows[i] = this.midlet.loadScore(this.selectedIndex, i);
                         }
                     } else if (k == 5) {
                         if (++this.selectedIndex >= 4) {
@@ -1039,7 +1039,7 @@ public final class Display2 implements Lifecycle {
                         }
                         this.statRows = new String[3][];
                         for (int i = 0; i < this.statRows.length; ++i) {
-                            this.statRows[i] = this.midlet.loadScoreEntry(this.selectedIndex, i);
+                            this.statRows[i] = this.midlet.loadScore(this.selectedIndex, i);
                         }
                     }
                     break;
@@ -1055,7 +1055,7 @@ public final class Display2 implements Lifecycle {
                     // Only keyCode 121 quits, since FIRE is not checked on this screen; UP and
                     // DOWN scroll the same way as the other list screens.
                     if (keyCode == 121) {
-                        this.midlet.quit();
+                        this.midlet.exitGame();
                     } else if (keyCode == 122 || keyCode == 0) {
                         this.setState((byte) 3);
                     } else if (k == 6) {
@@ -1076,12 +1076,12 @@ public final class Display2 implements Lifecycle {
                         // Passes the localeOrder entry for the chosen row to the midlet, rebuilds
                         // the card and reloads the saved screen state. It then opens screen 1,
                         // from which tick walks 1, 0, 2 and then 3.
-                        this.midlet.selectItem(AppUtils.localeOrder[this.selectedIndex]);
+                        this.midlet.setLevel(AppUtils.localeOrder[this.selectedIndex]);
                         this.reloadGameState();
-                        this.midlet.loadScreenState();
+                        this.midlet.resumeMusic();
                         this.setState((byte) 1);
                     } else if (keyCode == 122 || keyCode == 0) {
-                        this.midlet.quit();
+                        this.midlet.exitGame();
                     }
                     break;
                 default:
@@ -1095,7 +1095,7 @@ public final class Display2 implements Lifecycle {
     /**
      * Each call builds a new Timer; stopTimer cancels only the one held in timer.
      */
-    public final void start() {
+    public final void show() {
         this.running = true;
         this.startTimer();
     }
@@ -1103,9 +1103,9 @@ public final class Display2 implements Lifecycle {
     /**
      * The midlet check is needed because release sets it to null.
      */
-    public final void pause() {
+    public final void hide() {
         if (this.midlet != null) {
-            this.midlet.stopTrack(0);
+            this.midlet.stopPlayer(0);
         }
         this.stopTimer();
         this.running = false;
@@ -1127,8 +1127,14 @@ public final class Display2 implements Lifecycle {
         return ((Displayable) this.canvas).getHeight();
     }
 
-    public final boolean isRunning() {
+    public final boolean isPaused() {
         return this.running;
+    }
+
+    /**
+     * Key releases have no effect here.
+     */
+    public final void handleKeyRelease(int keyCode) {
     }
 
     /**
@@ -1167,7 +1173,7 @@ public final class Display2 implements Lifecycle {
      * and bottom bars, with the bottom one anchored HCENTER | BOTTOM (33) and raised by
      * bottomOffset.
      */
-    private void paintBackground(Graphics graphics, Painter painter) {
+    private void paintBackground(Graphics graphics, SmallFontRenderer painter) {
         graphics.setColor(3561112);
         graphics.fillRect(0, 0, this.getWidth3(), this.getHeight3());
         if (this.screenState != 1 && this.screenState != 0) {
@@ -1244,7 +1250,7 @@ public final class Display2 implements Lifecycle {
             }
             case 6:
             case 17: {
-                if (this.board.getCarKind() < this.state.getSlotCount()) {
+                if (this.board.getCarType() < this.state.getSlotCount()) {
                     this.setSoftKeyLabels(8, 10);
                 } else {
                     this.setSoftKeyLabels(-1, 10);
@@ -1575,7 +1581,7 @@ public final class Display2 implements Lifecycle {
                 this.title = AppUtils.getText(0 + 3);
                 this.statRows = new String[3][];
                 for (int i = 0; i < this.statRows.length; ++i) {
-                    this.statRows[i] = this.midlet.loadScoreEntry(0, i);
+                    this.statRows[i] = this.midlet.loadScore(0, i);
                 }
                 break;
             }
@@ -1700,7 +1706,7 @@ public final class Display2 implements Lifecycle {
      * way the constructor does.
      */
     private void reloadGameState() {
-        this.state = new CharacterCard(this.midlet, this, this.midlet.getStep());
+        this.state = new CharacterCard(this.midlet, this, this.midlet.getCounter());
         this.state.reset();
         this.state.updateLines();
     }
@@ -1713,15 +1719,15 @@ public final class Display2 implements Lifecycle {
     private void loadListItems(int state) {
         switch (state) {
             case 20: {
-                this.listItems = this.wrapText(AppUtils.splitWords(AppUtils.loadStringTable(2, this.midlet.getSelectedItem())[0]));
+                this.listItems = this.wrapText(AppUtils.splitWords(AppUtils.loadStringTable(2, this.midlet.getLevel())[0]));
                 break;
             }
             case 21: {
-                this.listItems = AppUtils.loadStringTable(3, this.midlet.getSelectedItem());
+                this.listItems = AppUtils.loadStringTable(3, this.midlet.getLevel());
                 break;
             }
             case 22: {
-                this.listItems = this.wrapText(AppUtils.splitWords(AppUtils.loadStringTable(0, this.midlet.getSelectedItem())[0]));
+                this.listItems = this.wrapText(AppUtils.splitWords(AppUtils.loadStringTable(0, this.midlet.getLevel())[0]));
                 break;
             }
             case 29: {
@@ -1732,13 +1738,13 @@ public final class Display2 implements Lifecycle {
                 String[] wrappedText = AppUtils.splitWords(AppUtils.loadStringTable(6, 0)[0]);
                 // Replaces the third word with midlet.getVersion() before wrapping, so the table
                 // text needs at least three words.
-                wrappedText[2] = this.midlet.getVersion();
+                wrappedText[2] = this.midlet.getVersionText();
                 this.listItems = this.wrapText(wrappedText);
                 Runtime.getRuntime().gc();
                 break;
             }
             default: {
-                this.listItems = this.wrapText(AppUtils.splitWords(AppUtils.loadStringTable(1, this.midlet.getSelectedItem())[0]));
+                this.listItems = this.wrapText(AppUtils.splitWords(AppUtils.loadStringTable(1, this.midlet.getLevel())[0]));
                 break;
             }
         }
