@@ -68,11 +68,6 @@ final class Harness {
         return h;
     }
 
-    /** A game class as the MIDlet class loader holds it. */
-    static Class<?> type(String name) throws Exception {
-        return Class.forName(name, true, midletClass.getClassLoader());
-    }
-
     interface Check {
         boolean ok() throws Exception;
     }
@@ -136,10 +131,6 @@ final class Harness {
             throw new AssertionError("race not started: state " + raceState() + ", loaded " + get(race(), "loadProgress")
                     + "%, menu " + menu() + ", shown " + Display.getDisplay(midlet).getCurrent());
         }
-    }
-
-    void waitForRace(int state, long ms) throws Exception {
-        waitFor("race state " + state, () -> raceState() == state, ms);
     }
 
     /** Picks the language and waits through the splash screens for the main menu. */
