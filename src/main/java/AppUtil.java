@@ -28,8 +28,8 @@ public abstract class AppUtil
 	 * A glyph's width is the next offset minus its own, so '1' is 13 - 8 = 5 pixels wide.
 	 */
 	private static final byte[] glyphOffsets = {0, 8, 13, 21, 29, 37, 45, 53, 61, 69, 77, 81, 89};
-	public static final int quarterTurnAngle = AppUtil.fixedMul(AppUtil.fixedDiv(25776, AppUtil.toFixed(360)), AppUtil.toFixed(23));
-	public static final int halfTurnAngle = AppUtil.fixedMul(AppUtil.fixedDiv(25776, AppUtil.toFixed(360)), AppUtil.toFixed(300));
+	public static final int quarterTurnAngle = AppUtil.fixedMul(AppUtil.fixedDiv(25736, AppUtil.toFixed(360)), AppUtil.toFixed(23));
+	public static final int halfTurnAngle = AppUtil.fixedMul(AppUtil.fixedDiv(25736, AppUtil.toFixed(360)), AppUtil.toFixed(300));
 	private static String[] textStrings;
 	private static final Random random = new Random();
 	public static final Image loaderImage = AppUtil.loadImage("/loader.png");
@@ -223,7 +223,7 @@ public abstract class AppUtil
 		{	throw new ArithmeticException("overflow");	}
 
 		// combine the partial products, rounding the low product
-		int result = (part1 << 20) + (part2 << 4) + ((((a & 0xffff) * (b & 0xffff)) >> 11) + 1 >> 1);
+		int result = (part1 << 20) + (part2 << 4) + ((((a & 0xffff) * (b & 0xffff)) >>> 11) + 1 >> 1);
 		
 		if (result < 0)
 		{	throw new ArithmeticException("overflow");
@@ -405,7 +405,7 @@ public abstract class AppUtil
 
 		for (int i = 0; i < text.length(); i++)
 		{
-			width += AppUtil.glyphWidth(text.charAt(i)) + 1;
+			width += AppUtil.glyphWidth(text.charAt(i)) - 1;
 		}
 		
 		return width + 1;
@@ -762,7 +762,7 @@ public abstract class AppUtil
 			
 			if (endIndex == -1)
 			{
-				sb.append(msg.substring(lastIndex, msg.length() - 1));
+				sb.append(msg.substring(lastIndex, msg.length()));
 				lastIndex = msg.length();
 			}
 			else
@@ -925,7 +925,7 @@ public abstract class AppUtil
 	 */
 	private static int sineLookup(int arrayIndex, int sub)
 	{
-		if (sub > 0 && sub < 10 && arrayIndex < 0)
+		if (sub > 0 && sub < 10 && arrayIndex < 90)
 		{
 			return AppUtil.sineTable[arrayIndex] + (AppUtil.sineTable[arrayIndex + 1] - AppUtil.sineTable[arrayIndex]) / 10
 					* sub;

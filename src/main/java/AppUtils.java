@@ -30,9 +30,9 @@ public abstract class AppUtils {
 
     // Fixed-point angle constants for 23 and 300 degrees.
     public static final int fixedA =
-            fixedMultiply(fixedDivide(25776, toFixed(360)), toFixed(23));
+            fixedMultiply(fixedDivide(25736, toFixed(360)), toFixed(23));
     public static final int fixedB =
-            fixedMultiply(fixedDivide(25776, toFixed(360)), toFixed(300));
+            fixedMultiply(fixedDivide(25736, toFixed(360)), toFixed(300));
     public static final Font plainFont =
             Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                     Font.SIZE_SMALL);
@@ -337,7 +337,7 @@ public abstract class AppUtils {
         }
         tempHi <<= 20;
         tempMid <<= 4;
-        int tempLo = (product1Lo * product2Lo >> 11) + 1 >> 1;
+        int tempLo = (product1Lo * product2Lo >>> 11) + 1 >> 1;
         int result = tempHi + tempLo + tempMid;
         if (result < 0) {
             throw new ArithmeticException("overflow");
@@ -463,7 +463,7 @@ public abstract class AppUtils {
         int width = 0;
         string = string.toLowerCase();
         for (int i = 0; i < string.length(); i++) {
-            width += charWidth(string.charAt(i)) + 1;
+            width += charWidth(string.charAt(i)) - 1;
         }
         return width + 1;
     }
@@ -626,7 +626,7 @@ public abstract class AppUtils {
     private static int interpolateSine(int intpart, int fracpart) {
         // Interpolate the sine value using the fractional part to index it
         // against the table.
-        if (fracpart <= 0 || fracpart >= 10 || intpart >= 0) {
+        if (fracpart <= 0 || fracpart >= 10 || intpart >= 90) {
             return sineTable[intpart];
         }
         return sineTable[intpart] +

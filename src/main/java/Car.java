@@ -225,11 +225,15 @@ public final class Car {
 		// tyre option
 		if ((optionFlags & 4) > 0) {
 			surfaceGrip = AppUtils.parseFixed("0.77");
+		} else {
+			surfaceGrip = AppUtils.parseFixed("0.7");
 		}
 
 		// body kit option
 		if ((optionFlags & 8) > 0) {
 			dragB = AppUtils.parseFixed("0.1");
+		} else {
+			dragB = AppUtils.parseFixed("0.4257");
 		}
 
 		setPosX(x);

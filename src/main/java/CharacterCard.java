@@ -204,7 +204,7 @@ public final class CharacterCard {
 		if (canGrow(gid)) {
 			int[] d = new int[slotBonus.length];
 			System.arraycopy(slotBonus, 0, d, 0, d.length);
-			slotBonus = new int[++iSlots];
+			slotBonus = new int[Math.max(++iSlots, d.length)];
 			System.arraycopy(d, 0, slotBonus, 0, d.length);
 			slotBonus[iSlots - 1] = FRAME_STRIDE[iSlots - 1];
 		}

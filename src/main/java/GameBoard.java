@@ -347,9 +347,9 @@ public final class GameBoard implements Lifecycle {
         if (focusMode)
             return;
         try {
-        // Each frame starts with a fixed 128 x 116 clip; the state cases below set the clip to the
-        // full canvas after their own clipped drawing.
-        g.setClip(0, 0, 128, 116);
+        // Each frame starts with the full canvas as its clip; the state cases below set it back
+        // to the full canvas after their own clipped drawing.
+        g.setClip(0, 0, getScreenWidth(), getScreenHeight());
         if (screen == 31) {
             paintMenu(g);
             return;

@@ -231,12 +231,12 @@ public final class PlayerCharacter {
         coins = coins + costFor(statType);
         // Progress stops growing once it reaches 100 but can pass it; e.g. 96 + 9 gives 105.
         m_upgradeProgress = (short) (m_upgradeProgress + damageFor(statType));
-        // Grows the slot array by one, keeps the old values and starts the new slot at its
-        // threshold; e.g. one slot plus stat 2 sets slot 1 to 9360.
+        // Grows the slot array by one (cheat mode's four entries stay), keeps the old values and
+        // starts the new slot at its threshold; e.g. one slot plus stat 2 sets slot 1 to 9360.
         if (unlocksSlot(statType)) {
             int[] tmpData = new int[m_slotStats.length];
             System.arraycopy(m_slotStats, 0, tmpData, 0, tmpData.length);
-            m_slotStats = new int[++m_slotCount];
+            m_slotStats = new int[Math.max(++m_slotCount, tmpData.length)];
             System.arraycopy(tmpData, 0, m_slotStats, 0, tmpData.length);
             m_slotStats[m_slotCount - 1] = THRESHOLDS[m_slotCount - 1];
         }

@@ -597,7 +597,7 @@ public final class RaceCanvas implements RaceView {
     // id 31, which maps to image slot 30.
     for(int r = 1; r < this.tileImages[30].length; r++) {
       this.tileImages[30][r] = Image.createImage(16, 16);
-      (dg = DirectUtils.getDirectGraphics(g = this.tileImages[30][r].getGraphics())).drawImage(this.tileImages[30][0], 0, 0, 20, this.getRotation(r));
+      (dg = DirectUtils.getDirectGraphics(g = this.tileImages[30][r].getGraphics())).drawImage(this.tileImages[30][0], 0, 0, 20, this.getRotation(r << (this.trackId < 9 ? 6 : 8)));
     }
 
     // step is tiles.length / 20; a map with fewer than 20 tiles makes it 0 and the progress

@@ -329,7 +329,7 @@ public final class RaceScreen implements Lifecycle {
     }
 
     public final void paint(Graphics graphics) {
-        graphics.setClip(0, 0, 128, 116);
+        graphics.setClip(0, 0, getWidth2(), getHeight2());
         textPainter = new SmallFontRenderer(graphics);
         // Anchor 17 is HCENTER | TOP.
         switch (state) {
@@ -989,7 +989,7 @@ public final class RaceScreen implements Lifecycle {
             tileImages[30][variant] = Image.createImage(16, 16);
             Graphics cacheGraphics = tileImages[30][variant].getGraphics();
             SmallFontRenderer cacheRenderer;
-            (cacheRenderer = new SmallFontRenderer(cacheGraphics)).drawImageRegion(tileImages[30][0], 0, 0, 20, getSurfaceGrip(variant));
+            (cacheRenderer = new SmallFontRenderer(cacheGraphics)).drawImageRegion(tileImages[30][0], 0, 0, 20, getSurfaceGrip(variant << (levelIndex < 9 ? 6 : 8)));
         }
 
         // The track must have at least 20 tiles, or the step is zero. Progress runs 60 to 79.

@@ -154,8 +154,8 @@ public final class SmallFontRenderer
 			
 			this.g.setClip(x, linePos, glyphWidth + 1, glyphHeight);
 			
-			// A character with a code of 500 or more indexes past glyphIndexMap and throws.
-			int index = SmallFontRenderer.glyphIndexMap[c];
+			// A character past the map's 500 codes has no glyph, as an unmapped one.
+			int index = c < SmallFontRenderer.glyphIndexMap.length ? SmallFontRenderer.glyphIndexMap[c] : -1;
 			
 			if (index != -1)
 			{
@@ -164,9 +164,9 @@ public final class SmallFontRenderer
 				this.g.drawImage(SmallFontRenderer.fontImage, x - ll, linePos, Graphics.LEFT | Graphics.TOP);
 				
 				x += width + 1;
-				
-				this.g.setClip(clipX, clipY, clipW, clipH);
 			}
+			
+			this.g.setClip(clipX, clipY, clipW, clipH);
 		}
 	}
 	

@@ -589,9 +589,9 @@ public final class TrackCanvas extends FullCanvas implements Runnable {
 	 * Запуск.
 	 */
 	public final void run() {
-		// The loop ends once stopThread clears gameThread. It notices this after the current
-		// update and sleep.
-		while (gameThread != null) {
+		// The loop ends once stopThread clears gameThread or startThread replaces it. It notices
+		// this after the current update and sleep.
+		while (gameThread == Thread.currentThread()) {
 			update();
 			try {
 				Thread.sleep(DELAY);
@@ -2002,10 +2002,10 @@ public final class TrackCanvas extends FullCanvas implements Runnable {
 						}
 
 						if (survival) {
-							// The !isDriving check makes each Survival opponent finish only once.
+							// The isDriving check makes each Survival opponent finish only once.
 							// finishedCount starts at 1, so it becomes the player's place when the
 							// results are shown.
-							if (opponents[i].getY() < 100 && !opponents[i].isDriving()) {
+							if (opponents[i].getY() < 100 && opponents[i].isDriving()) {
 								opponents[i].finishLap();
 								opponents[i].setIdleMode();
 								finishedCount++;

@@ -246,6 +246,32 @@ public class MenuTest {
         assertArrayEquals(new String[] {"--:--", ""}, rows[0]);
     }
 
+    /** The best times of the first world under a name, painted: the clip the frame ends with, then the times' pixels. */
+    private static int[] bestTimesUnder(Harness h, String name) throws Exception {
+        Harness.call(h.midlet, "saveScore", 0, 1, 83450, name);
+        choose(h, "Best times");
+        h.waitForMenu(26, 1000);
+        javax.microedition.lcdui.Image frame = javax.microedition.lcdui.Image.createImage(h.canvas.getWidth(), h.canvas.getHeight());
+        javax.microedition.lcdui.Graphics g = frame.getGraphics();
+        Harness.call(h.canvas, "paint", g);
+        int[] pixels = new int[1 + 64 * 30];
+        pixels[0] = g.getClipWidth();
+        frame.getRGB(pixels, 1, 64, 64, 60, 64, 30);
+        h.press(Harness.BACK);
+        h.waitForMenu(3, 1000);
+        return pixels;
+    }
+
+    @Test
+    public void bestTimesShowTheTimesWhateverLettersTheNameHas() throws Exception {
+        Harness h = Harness.launch(true);
+        h.toMainMenu();
+        int[] plain = bestTimesUnder(h, "ZOE");
+        assertEquals("the frame ends with the whole canvas clip", h.canvas.getWidth(), plain[0]);
+        assertArrayEquals("a last letter with no glyph", plain, bestTimesUnder(h, "ZO\u00cb"));
+        assertArrayEquals("a letter past the glyph map", plain, bestTimesUnder(h, "ZO\u042f"));
+    }
+
     @Test
     public void optionsToggleSoundAndResetAndClearAfterConfirmation() throws Exception {
         Harness h = Harness.launch(true);

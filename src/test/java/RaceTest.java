@@ -263,6 +263,15 @@ public class RaceTest {
     }
 
     @Test
+    public void fixedPointMultiplyKeepsProductsWithLargeFractions() throws Exception {
+        Class<?> utils = Harness.launch(true).midlet.getClass().getClassLoader().loadClass("AppUtils");
+        java.lang.reflect.Method multiply = utils.getMethod("fixedMultiply", int.class, int.class);
+        // 11.5 times 11.5 is 132.25, in 12 fractional bits.
+        assertEquals(541696, multiply.invoke(null, 47104, 47104));
+        assertEquals(-541696, multiply.invoke(null, -47104, 47104));
+    }
+
+    @Test
     public void everyOneOfTheTwelveTracksLoadsWithItsCheckpointsAndMinimap() throws Exception {
         Harness h = Harness.launch(true);
         h.toMainMenu();
