@@ -52,7 +52,7 @@ public final class CharacterCard {
 		iDisplay2 = d;
 		unlockedBits = u;
 
-		textMassive = AppUtils.loadStringTable(5, iMB.getLevel());
+		textMassive = AppUtils.loadStringTable(5, iMB.getLanguage());
 
 		characterImages = AppUtils.loadImage("/character.png");
 		iSlots = (byte) (iMB.isCheatEnabled() ? 4 : 1);
@@ -182,7 +182,7 @@ public final class CharacterCard {
 			updateLines();
 			lines = AppUtils.splitWords(textMassive[1 + iType * 3]);
 			unlockedBits |= (1 << sdp);
-			iMB.setCounter(unlockedBits);
+			iMB.setPlayerFlags(unlockedBits);
 		} else {
 			iType = (byte) sdp;
 			updateLines();
@@ -339,7 +339,7 @@ public final class CharacterCard {
 	 * Starts the game with the current type and the selected slot.
 	 */
 	public final void render() {
-		iMB.startNewGame(getGroup(), getKind(), iSlot, slotBonus[iSlot], getRank(), groupOf(iType), isSpecial(), false, getKind() == 2, iType);
+		iMB.startRace(getGroup(), getKind(), iSlot, slotBonus[iSlot], getRank(), groupOf(iType), isSpecial(), false, getKind() == 2, iType);
 	}
 
 	public final void setSlot(byte s) {

@@ -238,8 +238,8 @@ public final class Display2 implements Lifecycle {
         this.menuBarBottomImage = AppUtils.loadImage("/menuBarBottom.png");
         // When this is -1, no card exists until screen 31 is confirmed and reloadGameState creates
         // one.
-        if (this.midlet.getLevel() != -1) {
-            this.state = new CharacterCard(this.midlet, this, this.midlet.getCounter());
+        if (this.midlet.getLanguage() != -1) {
+            this.state = new CharacterCard(this.midlet, this, this.midlet.getPlayerFlags());
             this.state.reset();
             this.state.updateLines();
         }
@@ -798,7 +798,7 @@ public final class Display2 implements Lifecycle {
                         this.canvas.clearSoftKey(false);
                         // Starts play with the map, variant, slot, the card's value for that slot,
                         // the level, and whether the chosen row matches getText(14).
-                        this.midlet.startNewGame(this.mapIndex, this.mapVariant, this.selectedSlot, this.state.getSlotValue(this.selectedSlot), this.levelChoice, this.selectedSlot, this.menuItems[this.selectedIndex].equals(AppUtils.getText(14)), true, this.isSpecialMap, (byte) 0);
+                        this.midlet.startRace(this.mapIndex, this.mapVariant, this.selectedSlot, this.state.getSlotValue(this.selectedSlot), this.levelChoice, this.selectedSlot, this.menuItems[this.selectedIndex].equals(AppUtils.getText(14)), true, this.isSpecialMap, (byte) 0);
                     } else if (keyCode == 122 || keyCode == 0) {
                         this.setState((byte) 8);
                     }
@@ -1076,9 +1076,9 @@ public final class Display2 implements Lifecycle {
                         // Passes the localeOrder entry for the chosen row to the midlet, rebuilds
                         // the card and reloads the saved screen state. It then opens screen 1,
                         // from which tick walks 1, 0, 2 and then 3.
-                        this.midlet.setLevel(AppUtils.localeOrder[this.selectedIndex]);
+                        this.midlet.setLanguage(AppUtils.localeOrder[this.selectedIndex]);
                         this.reloadGameState();
-                        this.midlet.resumeMusic();
+                        this.midlet.reloadProgress();
                         this.setState((byte) 1);
                     } else if (keyCode == 122 || keyCode == 0) {
                         this.midlet.exitGame();
@@ -1706,7 +1706,7 @@ public final class Display2 implements Lifecycle {
      * way the constructor does.
      */
     private void reloadGameState() {
-        this.state = new CharacterCard(this.midlet, this, this.midlet.getCounter());
+        this.state = new CharacterCard(this.midlet, this, this.midlet.getPlayerFlags());
         this.state.reset();
         this.state.updateLines();
     }
@@ -1719,15 +1719,15 @@ public final class Display2 implements Lifecycle {
     private void loadListItems(int state) {
         switch (state) {
             case 20: {
-                this.listItems = this.wrapText(AppUtils.splitWords(AppUtils.loadStringTable(2, this.midlet.getLevel())[0]));
+                this.listItems = this.wrapText(AppUtils.splitWords(AppUtils.loadStringTable(2, this.midlet.getLanguage())[0]));
                 break;
             }
             case 21: {
-                this.listItems = AppUtils.loadStringTable(3, this.midlet.getLevel());
+                this.listItems = AppUtils.loadStringTable(3, this.midlet.getLanguage());
                 break;
             }
             case 22: {
-                this.listItems = this.wrapText(AppUtils.splitWords(AppUtils.loadStringTable(0, this.midlet.getLevel())[0]));
+                this.listItems = this.wrapText(AppUtils.splitWords(AppUtils.loadStringTable(0, this.midlet.getLanguage())[0]));
                 break;
             }
             case 29: {
@@ -1744,7 +1744,7 @@ public final class Display2 implements Lifecycle {
                 break;
             }
             default: {
-                this.listItems = this.wrapText(AppUtils.splitWords(AppUtils.loadStringTable(1, this.midlet.getLevel())[0]));
+                this.listItems = this.wrapText(AppUtils.splitWords(AppUtils.loadStringTable(1, this.midlet.getLanguage())[0]));
                 break;
             }
         }

@@ -53,7 +53,7 @@ public final class GameBoard implements Lifecycle {
     private GameMidlet app;
     private GameCanvas display;
     /**
-     * Created by the constructor only when app.getLevel() is not -1; otherwise it first appears
+     * Created by the constructor only when app.getLanguage() is not -1; otherwise it first appears
      * through reloadState or the reset on screen 25. States 5 and 10 to 18 call into it.
      */
     private PlayerCharacter player = null;
@@ -116,7 +116,7 @@ public final class GameBoard implements Lifecycle {
      */
     private String[][] myLabels = null;
     /**
-     * Card index 0..3 chosen on screens 6 and 17; it is also passed to startNewGame.
+     * Card index 0..3 chosen on screens 6 and 17; it is also passed to startRace.
      */
     private byte selectedItem;
     /**
@@ -135,7 +135,7 @@ public final class GameBoard implements Lifecycle {
      */
     private byte animDir;
     /**
-     * The 1-based choice from screen 8, passed on to startNewGame.
+     * The 1-based choice from screen 8, passed on to startRace.
      */
     private byte dialogState;
     /**
@@ -251,8 +251,8 @@ public final class GameBoard implements Lifecycle {
         imgRipple = AppUtils.loadImage("/underBar.png");
         // A player exists only when the app reports a level other than -1; it is loaded and
         // refreshed straight away so list counts and costs read current data.
-        if (app.getLevel() != -1) {
-            player = new PlayerCharacter(app, this, app.getCounter());
+        if (app.getLanguage() != -1) {
+            player = new PlayerCharacter(app, this, app.getPlayerFlags());
             player.loadCharacter();
             player.updateDescription();
         }
@@ -1072,7 +1072,7 @@ public final class GameBoard implements Lifecycle {
                     display.clearSoftKey(false);
                     // The seventh argument is true when the chosen entry is text 14, the second of
                     // this state's two items.
-                    app.startNewGame(
+                    app.startRace(
                             mapLevels, subState,
                             selectedItem, player.getSlotValue(selectedItem),
                             dialogState, selectedItem,
@@ -1189,7 +1189,7 @@ public final class GameBoard implements Lifecycle {
             case 25:
                 if (key == -22 || routedKey == 8) {
                     // Clears progress through the app and replaces the player with a fresh one
-                    // built from counter 0 before going back to state 24.
+                    // built from player flags 0 before going back to state 24.
                     app.resetProgress();
                     player = new PlayerCharacter(app, this, 0);
                     changeState((byte) 24);
@@ -1371,9 +1371,9 @@ public final class GameBoard implements Lifecycle {
 
                     // Sets the chosen language, rebuilds the player, resumes music, and starts
                     // the splash chain at state 1.
-                    app.setLevel(AppUtils.localeOrder[cursor]);
+                    app.setLanguage(AppUtils.localeOrder[cursor]);
                     reloadState();
-                    app.resumeMusic();
+                    app.reloadProgress();
                     changeState((byte) 1);
                     break;
                 }
@@ -1794,10 +1794,10 @@ public final class GameBoard implements Lifecycle {
     }
 
     /**
-     * Replaces the player with one built from app.getCounter(), then reloads and refreshes it.
+     * Replaces the player with one built from app.getPlayerFlags(), then reloads and refreshes it.
      */
     private void reloadState() {
-        player = new PlayerCharacter(app, this, app.getCounter());
+        player = new PlayerCharacter(app, this, app.getPlayerFlags());
         player.loadCharacter();
         player.updateDescription();
     }
@@ -1809,13 +1809,13 @@ public final class GameBoard implements Lifecycle {
     private void loadListItems(int state) {
         switch (state) {
             case 20:
-                msgLines = wrapText(AppUtils.splitWords(AppUtils.loadStringTable(2, app.getLevel())[0]));
+                msgLines = wrapText(AppUtils.splitWords(AppUtils.loadStringTable(2, app.getLanguage())[0]));
                 return;
             case 21:
-                msgLines = AppUtils.loadStringTable(3, app.getLevel());
+                msgLines = AppUtils.loadStringTable(3, app.getLanguage());
                 return;
             case 22:
-                msgLines = wrapText(AppUtils.splitWords(AppUtils.loadStringTable(0, app.getLevel())[0]));
+                msgLines = wrapText(AppUtils.splitWords(AppUtils.loadStringTable(0, app.getLanguage())[0]));
                 return;
             case 28: {
                 String[] texts = AppUtils.loadStringTable(6, 0);
@@ -1831,7 +1831,7 @@ public final class GameBoard implements Lifecycle {
                 msgLines = wrapText(AppUtils.splitWords(AppUtils.getText(107)));
                 return;
             default:
-                msgLines = wrapText(AppUtils.splitWords(AppUtils.loadStringTable(1, app.getLevel())[0]));
+                msgLines = wrapText(AppUtils.splitWords(AppUtils.loadStringTable(1, app.getLanguage())[0]));
                 return;
         }
     }

@@ -33,11 +33,11 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
     /**
      * Filled by buildCrcTable in the constructor; crc32 must not run before that.
      */
-    private long[] m_crcTable = null;
+    private long[] crcTable = null;
 
     private GameCanvas canvas = null;
     private GameBoard board = null;
-    private RaceScreen logic = null;
+    private RaceScreen race = null;
     private Thread worker = null;
     private Player midiPlayer = null;
 
@@ -57,16 +57,16 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
     private boolean soundEnabled;
     private boolean vibrationEnabled;
 
-    private int counter = 0;
-    private int currentLevel = -1;
+    private int playerFlags = 0;
+    private int currentLanguage = -1;
 
     private boolean cheatEnabled;
     private boolean gameRunning;
-    private boolean newGame;
+    private boolean resuming;
 
-    private int pendingKey;
-    private int pendingSub;
-    private int pendingValue;
+    private int pendingTrackX;
+    private int pendingTrackY;
+    private int pendingTime;
 
     public GameMidlet() {
         buildCrcTable();
@@ -91,7 +91,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
         }
         // hasRecords("2") tells the board whether an unfinished race can be continued.
         board = new GameBoard(this, canvas, hasRecords("2"), true);
-        logic = new RaceScreen(this, canvas);
+        race = new RaceScreen(this, canvas);
         gameRunning = false;
         canvas.setScreen(board);
         Display.getDisplay(this).setCurrent(canvas);
@@ -113,13 +113,13 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
             board.release();
             board = null;
         }
-        if (logic != null) {
-            // Only a race still in progress is stored. endLevel clears gameRunning and deletes
+        if (race != null) {
+            // Only a race still in progress is stored. endRace clears gameRunning and deletes
             // store "2", so a finished race leaves nothing to continue.
             if (gameRunning) {
-                saveRecord("2", logic.serialize());
+                saveRecord("2", race.serialize());
             }
-            logic = null;
+            race = null;
         }
         // Settings are written on every exit, including the one through exitGame.
         saveRecord("0", saveSettings());
@@ -137,15 +137,15 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
     public final void run() {
         // The handle is dropped because the thread is already running and nothing uses it again.
         worker = null;
-        // newGame is true for continueGame, which resumes the race kept in store "2", and false
-        // for startNewGame.
-        if (newGame) {
-            logic.restoreState(loadRecord("2"));
-            logic.resumeState();
+        // resuming is true for continueGame, which resumes the race kept in store "2", and false
+        // for startRace.
+        if (resuming) {
+            race.restoreState(loadRecord("2"));
+            race.resumeState();
             // Deleted after restoring so the same race cannot be continued twice.
             deleteRecords("2");
         } else {
-            logic.startRace();
+            race.startRace();
         }
         // Set only after setup finishes, so destroyApp saves race state only once a race exists.
         gameRunning = true;
@@ -158,7 +158,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
         String text;
         int i;
         // An empty field is ignored and the form stays on screen.
-        if (d.equals((Displayable) nameForm) && nameField.getString().length() > 0) {
+        if (d.equals(nameForm) && nameField.getString().length() > 0) {
             text = nameField.getString();
             StringBuffer name = new StringBuffer();
             for (i = 0; i < text.length(); ++i) {
@@ -169,9 +169,9 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
                     name.append(text.charAt(i));
                 }
             }
-            // endLevel set the pending values just before it showed the form.
-            saveScore(pendingKey, pendingSub, pendingValue, name.toString());
-            // Detached so that commands on the reused form are ignored until endLevel attaches it
+            // endRace set the pending values just before it showed the form.
+            saveScore(pendingTrackX, pendingTrackY, pendingTime, name.toString());
+            // Detached so that commands on the reused form are ignored until endRace attaches it
             // again.
             nameForm.setCommandListener(null);
             canvas.setScreen(board);
@@ -180,19 +180,19 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
         }
     }
 
-    /** Returns the current playing level. */
-    public final int getLevel() {
-        return currentLevel;
+    /** Returns the chosen language, or -1 before one is chosen. */
+    public final int getLanguage() {
+        return currentLanguage;
     }
 
-    /** Returns the current counter value. */
-    public final int getCounter() {
-        return counter;
+    /** Returns the player's flags, handed to each new PlayerCharacter. */
+    public final int getPlayerFlags() {
+        return playerFlags;
     }
 
-    /** Sets the game counter to the specified value. */
-    public final void setCounter(int value) {
-        counter = value;
+    /** Sets the player's flags. */
+    public final void setPlayerFlags(int value) {
+        playerFlags = value;
     }
 
     /** Exits the game. */
@@ -208,47 +208,47 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
     /** Continues last saved game. */
     public final void continueGame() {
         // Stops the music and stores board progress in "1" before the race screen takes over;
-        // endLevel reads it back.
+        // endRace reads it back.
         prepareSave();
-        canvas.setScreen(logic);
+        canvas.setScreen(race);
         // Must be set before the thread starts because run reads it.
-        newGame = true;
+        resuming = true;
         worker = new Thread(this);
         worker.start();
     }
 
-    /** Sets the level and starts the music. */
-    public final void setLevel(int level) {
-        currentLevel = level;
-        AppUtils.loadTextSet(level);
+    /** Sets the language, loads its texts and starts the music. */
+    public final void setLanguage(int language) {
+        currentLanguage = language;
+        AppUtils.loadTextSet(language);
         startPlayer(ID_SPLASH);
     }
 
     /** Starts a new race with specified initialization variables. */
-    public final void startNewGame(byte range, byte stance, byte col, int var, byte anim, byte type, boolean isSpecial, boolean isRace, boolean isShield, byte charTexture) {
+    public final void startRace(byte trackX, byte trackY, byte playerSlot, int carFlags, byte opponentCount, byte carModel, boolean raining, boolean quickRace, boolean timeTrial, byte eventGroup) {
         prepareSave();
-        logic.setupTrack(range, stance, col, var, anim, type, isSpecial, isRace, isShield, charTexture);
-        canvas.setScreen(logic);
-        newGame = false;
+        race.setupTrack(trackX, trackY, playerSlot, carFlags, opponentCount, carModel, raining, quickRace, timeTrial, eventGroup);
+        canvas.setScreen(race);
+        resuming = false;
         worker = new Thread(this);
         worker.start();
     }
 
     /** Loads saved progress into the board. */
-    public final void resumeMusic() {
-        // Only reloads board progress from store "1"; no music is started here.
+    public final void reloadProgress() {
+        // Reloads board progress from store "1".
         if (hasRecords("1")) {
             board.loadState1(loadRecord("1"));
         }
     }
 
     /** Stops the music. */
-    public final void stopPlayer(int level) {
+    public final void stopPlayer(int music) {
         try {
             // Stops the music whether sound is on or off, so turning sound off silences it. Errors
             // are swallowed; a null player from createPlayer is skipped.
             if (midiPlayer != null) {
-                switch (level) {
+                switch (music) {
                     case ID_SPLASH:
                         if (midiPlayer.getState() == Player.STARTED) {
                             midiPlayer.stop();
@@ -260,7 +260,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
     }
 
     /** Ends the race, updates the board and asks for a name on a new best time. */
-    public final void endLevel(int var, int col, boolean isFinish, boolean showScore, byte rank, boolean newBest, int gain) {
+    public final void endRace(int trackX, int trackY, boolean quickRace, boolean won, byte eventGroup, boolean newBest, int time) {
         gameRunning = false;
         // Restores the board as it was saved before the race.
         if (hasRecords("1")) {
@@ -270,15 +270,15 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
         if (hasRecords("2")) {
             deleteRecords("2");
         }
-        if (!isFinish) {
-            board.openDialog(rank, showScore);
+        if (!quickRace) {
+            board.openDialog(eventGroup, won);
         } else {
             board.restartMenu(false);
         }
         if (newBest) {
-            pendingKey = var;
-            pendingSub = col;
-            pendingValue = gain;
+            pendingTrackX = trackX;
+            pendingTrackY = trackY;
+            pendingTime = time;
             // The form is built on the first new best and reused after that; the field takes at
             // most 7 characters.
             if (submitCommand == null) {
@@ -358,22 +358,22 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
     }
 
     /** Checks if specified score is a new one. */
-    public final boolean isNewBest(final int var, final int track, int score) {
+    public final boolean isNewBest(final int trackX, final int trackY, int score) {
         boolean hasBetter = false;
         try {
             openStore("3");
-            // Bytes 3 and 7 are the low bytes of the big-endian var and track ints written by
+            // Bytes 3 and 7 are the low bytes of the big-endian trackX and trackY ints written by
             // saveScore. The byte is sign-extended before the compare, so keys match only within
             // 0..127; e.g. 200 is stored as -56 and never matches.
             scoreFilter = new RecordFilter() {
-                private int iVar;
-                private int iTrack;
+                private int iTrackX;
+                private int iTrackY;
                 {
-                    iVar = var;
-                    iTrack = track;
+                    iTrackX = trackX;
+                    iTrackY = trackY;
                 }
                 public final boolean matches(byte[] candidate) {
-                    if ((candidate[3] == iVar) && (candidate[7] == iTrack)) {
+                    if ((candidate[3] == iTrackX) && (candidate[7] == iTrackY)) {
                         return true;
                     } else {
                         return false;
@@ -405,12 +405,12 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
     }
 
     /** Saves the score with the player's name. */
-    public final void saveScore(final int var, final int col, int score, String name) {
+    public final void saveScore(final int trackX, final int trackY, int score, String name) {
         try {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream dout = new DataOutputStream(bout);
-            dout.writeInt(var);     // [0][1][2][3]
-            dout.writeInt(col);     // [4][5][6][7]
+            dout.writeInt(trackX);  // [0][1][2][3]
+            dout.writeInt(trackY);  // [4][5][6][7]
             dout.writeInt(score);   // [8][9][10][11]
             // writeUTF adds a two-byte length before the name; e.g. "ABC" makes a 17-byte record.
             dout.writeUTF(name);
@@ -419,14 +419,14 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
             openStore("3");
             // Same key match as in isNewBest.
             scoreFilter = new RecordFilter() {
-                private int iVar;
-                private int iTrack;
+                private int iTrackX;
+                private int iTrackY;
                 {
-                    iVar = var;
-                    iTrack = col;
+                    iTrackX = trackX;
+                    iTrackY = trackY;
                 }
                 public final boolean matches(byte[] candidate) {
-                    if ((candidate[3] == iVar) && (candidate[7] == iTrack)) {
+                    if ((candidate[3] == iTrackX) && (candidate[7] == iTrackY)) {
                         return true;
                     } else {
                         return false;
@@ -435,7 +435,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
             };
             recordEnum = recordStore.enumerateRecords(scoreFilter, null, false);
             if (recordEnum.hasNextElement()) {
-                // Replaces the matching record, keeping one best time for each var and col pair.
+                // Replaces the matching record, keeping one best time for each trackX and trackY pair.
                 recordStore.setRecord(recordEnum.nextRecordId(), data, 0, data.length);
             } else {
                 recordStore.addRecord(data, 0, data.length);
@@ -446,20 +446,20 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
     }
 
     /** Loads time records. */
-    public final String[] loadScore(final int var, final int col) {
+    public final String[] loadScore(final int trackX, final int trackY) {
         // On an error, entries not yet reached stay null.
         String[] records = new String[2];
         try {
             openStore("3");
             scoreFilter = new RecordFilter() {
-                private int iVar;
-                private int iTrack;
+                private int iTrackX;
+                private int iTrackY;
                 {
-                    iVar = var;
-                    iTrack = col;
+                    iTrackX = trackX;
+                    iTrackY = trackY;
                 }
                 public final boolean matches(byte[] candidate) {
-                    if ((candidate[3] == iVar) && (candidate[7] == iTrack)) {
+                    if ((candidate[3] == iTrackX) && (candidate[7] == iTrackY)) {
                         return true;
                     } else {
                         return false;
@@ -506,7 +506,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
 
     /** Resets game progress. */
     public final void resetProgress() {
-        counter = 0;
+        playerFlags = 0;
         deleteRecords("1");
     }
 
@@ -516,10 +516,10 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
     }
 
     /** Starts music. */
-    public final void startPlayer(int level) {
+    public final void startPlayer(int music) {
         try {
             if (soundEnabled) {
-                switch (level) {
+                switch (music) {
                     case ID_SPLASH:
                         midiPlayer.realize();
                         midiPlayer.start();
@@ -586,7 +586,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
     public final void buildCrcTable() {
         // Reflected table-driven CRC-32. Each entry is its index shifted right eight times, XORed
         // with the polynomial whenever the dropped bit is 1.
-        m_crcTable = new long[CRC32_TABLE_SIZE];
+        crcTable = new long[CRC32_TABLE_SIZE];
         for (int i = 0; i < CRC32_TABLE_SIZE; i++) {
             long value = i;
             for (int j = 0; j < 8; j++) {
@@ -596,7 +596,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
                     value = value >> 1;
                 }
             }
-            m_crcTable[i] = value;
+            crcTable[i] = value;
         }
     }
 
@@ -617,7 +617,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
             // running value stays within 32 bits because it starts non-negative and only shifts
             // right.
             iData = (int) ((result ^ data[i]) & 0xFF);
-            result = (result >> 8) ^ m_crcTable[iData];
+            result = (result >> 8) ^ crcTable[iData];
         }
         return result;
     }

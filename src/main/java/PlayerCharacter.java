@@ -71,7 +71,7 @@ public final class PlayerCharacter {
         m_flags = flags;
         // Three strings per character id: [id*3] description, [id*3+1] acquisition text, [id*3+2]
         // selection text. Ids reach 11, so up to 36 entries are read.
-        m_levelNames = AppUtils.loadStringTable(5, midlet.getLevel());
+        m_levelNames = AppUtils.loadStringTable(5, midlet.getLanguage());
         m_image = AppUtils.loadImage("/character.png");
         // Cheat mode starts with all four premium slots.
         m_slotCount = midlet.isCheatEnabled() ? (byte) 4 : 1;
@@ -211,9 +211,9 @@ public final class PlayerCharacter {
             updateDescription();
             // Replaces the description just set with the acquisition text.
             m_description = AppUtils.splitWords(m_levelNames[1 + m_idTexture * 3]);
-            // Marks the id as acquired and copies the flags to the midlet counter.
+            // Marks the id as acquired and copies the flags to the midlet's player flags.
             m_flags = m_flags | (1 << textureID);
-            midlet.setCounter(m_flags);
+            midlet.setPlayerFlags(m_flags);
         } else {
             m_idTexture = (byte) textureID;
             updateDescription();
@@ -357,7 +357,7 @@ public final class PlayerCharacter {
     /** Starts a race with the selected character. */
     public final void submitScore() {
         // Starts the race with the selected slot's stat; the shield flag is set for stance 2.
-        midlet.startNewGame(getRange(), getStance(), m_slotIndex, m_slotStats[m_slotIndex], getAnimation(), categoryOf(m_idTexture), isSpecial(), false, (getStance() == 2), m_idTexture);
+        midlet.startRace(getRange(), getStance(), m_slotIndex, m_slotStats[m_slotIndex], getAnimation(), categoryOf(m_idTexture), isSpecial(), false, (getStance() == 2), m_idTexture);
     }
 
     /** Sets the race-specific slot to increment stats. */

@@ -682,12 +682,12 @@ public final class RaceScreen implements Lifecycle {
                     // The pause menu has items 0 resume, 1 options, 2 list and 3 quit. Selection
                     // wraps at both ends.
                     if (menuSelection == 3) {
-                        midlet.endLevel(trackX, trackY, isNight, false, difficulty, false, 0);
+                        midlet.endRace(trackX, trackY, isNight, false, difficulty, false, 0);
                     } else if (menuSelection == 1) {
                         menuSelection = 0;
                         state = 5;
                     } else if (menuSelection == 2) {
-                        menuItems = AppUtils.loadStringTable(3, midlet.getLevel());
+                        menuItems = AppUtils.loadStringTable(3, midlet.getLanguage());
                         menuSelection = 0;
                         state = 6;
                         canvas.clearSoftKey(true);
@@ -1451,7 +1451,7 @@ public final class RaceScreen implements Lifecycle {
                 // The result panel shows for about 3 s before the level ends. Returning skips the
                 // repaint.
                 if (frameCount == 21) {
-                    midlet.endLevel(trackX, trackY, isNight, player.getStartAngle() == 1, difficulty, newRecord, player.getBestLap());
+                    midlet.endRace(trackX, trackY, isNight, player.getStartAngle() == 1, difficulty, newRecord, player.getBestLap());
                     return;
                 }
                 break;

@@ -41,7 +41,7 @@ public class CheatTest {
         Harness h = launch(false);
         h.toMainMenu();
         // A win of event 2, which opens the second car.
-        Harness.call(h.midlet, "endLevel", 0, 0, false, true, (byte) 2, false, 0);
+        Harness.call(h.midlet, "endRace", 0, 0, false, true, (byte) 2, false, 0);
         h.waitForMenu(14, 2000);
         h.press(Harness.CONFIRM);
         h.waitForMenu(18, 1000);

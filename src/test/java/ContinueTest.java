@@ -10,7 +10,7 @@ public class ContinueTest {
     public void leftRaceIsSavedAndContinueBringsItBack() throws Exception {
         Harness h = Harness.launch(true);
         h.toMainMenu();
-        Harness.call(h.midlet, "startNewGame", (byte) 0, (byte) 0, (byte) 0, 0, (byte) 2, (byte) 0, false, true, false, (byte) 0);
+        Harness.call(h.midlet, "startRace", (byte) 0, (byte) 0, (byte) 0, 0, (byte) 2, (byte) 0, false, true, false, (byte) 0);
         h.waitForRaceStart();
         h.tick(300);
         Object player = Harness.get(h.race(), "player");

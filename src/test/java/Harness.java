@@ -108,7 +108,7 @@ final class Harness {
     }
 
     Object race() throws Exception {
-        return get(midlet, "logic");
+        return get(midlet, "race");
     }
 
     int menu() throws Exception {

@@ -54,7 +54,7 @@ public class MenuTest {
         assertEquals(2, Harness.num(h.board(), "cursor"));
         h.press(Harness.CONFIRM);
         // The third language row is the locale at index 2 of the order.
-        assertEquals(4, Harness.call(h.midlet, "getLevel"));
+        assertEquals(4, Harness.call(h.midlet, "getLanguage"));
         h.waitForMenu(1, 1000);
         h.waitForMenu(0, 5000);
         h.waitForMenu(2, 5000);
@@ -135,7 +135,7 @@ public class MenuTest {
         h.waitForRaceStart();
         assertEquals(3, Harness.num(h.race(), "opponentCount"));
         // The race's result panel ends the level with a win in first place.
-        Harness.call(h.midlet, "endLevel", 0, 0, false, true, (byte) 0, false, 0);
+        Harness.call(h.midlet, "endRace", 0, 0, false, true, (byte) 0, false, 0);
         h.waitForMenu(14, 2000);
         assertEquals("Well", ((String[]) Harness.get(h.player(), "m_description"))[0]);
         h.press(Harness.CONFIRM);
@@ -152,7 +152,7 @@ public class MenuTest {
     public void careerLossShowsItsTextAndPaysNothing() throws Exception {
         Harness h = Harness.launch(true);
         h.toMainMenu();
-        Harness.call(h.midlet, "endLevel", 0, 0, false, false, (byte) 0, false, 0);
+        Harness.call(h.midlet, "endRace", 0, 0, false, false, (byte) 0, false, 0);
         h.waitForMenu(14, 2000);
         assertEquals("You", ((String[]) Harness.get(h.player(), "m_description"))[0]);
         h.press(Harness.CONFIRM);
@@ -165,7 +165,7 @@ public class MenuTest {
     public void careerCompleteScreenFollowsTheRewardThatReaches100() throws Exception {
         // The twelve events' shares add up to exactly 100; the first one adds 8.
         Harness h = Harness.launchWithCareer(Harness.career(100, 92, 0, 0, 0, 0));
-        Harness.call(h.midlet, "endLevel", 0, 0, false, true, (byte) 0, false, 0);
+        Harness.call(h.midlet, "endRace", 0, 0, false, true, (byte) 0, false, 0);
         h.waitForMenu(14, 2000);
         h.press(Harness.CONFIRM);
         h.press(Harness.CONFIRM);
@@ -229,7 +229,7 @@ public class MenuTest {
     public void newBestTimeAsksForANameAndBestTimesShowsIt() throws Exception {
         Harness h = Harness.launch(true);
         h.toMainMenu();
-        Harness.call(h.midlet, "endLevel", 0, 1, true, true, (byte) 0, true, 83450);
+        Harness.call(h.midlet, "endRace", 0, 1, true, true, (byte) 0, true, 83450);
         Harness.waitFor("the name form", () -> Display.getDisplay(h.midlet).getCurrent() instanceof Form, 2000);
         Form form = (Form) Display.getDisplay(h.midlet).getCurrent();
         TextField name = (TextField) form.get(0);

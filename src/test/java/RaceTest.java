@@ -13,7 +13,7 @@ public class RaceTest {
     static Harness race(int world, int variant, int opponents, boolean rain, boolean sprint) throws Exception {
         Harness h = Harness.launch(true);
         h.toMainMenu();
-        Harness.call(h.midlet, "startNewGame", (byte) world, (byte) variant, (byte) 0, 0, (byte) opponents, (byte) 0,
+        Harness.call(h.midlet, "startRace", (byte) world, (byte) variant, (byte) 0, 0, (byte) opponents, (byte) 0,
                 rain, true, sprint, (byte) 0);
         h.waitForRaceStart();
         return h;
@@ -278,7 +278,7 @@ public class RaceTest {
         for (int world = 0; world < 4; world++) {
             for (int variant = 0; variant < 3; variant++) {
                 boolean sprint = variant == 2;
-                Harness.call(h.midlet, "startNewGame", (byte) world, (byte) variant, (byte) world, 0, (byte) 2, (byte) 0,
+                Harness.call(h.midlet, "startRace", (byte) world, (byte) variant, (byte) world, 0, (byte) 2, (byte) 0,
                         false, true, sprint, (byte) 0);
                 h.waitForRaceStart();
                 h.tick(0);
@@ -297,7 +297,7 @@ public class RaceTest {
                     short tile = (Short) Harness.call(race, "getTile", value(car, "getPosX") / 16, value(car, "getPosY") / 16);
                     assertEquals(track, 17, tile);
                 }
-                Harness.call(h.midlet, "endLevel", world, variant, true, false, (byte) 0, false, 0);
+                Harness.call(h.midlet, "endRace", world, variant, true, false, (byte) 0, false, 0);
             }
         }
     }
