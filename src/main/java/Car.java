@@ -210,8 +210,8 @@ public final class Car {
 
 		refresh();
 
-		// booster option or mirrored track
-		if ((optionFlags & 2) > 0 || (track != null && track.isNight())) {
+		// booster option or a quick race
+		if ((optionFlags & 2) > 0 || (track != null && track.isQuickRace())) {
 			boostLeft = 200;
 		} else {
 			boostLeft = 0;
@@ -265,7 +265,7 @@ public final class Car {
 				lapTime = lapTime + elapsedMs;
 				if (heading == targetAngle) {
 					steerState = 0;
-				} else if (frameCount % (track.hasEffects()
+				} else if (frameCount % (track.isRaining()
 					? 5 : 4) % 2 == 1) {
 				if (steerState == 1) {
 					heading = heading + steerStep;
@@ -1240,7 +1240,7 @@ public final class Car {
 				getShiftDirection();
 			} else if (shouldShiftDown()) {
 				shiftDown();
-			} else if (track.getPlayerLap() - startAngle < 0
+			} else if (track.getPlayerPlace() - startAngle < 0
 				&& gap < -20 - (5 * (3 - track.getMapX()))) {
 				if (shouldShiftUp()) {
 					getShiftDirection();
@@ -1248,7 +1248,7 @@ public final class Car {
 					updatePhysics();
 				}
 			} else {
-				if (gear > 4 && track.getPlayerLap() - startAngle > 0
+				if (gear > 4 && track.getPlayerPlace() - startAngle > 0
 					&& gap > -20 + (2 * track.getMapX())) {
 					speed -= AppUtils.fixedMultiply(speed, AppUtils.parseFixed("0.05"));
 				}

@@ -56,7 +56,7 @@ public final class RaceScreen implements Lifecycle {
     private int frameCount;
     private int startX;
     private int startY;
-    private int trackIndex;
+    private int carFlags;
     public int lastAction;
     public int levelIndex;
     private short mapWidth;
@@ -65,7 +65,7 @@ public final class RaceScreen implements Lifecycle {
     private byte tilesAcross;
     private byte tilesDown;
     private byte state;
-    private byte difficulty;
+    private byte eventGroup;
     private byte messageTicks;
     private byte requiredLaps;
     private byte tileDirection;
@@ -81,8 +81,8 @@ public final class RaceScreen implements Lifecycle {
     private byte playerCollision;
     private byte opponentCollision;
     private boolean running;
-    private boolean effectsOn;
-    private boolean isNight;
+    private boolean raining;
+    private boolean quickRace;
     private boolean isTimeTrial;
     private boolean newRecord;
     private int speedOffsetX;
@@ -197,18 +197,18 @@ public final class RaceScreen implements Lifecycle {
      * Puts the screen back into the loading state and loads the minimap for the chosen track.
      * startRace builds the track afterwards.
      */
-    public final void setupTrack(byte trackX, byte trackY, byte playerSlot, int trackIndex, byte opponentCount, byte carModel,
-            boolean effectsOn, boolean isNight, boolean isTimeTrial, byte difficulty) {
-        this.effectsOn = effectsOn;
-        this.isNight = isNight;
-        this.difficulty = difficulty;
+    public final void setupTrack(byte trackX, byte trackY, byte playerSlot, int carFlags, byte opponentCount, byte carModel,
+            boolean raining, boolean quickRace, boolean isTimeTrial, byte eventGroup) {
+        this.raining = raining;
+        this.quickRace = quickRace;
+        this.eventGroup = eventGroup;
         this.isTimeTrial = isTimeTrial;
         this.trackX = trackX;
         this.trackY = trackY;
         this.opponentCount = opponentCount;
         this.playerSlot = playerSlot;
         this.carModel = carModel;
-        this.trackIndex = trackIndex;
+        this.carFlags = carFlags;
         // levelIndex selects the start column, the tile format (levels below 9 use one-byte tiles)
         // and the tile-image table size.
         levelIndex = trackX * 3 + trackY;
@@ -279,12 +279,12 @@ public final class RaceScreen implements Lifecycle {
         for (int carIndex = 0; carIndex < opponentCount; carIndex++) {
             if (isTimeTrial) {
                 cars[carIndex].configure(carModel, startX + 16 + carIndex * 24, startY + 64,
-                        Car.randomColor(trackIndex), (byte) carIndex, true, levelIndex, true);
+                        Car.randomColor(carFlags), (byte) carIndex, true, levelIndex, true);
             } else {
                 // Two-column grid with columns 32 px apart and rows 48 px apart. Car 3 starts at
                 // startX + 56, startY + 208.
                 cars[carIndex].configure(carModel, startX + 24 + (carIndex % 2) * 32, startY + carIndex * 48 + 64,
-                        Car.randomColor(trackIndex), (byte) carIndex, false, levelIndex, true);
+                        Car.randomColor(carFlags), (byte) carIndex, false, levelIndex, true);
             }
             if (checkpoints != null) {
                 cars[carIndex].setAnchor(checkpoints[1]);
@@ -296,10 +296,10 @@ public final class RaceScreen implements Lifecycle {
             // The player takes the grid slot after the last opponent, with car index opponentCount
             // + 1.
             player.configure(playerSlot, startX + 16 + opponentCount * 24, startY + 64,
-                    trackIndex, (byte) (opponentCount + 1), true, levelIndex, true);
+                    carFlags, (byte) (opponentCount + 1), true, levelIndex, true);
         } else {
             player.configure(playerSlot, startX + 24 + (opponentCount % 2) * 32, startY + opponentCount * 48 + 64,
-                    trackIndex, (byte) (opponentCount + 1), false, levelIndex, true);
+                    carFlags, (byte) (opponentCount + 1), false, levelIndex, true);
         }
         if (checkpoints != null) {
             player.setAnchor(checkpoints[1]);
@@ -344,15 +344,15 @@ public final class RaceScreen implements Lifecycle {
                 textPainter.drawString(AppUtils.getMenuLabel(trackX), getWidth2() >> 1, 20, 17);
 
                 String mapName = AppUtils.getHintText(trackY);
-                // At night the map name is replaced with its night variant.
-                if (isNight && mapName.equals(AppUtils.getText(56))) {
+                // A quick race has no duel: the duel name reads as a circuit race.
+                if (quickRace && mapName.equals(AppUtils.getText(56))) {
                     mapName = AppUtils.getText(11);
                 }
 
                 textPainter.drawString(mapName, getWidth2() >> 1, 20 + GameBoard.itemHeight, 17);
 
                 AppUtils.scratch[0] = AppUtils.getText(51);
-                AppUtils.scratch[1] = AppUtils.getText(effectsOn ? 14 : 13);
+                AppUtils.scratch[1] = AppUtils.getText(raining ? 14 : 13);
                 textPainter.drawString(AppUtils.formatMessage("{0} {1}", AppUtils.scratch), getWidth2() >> 1, 20 + GameBoard.itemHeight * 2, 17);
 
                 AppUtils.scratch[0] = AppUtils.getText(52);
@@ -412,7 +412,7 @@ public final class RaceScreen implements Lifecycle {
                 // The player is drawn after the opponents so it stays on top.
                 player.draw(graphics, textPainter, camX, camY, false, 0, 0, false);
 
-                if (effectsOn) {
+                if (raining) {
                     graphics.setColor(10020607);
                     for (byte sparkIndex = 0; sparkIndex < sparks.length; sparkIndex++) {
                         sparks[sparkIndex].draw(graphics, camX, camY);
@@ -487,7 +487,7 @@ public final class RaceScreen implements Lifecycle {
         return player.getPosY() - other.getPosY();
     }
 
-    public final byte getPlayerLap() {
+    public final byte getPlayerPlace() {
         return player.getStartAngle();
     }
 
@@ -682,7 +682,7 @@ public final class RaceScreen implements Lifecycle {
                     // The pause menu has items 0 resume, 1 options, 2 list and 3 quit. Selection
                     // wraps at both ends.
                     if (menuSelection == 3) {
-                        midlet.endRace(trackX, trackY, isNight, false, difficulty, false, 0);
+                        midlet.endRace(trackX, trackY, quickRace, false, eventGroup, false, 0);
                     } else if (menuSelection == 1) {
                         menuSelection = 0;
                         state = 5;
@@ -788,8 +788,8 @@ public final class RaceScreen implements Lifecycle {
         return isTimeTrial;
     }
 
-    public final boolean hasEffects() {
-        return effectsOn;
+    public final boolean isRaining() {
+        return raining;
     }
 
     public final void show() {
@@ -814,8 +814,8 @@ public final class RaceScreen implements Lifecycle {
         return trackWidth;
     }
 
-    public final boolean isNight() {
-        return isNight;
+    public final boolean isQuickRace() {
+        return quickRace;
     }
 
     public final byte getMapX() {
@@ -833,7 +833,7 @@ public final class RaceScreen implements Lifecycle {
             dataOut.writeInt(cameraX);
             dataOut.writeInt(cameraY);
             dataOut.writeInt(frameCount);
-            dataOut.writeInt(trackIndex);
+            dataOut.writeInt(carFlags);
             dataOut.writeInt(lastAction);
             // A menu is saved as the state beneath it, so a restore always returns to gameplay.
             if (state < 4) {
@@ -844,7 +844,7 @@ public final class RaceScreen implements Lifecycle {
 
             dataOut.writeByte(playerCollision);
             dataOut.writeByte(opponentCollision);
-            dataOut.writeByte(difficulty);
+            dataOut.writeByte(eventGroup);
             dataOut.writeByte(messageTicks);
             dataOut.writeByte(tileDirection);
             dataOut.writeByte(menuSelection);
@@ -853,8 +853,8 @@ public final class RaceScreen implements Lifecycle {
             dataOut.writeByte(opponentCount);
             dataOut.writeByte(playerSlot);
             dataOut.writeByte(carModel);
-            dataOut.writeBoolean(effectsOn);
-            dataOut.writeBoolean(isNight);
+            dataOut.writeBoolean(raining);
+            dataOut.writeBoolean(quickRace);
             dataOut.writeBoolean(isTimeTrial);
             player.save(dataOut);
             for (int carIndex = 0; carIndex < opponentCount; carIndex++) {
@@ -878,7 +878,7 @@ public final class RaceScreen implements Lifecycle {
             int savedCameraX = dataIn.readInt();
             int savedCameraY = dataIn.readInt();
             int savedFrameCount = dataIn.readInt();
-            trackIndex = dataIn.readInt();
+            carFlags = dataIn.readInt();
             lastAction = dataIn.readInt();
             // The screen stays on the loading view. previousState holds the saved state for
             // resumeState.
@@ -886,7 +886,7 @@ public final class RaceScreen implements Lifecycle {
             previousState = dataIn.readByte();
             playerCollision = dataIn.readByte();
             opponentCollision = dataIn.readByte();
-            difficulty = dataIn.readByte();
+            eventGroup = dataIn.readByte();
             messageTicks = dataIn.readByte();
             tileDirection = dataIn.readByte();
             menuSelection = dataIn.readByte();
@@ -902,8 +902,8 @@ public final class RaceScreen implements Lifecycle {
             // levelIndex must be recomputed before startRace, because it picks the tile format and
             // start column.
             levelIndex = trackX * 3 + trackY;
-            effectsOn = dataIn.readBoolean();
-            isNight = dataIn.readBoolean();
+            raining = dataIn.readBoolean();
+            quickRace = dataIn.readBoolean();
             isTimeTrial = dataIn.readBoolean();
             // startRace rebuilds the track and re-grids the cars, so the saved camera and car
             // states are applied after it. Its state of 1 is forced back to 0.
@@ -958,7 +958,7 @@ public final class RaceScreen implements Lifecycle {
             tileImages[tileIndex][0] = Image.createImage(16, 16);
             Graphics tileGraphics;
             (tileGraphics = tileImages[tileIndex][0].getGraphics()).drawImage(baseImage, -(tileIndex * 16), 0, 20);
-            if (effectsOn) {
+            if (raining) {
                 tileGraphics.drawImage(wetFilter, 0, 0, 20);
             }
             loadProgress = (byte) (tileIndex / baseStep);
@@ -971,7 +971,7 @@ public final class RaceScreen implements Lifecycle {
             tileImages[extraIndex + 32][0] = Image.createImage(16, 16);
             Graphics extraGraphics;
             (extraGraphics = tileImages[extraIndex + 32][0].getGraphics()).drawImage(extraImage, -(extraIndex * 16), 0, 20);
-            if (effectsOn) {
+            if (raining) {
                 extraGraphics.drawImage(wetFilter, 0, 0, 20);
             }
             loadProgress = (byte) (15 + extraIndex / extraStep);
@@ -1050,7 +1050,7 @@ public final class RaceScreen implements Lifecycle {
                 short maskedTile;
                 // With effects on, about one in ten tiles of index 19 or 17 becomes tile 31. Its
                 // type bits are kept, so any variant of row 30 may be needed.
-                if ((effectsOn && (((maskedTile = (short) (tiles[tileIndex] & (levelIndex < 9 ? (int) AppUtils.lowMask : (int) AppUtils.highMask)))
+                if ((raining && (((maskedTile = (short) (tiles[tileIndex] & (levelIndex < 9 ? (int) AppUtils.lowMask : (int) AppUtils.highMask)))
                         == (short) 19 || maskedTile == (short) 17))) && AppUtils.randomInt(10) == 0) {
                     tiles[tileIndex] = (short) (0x1f | tiles[tileIndex] & (levelIndex < 9 ? 192 : 768));
                 }
@@ -1316,7 +1316,7 @@ public final class RaceScreen implements Lifecycle {
         }
 
         // Sparks freeze on the loading screen and in the pause menu.
-        if (state > 0 && effectsOn && sparks != null && state != 4) {
+        if (state > 0 && raining && sparks != null && state != 4) {
             for (int sparkIndex = sparks.length - 1; sparkIndex >= 0; sparkIndex--) {
                 sparks[sparkIndex].update(cameraX, cameraY);
             }
@@ -1451,7 +1451,7 @@ public final class RaceScreen implements Lifecycle {
                 // The result panel shows for about 3 s before the level ends. Returning skips the
                 // repaint.
                 if (frameCount == 21) {
-                    midlet.endRace(trackX, trackY, isNight, player.getStartAngle() == 1, difficulty, newRecord, player.getBestLap());
+                    midlet.endRace(trackX, trackY, quickRace, player.getStartAngle() == 1, eventGroup, newRecord, player.getBestLap());
                     return;
                 }
                 break;

@@ -98,7 +98,7 @@ public class MenuTest {
         assertEquals(1, Harness.num(race, "trackY"));
         assertEquals(3, Harness.num(race, "opponentCount"));
         assertEquals(0, Harness.num(race, "playerSlot"));
-        assertTrue((Boolean) Harness.get(race, "effectsOn"));
+        assertTrue((Boolean) Harness.get(race, "raining"));
         assertFalse((Boolean) Harness.get(race, "isTimeTrial"));
     }
 
