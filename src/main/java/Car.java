@@ -100,9 +100,9 @@ public final class Car {
 	private byte reservedByte;
 	private byte angleIndex;       // 0..15 quantised heading
 	private byte mode;             // 0=idle, 1=racing
-	private byte controlState;
+	private byte checkpoint;
 	private byte stuckTicks;
-	private byte startAngle;
+	private byte place;
 	private byte steerState;       // 0=straight, 1=steering right, 2=steering left
 	private byte autoSteer;        // 1=auto taking a right turn, 2=auto left
 	private byte autoAngle;
@@ -143,11 +143,11 @@ public final class Car {
 	}
 
 	public final void configure(final byte newCarType, final int x, final int y,
-		final int newFlags, final byte newStartAngle, final boolean isAiActive,
+		final int newFlags, final byte newPlace, final boolean isAiActive,
 		final int newTrackSlotGroup, final boolean raceMode) {
 
 		carType = newCarType;
-		startAngle = newStartAngle;
+		place = newPlace;
 		aiActive = isAiActive;
 		optionFlags = newFlags;
 		surfaceType = newTrackSlotGroup;
@@ -193,7 +193,7 @@ public final class Car {
 		lastEvent = 0;
 		gear = 0;
 		stuckTicks = 0;
-		controlState = 0;
+		checkpoint = 0;
 		autoAngle = 0;
 		autoSteer = 0;
 		steerState = 0;
@@ -239,9 +239,9 @@ public final class Car {
 		setPosX(x);
 		setPosY(y);
 		speed = 0;
-		controlState = 1;
+		checkpoint = 1;
 		if (humanControlled && !aiActive) {
-			scaleSlots(0, maxGear - 1, accelFor(this.startAngle));
+			scaleSlots(0, maxGear - 1, accelFor(this.place));
 		}
 		if (!humanControlled) {
 			scaleSlots(0, maxGear - 1, AppUtils.parseFixed("0.9"));
@@ -377,14 +377,14 @@ public final class Car {
 		}
 		return false;
 	}
-	/** set the grid slot. */
-	public final void setStartAngle(final byte newStartAngle) {
-		startAngle = newStartAngle;
+	/** Sets the race place, 1 for the leader; configure starts it at the grid slot. */
+	public final void setPlace(final byte newPlace) {
+		place = newPlace;
 	}
 
-	/** get the grid slot. */
-	public final byte getStartAngle() {
-		return startAngle;
+	/** Returns the race place. */
+	public final byte getPlace() {
+		return place;
 	}
 
 	/** Sets the anchor point used for distance checks. */
@@ -393,12 +393,12 @@ public final class Car {
 		anchorY = pos[1];
 	}
 
-	public final void setControlState(final byte newControlState) {
-		controlState = newControlState;
+	public final void setCheckpoint(final byte newCheckpoint) {
+		checkpoint = newCheckpoint;
 	}
 
-	public final byte getControlState() {
-		return controlState;
+	public final byte getCheckpoint() {
+		return checkpoint;
 	}
 
 	public final void enterRaceMode() {
@@ -1038,9 +1038,9 @@ public final class Car {
 		reservedByte = stream.readByte();
 		angleIndex = stream.readByte();
 		mode = stream.readByte();
-		controlState = stream.readByte();
+		checkpoint = stream.readByte();
 		stuckTicks = stream.readByte();
-		startAngle = stream.readByte();
+		place = stream.readByte();
 		steerState = stream.readByte();
 		autoSteer = stream.readByte();
 		autoAngle = stream.readByte();
@@ -1097,9 +1097,9 @@ public final class Car {
 		stream.writeByte(reservedByte);
 		stream.writeByte(angleIndex);
 		stream.writeByte(mode);
-		stream.writeByte(controlState);
+		stream.writeByte(checkpoint);
 		stream.writeByte(stuckTicks);
-		stream.writeByte(startAngle);
+		stream.writeByte(place);
 		stream.writeByte(steerState);
 		stream.writeByte(autoSteer);
 		stream.writeByte(autoAngle);
@@ -1233,14 +1233,14 @@ public final class Car {
 		}
 
 		if (aiActive) {
-			setStartAngle(track.getRankOf(this));
+			setPlace(track.getRankOf(this));
 			final int gap = track.getGapTo(this);
 
 			if (shouldShiftUp() && AppUtils.randomInt(6) == 0) {
 				getShiftDirection();
 			} else if (shouldShiftDown()) {
 				shiftDown();
-			} else if (track.getPlayerPlace() - startAngle < 0
+			} else if (track.getPlayerPlace() - place < 0
 				&& gap < -20 - (5 * (3 - track.getMapX()))) {
 				if (shouldShiftUp()) {
 					getShiftDirection();
@@ -1248,7 +1248,7 @@ public final class Car {
 					updatePhysics();
 				}
 			} else {
-				if (gear > 4 && track.getPlayerPlace() - startAngle > 0
+				if (gear > 4 && track.getPlayerPlace() - place > 0
 					&& gap > -20 + (2 * track.getMapX())) {
 					speed -= AppUtils.fixedMultiply(speed, AppUtils.parseFixed("0.05"));
 				}

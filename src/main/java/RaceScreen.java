@@ -488,7 +488,7 @@ public final class RaceScreen implements Lifecycle {
     }
 
     public final byte getPlayerPlace() {
-        return player.getStartAngle();
+        return player.getPlace();
     }
 
     /**
@@ -1134,7 +1134,7 @@ public final class RaceScreen implements Lifecycle {
 
         AppUtils.drawText(g, player.getLapTimeText(), 1, 2);
 
-        AppUtils.scratch[0] = Integer.toString(player.getStartAngle());
+        AppUtils.scratch[0] = Integer.toString(player.getPlace());
         AppUtils.scratch[1] = Integer.toString(opponentCount + 1);
         lapText = AppUtils.formatMessage("{0}/{1}", AppUtils.scratch);
         AppUtils.drawText(g, lapText, getWidth2() - 1 - AppUtils.measureText(lapText), 2);
@@ -1179,7 +1179,7 @@ public final class RaceScreen implements Lifecycle {
             g.setFont(AppUtils.plainFont);
             text.drawString(AppUtils.getText(38), getWidth2() >> 1, GameBoard.paneY + 20, 17);
             AppUtils.scratch[0] = AppUtils.getText(39);
-            AppUtils.scratch[1] = Integer.toString(player.getStartAngle());
+            AppUtils.scratch[1] = Integer.toString(player.getPlace());
             AppUtils.scratch[2] = Integer.toString(opponentCount + 1);
             text.drawString(AppUtils.formatMessage("{0} {1}/{2}", AppUtils.scratch), getWidth2() >> 1, GameBoard.paneY + GameBoard.itemHeight + 20, 17);
             AppUtils.scratch[0] = AppUtils.getText(40);
@@ -1345,7 +1345,7 @@ public final class RaceScreen implements Lifecycle {
                         frameCount = 0;
                         message = null;
                     }
-                } else if (playerCollision == 4 && player.getControlState() == 0) {
+                } else if (playerCollision == 4 && player.getCheckpoint() == 0) {
                     player.completeLap();
                     message = AppUtils.getText(23);
                     if (player.getLapsCompleted() >= requiredLaps) {
@@ -1360,10 +1360,10 @@ public final class RaceScreen implements Lifecycle {
                     byte checkpointCur;
                     byte nextCheckpoint;
                     // After the last checkpoint the target wraps to 0, which is the start line.
-                    if ((nextCheckpoint = (byte) ((checkpointCur = player.getControlState()) + 1)) >= checkpoints.length) {
+                    if ((nextCheckpoint = (byte) ((checkpointCur = player.getCheckpoint()) + 1)) >= checkpoints.length) {
                         nextCheckpoint = 0;
                     }
-                    player.setControlState(nextCheckpoint);
+                    player.setCheckpoint(nextCheckpoint);
                     player.setAnchor(checkpoints[nextCheckpoint]);
                 }
 
@@ -1375,7 +1375,7 @@ public final class RaceScreen implements Lifecycle {
 
                 for (int carIndex = opponentCount - 1; carIndex >= 0; carIndex--) {
                     opponentCollision = sampleTileNearby(cars[carIndex].getPosX(), cars[carIndex].getPosY(), false);
-                    if (opponentCollision == 4 && cars[carIndex].getControlState() == 0) {
+                    if (opponentCollision == 4 && cars[carIndex].getCheckpoint() == 0) {
                         cars[carIndex].completeLap();
                     }
 
@@ -1390,19 +1390,19 @@ public final class RaceScreen implements Lifecycle {
                     } else if (opponentCollision > 0 && cars[carIndex].isClose()) {
                         byte checkpointCur;
                         byte nextCheckpoint;
-                        if ((nextCheckpoint = (byte) ((checkpointCur = cars[carIndex].getControlState()) + 1)) >= checkpoints.length) {
+                        if ((nextCheckpoint = (byte) ((checkpointCur = cars[carIndex].getCheckpoint()) + 1)) >= checkpoints.length) {
                             nextCheckpoint = 0;
                         }
-                        cars[carIndex].setControlState(nextCheckpoint);
+                        cars[carIndex].setCheckpoint(nextCheckpoint);
                         cars[carIndex].setAnchor(checkpoints[nextCheckpoint]);
                     }
                     cars[carIndex].update(150);
                 }
 
                 if (state == 3 && isTimeTrial) {
-                    player.setStartAngle(lapCount);
+                    player.setPlace(lapCount);
                 } else {
-                    player.setStartAngle(computePosition());
+                    player.setPlace(computePosition());
                 }
 
                 for (int carIndex = 0; carIndex < opponentCount; carIndex++) {
@@ -1451,7 +1451,7 @@ public final class RaceScreen implements Lifecycle {
                 // The result panel shows for about 3 s before the level ends. Returning skips the
                 // repaint.
                 if (frameCount == 21) {
-                    midlet.endRace(trackX, trackY, quickRace, player.getStartAngle() == 1, eventGroup, newRecord, player.getBestLap());
+                    midlet.endRace(trackX, trackY, quickRace, player.getPlace() == 1, eventGroup, newRecord, player.getBestLap());
                     return;
                 }
                 break;
@@ -1476,19 +1476,19 @@ public final class RaceScreen implements Lifecycle {
             if (player.getLapsCompleted() != cars[carIndex].getLapsCompleted()) {
                 continue;
             }
-            if (player.getControlState() < cars[carIndex].getControlState()) {
-                if (player.getControlState() != 0) {
+            if (player.getCheckpoint() < cars[carIndex].getCheckpoint()) {
+                if (player.getCheckpoint() != 0) {
                     position++;
                 }
                 continue;
             }
-            if (player.getControlState() == cars[carIndex].getControlState()) {
+            if (player.getCheckpoint() == cars[carIndex].getCheckpoint()) {
                 if (player.getLastDist() > cars[carIndex].getLastDist()) {
                     position++;
                 }
                 continue;
             }
-            if (cars[carIndex].getControlState() == 0) {
+            if (cars[carIndex].getCheckpoint() == 0) {
                 position++;
             }
         }

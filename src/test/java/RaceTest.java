@@ -30,7 +30,7 @@ public class RaceTest {
     /** Where a car is and how far it has come. */
     static String describe(Object car) throws Exception {
         return "(" + value(car, "getPosX") + "," + value(car, "getPosY") + ") lap " + value(car, "getLapsCompleted")
-                + " checkpoint " + value(car, "getControlState") + " time " + Harness.call(car, "getLapTimeText")
+                + " checkpoint " + value(car, "getCheckpoint") + " time " + Harness.call(car, "getLapTimeText")
                 + " heading " + value(car, "getAngleIndex") + "; ";
     }
 
@@ -105,7 +105,7 @@ public class RaceTest {
         Harness h = race(0, 0, 4, false, false);
         h.tick(400);
         for (Object car : cars(h)) {
-            assertTrue("a lap or a checkpoint passed", value(car, "getLapsCompleted") > 0 || value(car, "getControlState") > 1);
+            assertTrue("a lap or a checkpoint passed", value(car, "getLapsCompleted") > 0 || value(car, "getCheckpoint") > 1);
         }
     }
 
