@@ -11,8 +11,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -67,7 +65,7 @@ public final class Display2 implements Lifecycle {
     //游戏状态
     private GameMidlet midlet;
     /**
-     * Cast to Canvas or Displayable for repaints, sizes and game actions; it also receives the
+     * Used for repaints, sizes and game actions; it also receives the
      * soft-key commands.
      */
     private GameCanvas canvas;
@@ -620,7 +618,7 @@ public final class Display2 implements Lifecycle {
                 try {
                     // getGameAction throws IllegalArgumentException for an invalid key code; the
                     // catch leaves k at 0 so the key falls through as an unmapped one.
-                    k = ((Canvas) this.canvas).getGameAction(keyCode);
+                    k = this.canvas.getGameAction(keyCode);
                 } catch (Throwable t) {
                 }
             }
@@ -1112,19 +1110,19 @@ public final class Display2 implements Lifecycle {
     }
 
     public final void repaint2() {
-        ((Canvas) this.canvas).repaint();
+        this.canvas.repaint();
     }
 
     public final void serviceRepaints2() {
-        ((Canvas) this.canvas).serviceRepaints();
+        this.canvas.serviceRepaints();
     }
 
     public final int getWidth3() {
-        return ((Displayable) this.canvas).getWidth();
+        return this.canvas.getWidth();
     }
 
     public final int getHeight3() {
-        return ((Displayable) this.canvas).getHeight();
+        return this.canvas.getHeight();
     }
 
     public final boolean isPaused() {

@@ -10,8 +10,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -798,7 +796,7 @@ public final class GameBoard implements Lifecycle {
      * going on.
      */
     public final void flushRepaints() {
-        ((Canvas)display).serviceRepaints();
+        display.serviceRepaints();
     }
 
     public final void show() {
@@ -854,7 +852,7 @@ public final class GameBoard implements Lifecycle {
                 try {
                     // getGameAction throws for key codes it does not know; the catch leaves
                     // routedKey at 0 so such keys match only by their raw code.
-                    routedKey = ((Canvas) display).getGameAction(key);
+                    routedKey = display.getGameAction(key);
                 } catch (Throwable t) { }
             }
         // UP and DOWN first move the list cursor generically, and then the state switch runs as
@@ -1384,20 +1382,20 @@ public final class GameBoard implements Lifecycle {
         }
         } catch (Exception e) {
         }
-        ((Canvas)display).repaint();
+        display.repaint();
 
     }
 
     public final void repaintCanvas() {
-        ((Canvas)display).repaint();
+        display.repaint();
     }
 
     public final int getScreenWidth() {
-        return ((Displayable) display).getWidth();
+        return display.getWidth();
     }
 
     public final int getScreenHeight() {
-        return ((Displayable) display).getHeight();
+        return display.getHeight();
     }
 
     public final boolean isPaused() {
@@ -1500,7 +1498,7 @@ public final class GameBoard implements Lifecycle {
         }
         } catch (Exception e) {
         }
-        ((Canvas)display).repaint();
+        display.repaint();
         // Together with the repaint request, this makes each tick's frame finish before the next
         // tick.
         flushRepaints();

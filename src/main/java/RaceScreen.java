@@ -6,8 +6,6 @@ import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -617,7 +615,7 @@ public final class RaceScreen implements Lifecycle {
             try {
                 // getGameAction throws for key codes the device does not map, and that case leaves
                 // action at 0.
-                action = ((Canvas) this.canvas).getGameAction(key);
+                action = this.canvas.getGameAction(key);
             } catch (Throwable ex) {
             }
         }
@@ -922,19 +920,19 @@ public final class RaceScreen implements Lifecycle {
     }
 
     public final void requestRepaint() {
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
     }
 
     public final void flushRepaint() {
-        ((Canvas) canvas).serviceRepaints();
+        canvas.serviceRepaints();
     }
 
     public final int getWidth2() {
-        return ((Displayable) canvas).getWidth();
+        return canvas.getWidth();
     }
 
     public final int getHeight2() {
-        return ((Displayable) canvas).getHeight();
+        return canvas.getHeight();
     }
 
     public final boolean isPaused() {
