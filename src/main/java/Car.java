@@ -516,15 +516,15 @@ public final class Car {
 
 		painter.drawImageRegion(carImage, sx, sy, 20, getClipInset());
 		if (track != null) {
-			g.setClip(0, 0, track.getWidth2(), track.getHeight2());
-			g.clipRect(0, 0, track.getWidth2(), track.getHeight2());
+			g.setClip(0, 0, track.getViewWidth(), track.getViewHeight());
+			g.clipRect(0, 0, track.getViewWidth(), track.getViewHeight());
 		}
 	}
 	// -------------------------------------------------------- help methods --
-	public final int getWidth2() {
+	public final int getHitWidth() {
 		return getSpriteWidth(getQuadrant(), false);
 	}
-	public final int getHeight2() {
+	public final int getHitHeight() {
 		return getSpriteHeight(getQuadrant(), false);
 	}
 	public final byte getCarType() {
@@ -764,8 +764,8 @@ public final class Car {
 		int dir = 0;
 		final int left = x - (w >> 1);
 		final int top = y - (h >> 1);
-		final int width = getWidth2();
-		final int height = getHeight2();
+		final int width = getHitWidth();
+		final int height = getHitHeight();
 		final int myLeft = getPosX() - (width >> 1);
 		final int myTop = getPosY() - (height >> 1);
 		if (left < myLeft + width && left + w > myLeft

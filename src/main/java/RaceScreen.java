@@ -107,13 +107,13 @@ public final class RaceScreen implements Lifecycle {
         private byte phase;
 
         Spark() {
-            x = AppUtils.randomInt(getWidth2());
+            x = AppUtils.randomInt(getViewWidth());
             // Starting y spans from about minus the screen height down to half the height, so the
             // first sparks are staggered instead of arriving together.
-            y = AppUtils.randomInt(getHeight2() >> 1) - AppUtils.randomInt(getHeight2());
+            y = AppUtils.randomInt(getViewHeight() >> 1) - AppUtils.randomInt(getViewHeight());
             phase = 0;
             // The splash row lies between half the screen height and just under its full height.
-            limit = (getHeight2() >> 1) + AppUtils.randomInt(getHeight2() >> 1);
+            limit = (getViewHeight() >> 1) + AppUtils.randomInt(getViewHeight() >> 1);
         }
 
         /**
@@ -139,10 +139,10 @@ public final class RaceScreen implements Lifecycle {
         }
 
         public final void reset() {
-            x = AppUtils.randomInt(getWidth2());
-            y = -AppUtils.randomInt(getHeight2());
+            x = AppUtils.randomInt(getViewWidth());
+            y = -AppUtils.randomInt(getViewHeight());
             phase = 0;
-            limit = (getHeight2() >> 1) + AppUtils.randomInt(getHeight2() >> 1);
+            limit = (getViewHeight() >> 1) + AppUtils.randomInt(getViewHeight() >> 1);
         }
 
         public final void draw(Graphics graphics, int camX, int camY) {
@@ -186,9 +186,9 @@ public final class RaceScreen implements Lifecycle {
         // Opponent slots are preallocated, so opponentCount must not exceed 4.
         cars = new Car[4];
         for (int carIndex = 0; carIndex < cars.length; carIndex++) {
-            cars[carIndex] = new Car(this.midlet, this, true, getWidth2(), getHeight2());
+            cars[carIndex] = new Car(this.midlet, this, true, getViewWidth(), getViewHeight());
         }
-        player = new Car(this.midlet, this, false, getWidth2(), getHeight2());
+        player = new Car(this.midlet, this, false, getViewWidth(), getViewHeight());
     }
 
     /**
@@ -229,13 +229,13 @@ public final class RaceScreen implements Lifecycle {
      */
     public final void startRace() {
         // Visible tile count is rounded up. A width of 128 gives 8 tiles and 130 gives 9.
-        tilesAcross = (byte) (getWidth2() / 16);
-        if (getWidth2() % 16 > 0) {
+        tilesAcross = (byte) (getViewWidth() / 16);
+        if (getViewWidth() % 16 > 0) {
             ++tilesAcross;
         }
 
-        tilesDown = (byte) (getHeight2() / 16);
-        if (getHeight2() % 16 > 0) {
+        tilesDown = (byte) (getViewHeight() / 16);
+        if (getViewHeight() % 16 > 0) {
             ++tilesDown;
         }
 
@@ -308,8 +308,8 @@ public final class RaceScreen implements Lifecycle {
         cameraTarget = (short) opponentCount;
         loadProgress = 100;
 
-        cameraX = player.getPosX() - (getWidth2() >> 1);
-        cameraY = player.getPosY() - (getHeight2() >> 1);
+        cameraX = player.getPosX() - (getViewWidth() >> 1);
+        cameraY = player.getPosY() - (getViewHeight() >> 1);
         state = 1;
 
         // A race ends once the player's lap count reaches this value.
@@ -327,19 +327,19 @@ public final class RaceScreen implements Lifecycle {
     }
 
     public final void paint(Graphics graphics) {
-        graphics.setClip(0, 0, getWidth2(), getHeight2());
+        graphics.setClip(0, 0, getViewWidth(), getViewHeight());
         textPainter = new SmallFontRenderer(graphics);
         // Anchor 17 is HCENTER | TOP.
         switch (state) {
             case 0: {
                 graphics.setColor(3561112);
-                graphics.fillRect(0, 0, getWidth2(), getHeight2());
+                graphics.fillRect(0, 0, getViewWidth(), getViewHeight());
 
                 graphics.setColor(15451397);
                 graphics.setFont(AppUtils.plainFont);
 
-                textPainter.drawString(AppUtils.getText(45), getWidth2() >> 1, 5, 17);
-                textPainter.drawString(AppUtils.getMenuLabel(trackX), getWidth2() >> 1, 20, 17);
+                textPainter.drawString(AppUtils.getText(45), getViewWidth() >> 1, 5, 17);
+                textPainter.drawString(AppUtils.getMenuLabel(trackX), getViewWidth() >> 1, 20, 17);
 
                 String mapName = AppUtils.getHintText(trackY);
                 // A quick race has no duel: the duel name reads as a circuit race.
@@ -347,38 +347,38 @@ public final class RaceScreen implements Lifecycle {
                     mapName = AppUtils.getText(11);
                 }
 
-                textPainter.drawString(mapName, getWidth2() >> 1, 20 + GameBoard.itemHeight, 17);
+                textPainter.drawString(mapName, getViewWidth() >> 1, 20 + GameBoard.itemHeight, 17);
 
                 AppUtils.scratch[0] = AppUtils.getText(51);
                 AppUtils.scratch[1] = AppUtils.getText(raining ? 14 : 13);
-                textPainter.drawString(AppUtils.formatMessage("{0} {1}", AppUtils.scratch), getWidth2() >> 1, 20 + GameBoard.itemHeight * 2, 17);
+                textPainter.drawString(AppUtils.formatMessage("{0} {1}", AppUtils.scratch), getViewWidth() >> 1, 20 + GameBoard.itemHeight * 2, 17);
 
                 AppUtils.scratch[0] = AppUtils.getText(52);
                 AppUtils.scratch[1] = Integer.toString(opponentCount);
-                textPainter.drawString(AppUtils.formatMessage("{0} {1}", AppUtils.scratch), getWidth2() >> 1, 20 + GameBoard.itemHeight * 3, 17);
+                textPainter.drawString(AppUtils.formatMessage("{0} {1}", AppUtils.scratch), getViewWidth() >> 1, 20 + GameBoard.itemHeight * 3, 17);
 
                 if (isTimeTrial) {
-                    textPainter.drawString(AppUtils.getText(58), getWidth2() >> 1, 20 + GameBoard.itemHeight * 4, 17);
-                    textPainter.drawString(AppUtils.getText(59), getWidth2() >> 1, 20 + GameBoard.itemHeight * 4 + GameBoard.itemHeight, 17);
+                    textPainter.drawString(AppUtils.getText(58), getViewWidth() >> 1, 20 + GameBoard.itemHeight * 4, 17);
+                    textPainter.drawString(AppUtils.getText(59), getViewWidth() >> 1, 20 + GameBoard.itemHeight * 4 + GameBoard.itemHeight, 17);
                 } else if (!isTimeTrial && mapImage != null) {
-                    graphics.drawImage(mapImage, getWidth2() >> 1, 20 + GameBoard.itemHeight * 5, 17);
+                    graphics.drawImage(mapImage, getViewWidth() >> 1, 20 + GameBoard.itemHeight * 5, 17);
                 }
 
                 // the progress bar image is clipped to the current load percentage
-                graphics.setClip((getWidth2() - AppUtils.loaderImage.getWidth()) / 2, 40 + GameBoard.itemHeight * 6, loadProgress, 8);
+                graphics.setClip((getViewWidth() - AppUtils.loaderImage.getWidth()) / 2, 40 + GameBoard.itemHeight * 6, loadProgress, 8);
                 // The clip width is loadProgress pixels, so a 100 px bar shows the percentage
                 // directly. The outline below is also 100 px wide.
-                graphics.drawImage(AppUtils.loaderImage, getWidth2() / 2, 40 + GameBoard.itemHeight * 6, 17);
+                graphics.drawImage(AppUtils.loaderImage, getViewWidth() / 2, 40 + GameBoard.itemHeight * 6, 17);
 
-                graphics.setClip(0, 0, getWidth2(), getHeight2());
+                graphics.setClip(0, 0, getViewWidth(), getViewHeight());
                 if (showPercent) {
                     AppUtils.scratch[0] = Integer.toString(Math.min((int) 100, (int) loadProgress));
-                    textPainter.drawString(new StringBuffer().append(Math.min((int) 100, (int) loadProgress)).append("%").toString(), getWidth2() >> 1, 40 + GameBoard.itemHeight * 7, 17);
-                    textPainter.drawString(AppUtils.formatMessage("{0}%", AppUtils.scratch), getWidth2() >> 1, 40 + GameBoard.itemHeight * 7, 17);
+                    textPainter.drawString(new StringBuffer().append(Math.min((int) 100, (int) loadProgress)).append("%").toString(), getViewWidth() >> 1, 40 + GameBoard.itemHeight * 7, 17);
+                    textPainter.drawString(AppUtils.formatMessage("{0}%", AppUtils.scratch), getViewWidth() >> 1, 40 + GameBoard.itemHeight * 7, 17);
                 }
 
                 graphics.setColor(0x000000);
-                graphics.drawRect((getWidth2() - AppUtils.loaderImage.getWidth()) / 2, 40 + GameBoard.itemHeight * 6, 100, 8);
+                graphics.drawRect((getViewWidth() - AppUtils.loaderImage.getWidth()) / 2, 40 + GameBoard.itemHeight * 6, 100, 8);
                 return;
             }
             case 1:
@@ -425,10 +425,10 @@ public final class RaceScreen implements Lifecycle {
                 // Messages are hidden while any panel of states 3 to 6 is open.
                 if (message != null && state != 3 && state != 4 && state != 5 && state != 6) {
                     graphics.setColor(3561112);
-                    graphics.fillRect((getWidth2() - 120) / 2, 27, 120, GameBoard.itemHeight + 6);
+                    graphics.fillRect((getViewWidth() - 120) / 2, 27, 120, GameBoard.itemHeight + 6);
                     graphics.setColor(15451397);
-                    graphics.drawRect((getWidth2() - 120) / 2, 27, 120, GameBoard.itemHeight + 6);
-                    textPainter.drawString(message, getWidth2() >> 1, 30, 17);
+                    graphics.drawRect((getViewWidth() - 120) / 2, 27, 120, GameBoard.itemHeight + 6);
+                    textPainter.drawString(message, getViewWidth() >> 1, 30, 17);
                 }
                 break;
             }
@@ -440,8 +440,8 @@ public final class RaceScreen implements Lifecycle {
      * straight up, and 8 or more points right.
      */
     public final void drawSpeedometer(Graphics graphics) {
-        int rightX = getWidth2() - 19;
-        int bottomY = getHeight2() - 21;
+        int rightX = getViewWidth() - 19;
+        int bottomY = getViewHeight() - 21;
         switch (player.getRpmGear()) {
             case 0:
                 graphics.drawLine(rightX - 14, bottomY, rightX, bottomY);
@@ -927,11 +927,11 @@ public final class RaceScreen implements Lifecycle {
         canvas.serviceRepaints();
     }
 
-    public final int getWidth2() {
+    public final int getViewWidth() {
         return canvas.getWidth();
     }
 
-    public final int getHeight2() {
+    public final int getViewHeight() {
         return canvas.getHeight();
     }
 
@@ -1106,11 +1106,11 @@ public final class RaceScreen implements Lifecycle {
     private void drawHud(Graphics g, SmallFontRenderer text) {
         g.setColor(16777215);
         g.setFont(AppUtils.plainFont);
-        g.drawImage(hudImage, getWidth2() - 2, getHeight2() - 2, 40);
+        g.drawImage(hudImage, getViewWidth() - 2, getViewHeight() - 2, 40);
 
         g.setColor(0x333333);
         // The bar shrinks as boost grows. Boost 0 gives 11 px, 100 gives 5 px and 200 gives 0.
-        g.fillRect(getWidth2() - 10, getHeight2() - 48, 7, 11 * (200 - player.getBoostLeft()) / 200);
+        g.fillRect(getViewWidth() - 10, getViewHeight() - 48, 7, 11 * (200 - player.getBoostLeft()) / 200);
         g.setColor(0x000000);
 
         drawSpeedometer(g);
@@ -1121,12 +1121,12 @@ public final class RaceScreen implements Lifecycle {
         if (player.getDisplaySpeed() < 100) {
             // Anchor 36 is LEFT | BOTTOM and 40 is RIGHT | BOTTOM. Three-digit speeds shift left
             // by speedWideOffsetX.
-            text.drawString(Integer.toString(player.getDisplaySpeed()), getWidth2() - 33 + speedOffsetX, getHeight2() - 3 + hudBaselineY, 36);
+            text.drawString(Integer.toString(player.getDisplaySpeed()), getViewWidth() - 33 + speedOffsetX, getViewHeight() - 3 + hudBaselineY, 36);
         } else {
-            text.drawString(Integer.toString(player.getDisplaySpeed()), getWidth2() - 33 + speedWideOffsetX + speedOffsetX, getHeight2() - 3 + hudBaselineY, 36);
+            text.drawString(Integer.toString(player.getDisplaySpeed()), getViewWidth() - 33 + speedWideOffsetX + speedOffsetX, getViewHeight() - 3 + hudBaselineY, 36);
         }
 
-        text.drawString(Integer.toString(player.getGear()), getWidth2() - 11 + lapOffsetX, getHeight2() - 3 + hudBaselineY, 36);
+        text.drawString(Integer.toString(player.getGear()), getViewWidth() - 11 + lapOffsetX, getViewHeight() - 3 + hudBaselineY, 36);
 
         g.setFont(AppUtils.plainFont);
 
@@ -1135,19 +1135,19 @@ public final class RaceScreen implements Lifecycle {
         AppUtils.scratch[0] = Integer.toString(player.getPlace());
         AppUtils.scratch[1] = Integer.toString(opponentCount + 1);
         lapText = AppUtils.formatMessage("{0}/{1}", AppUtils.scratch);
-        AppUtils.drawText(g, lapText, getWidth2() - 1 - AppUtils.measureText(lapText), 2);
+        AppUtils.drawText(g, lapText, getViewWidth() - 1 - AppUtils.measureText(lapText), 2);
 
-        g.setClip(0, 0, getWidth2(), getHeight2());
+        g.setClip(0, 0, getViewWidth(), getViewHeight());
         // Bit 1 marks a type 1 tile and bit 2 a type 2 tile. Type 4 sets neither, so it shows no
         // icon.
         if ((playerCollision & 1) > 0) {
-            text.drawImageRegion(turnIcon, getWidth2() / 2, 10, 17, getTurnIconFrame(true));
+            text.drawImageRegion(turnIcon, getViewWidth() / 2, 10, 17, getTurnIconFrame(true));
         } else if ((playerCollision & 2) > 0) {
-            text.drawImageRegion(turnIcon, getWidth2() / 2, 10, 17, getTurnIconFrame(false) | 1);
+            text.drawImageRegion(turnIcon, getViewWidth() / 2, 10, 17, getTurnIconFrame(false) | 1);
         }
 
         if (!isTimeTrial) {
-            g.drawImage(mapImage, 2, getHeight2() - 2, 36);
+            g.drawImage(mapImage, 2, getViewHeight() - 2, 36);
 
             g.setColor(255);
             for (int carIndex = 0; carIndex < opponentCount; carIndex++) {
@@ -1160,55 +1160,55 @@ public final class RaceScreen implements Lifecycle {
 
         if (state == 4 || state == 5 || state == 6 || state == 3) {
             g.setColor(3561112);
-            g.fillRect((getWidth2() - GameBoard.paneWidth) / 2, GameBoard.paneX, GameBoard.paneWidth, GameBoard.paneHeight);
+            g.fillRect((getViewWidth() - GameBoard.paneWidth) / 2, GameBoard.paneX, GameBoard.paneWidth, GameBoard.paneHeight);
             g.setColor(15451397);
-            g.drawRect((getWidth2() - GameBoard.paneWidth) / 2, GameBoard.paneX, GameBoard.paneWidth, GameBoard.paneHeight);
-            g.drawImage(AppUtils.logoImage, getWidth2() >> 1, GameBoard.paneX - 2, 17);
+            g.drawRect((getViewWidth() - GameBoard.paneWidth) / 2, GameBoard.paneX, GameBoard.paneWidth, GameBoard.paneHeight);
+            g.drawImage(AppUtils.logoImage, getViewWidth() >> 1, GameBoard.paneX - 2, 17);
         }
-        int panelLeft = (getWidth2() - GameBoard.paneWidth) / 2;
+        int panelLeft = (getViewWidth() - GameBoard.paneWidth) / 2;
         if (state == 1) {
             // countdown before the start
-            AppUtils.drawText(g, Integer.toString(3 - (frameCount / 5)), (getWidth2() >> 1) - 4, 40);
-            g.setClip(0, 0, getWidth2(), getHeight2());
+            AppUtils.drawText(g, Integer.toString(3 - (frameCount / 5)), (getViewWidth() >> 1) - 4, 40);
+            g.setClip(0, 0, getViewWidth(), getViewHeight());
             return;
         }
         if (state == 3) {
             g.setColor(15451397);
             g.setFont(AppUtils.plainFont);
-            text.drawString(AppUtils.getText(38), getWidth2() >> 1, GameBoard.paneY + 20, 17);
+            text.drawString(AppUtils.getText(38), getViewWidth() >> 1, GameBoard.paneY + 20, 17);
             AppUtils.scratch[0] = AppUtils.getText(39);
             AppUtils.scratch[1] = Integer.toString(player.getPlace());
             AppUtils.scratch[2] = Integer.toString(opponentCount + 1);
-            text.drawString(AppUtils.formatMessage("{0} {1}/{2}", AppUtils.scratch), getWidth2() >> 1, GameBoard.paneY + GameBoard.itemHeight + 20, 17);
+            text.drawString(AppUtils.formatMessage("{0} {1}/{2}", AppUtils.scratch), getViewWidth() >> 1, GameBoard.paneY + GameBoard.itemHeight + 20, 17);
             AppUtils.scratch[0] = AppUtils.getText(40);
             AppUtils.scratch[1] = player.getBestLapText();
-            text.drawString(AppUtils.formatMessage("{0} {1}", AppUtils.scratch), getWidth2() >> 1, GameBoard.paneY + GameBoard.itemHeight * 2 + 20, 17);
+            text.drawString(AppUtils.formatMessage("{0} {1}", AppUtils.scratch), getViewWidth() >> 1, GameBoard.paneY + GameBoard.itemHeight * 2 + 20, 17);
             if (newRecord) {
-                text.drawString(AppUtils.getText(94), getWidth2() >> 1, GameBoard.paneY + GameBoard.itemHeight * 3 + 20, 17);
+                text.drawString(AppUtils.getText(94), getViewWidth() >> 1, GameBoard.paneY + GameBoard.itemHeight * 3 + 20, 17);
             }
 
         } else {
             if (state == 4) {
                 g.setColor(0);
                 // The highlight moves down one line per menu item.
-                g.fillRoundRect((getWidth2() - menuWidth) / 2, menuShiftY + GameBoard.paneY + menuTopOffset + GameBoard.itemHeight - 2 + menuSelection * GameBoard.itemHeight, menuWidth, menuHeight, 3, 3);
+                g.fillRoundRect((getViewWidth() - menuWidth) / 2, menuShiftY + GameBoard.paneY + menuTopOffset + GameBoard.itemHeight - 2 + menuSelection * GameBoard.itemHeight, menuWidth, menuHeight, 3, 3);
                 g.setColor(15451397);
                 int panelTop = GameBoard.paneY;
                 int firstY;
-                text.drawString(AppUtils.getText(1), getWidth2() >> 1, firstY = panelTop + (GameBoard.itemHeight + menuTopOffset), 17);
+                text.drawString(AppUtils.getText(1), getViewWidth() >> 1, firstY = panelTop + (GameBoard.itemHeight + menuTopOffset), 17);
                 int secondY;
-                text.drawString(AppUtils.getText(4), getWidth2() >> 1, secondY = firstY + GameBoard.itemHeight, 17);
+                text.drawString(AppUtils.getText(4), getViewWidth() >> 1, secondY = firstY + GameBoard.itemHeight, 17);
                 int thirdY;
-                text.drawString(AppUtils.getText(5), getWidth2() >> 1, thirdY = secondY + GameBoard.itemHeight, 17);
-                text.drawString(AppUtils.getText(43), getWidth2() >> 1, thirdY + GameBoard.itemHeight, 17);
+                text.drawString(AppUtils.getText(5), getViewWidth() >> 1, thirdY = secondY + GameBoard.itemHeight, 17);
+                text.drawString(AppUtils.getText(43), getViewWidth() >> 1, thirdY + GameBoard.itemHeight, 17);
                 drawSoftKeys(g, true, 8, 10);
 
             } else if (state == 5) {
                 g.setColor(0);
-                g.fillRoundRect((getWidth2() - menuWidth) / 2, optionsTopOffset + menuShiftY + GameBoard.paneY + GameBoard.itemHeight - 2, menuWidth, menuHeight, 3, 3);
+                g.fillRoundRect((getViewWidth() - menuWidth) / 2, optionsTopOffset + menuShiftY + GameBoard.paneY + GameBoard.itemHeight - 2, menuWidth, menuHeight, 3, 3);
                 g.setColor(15451397);
                 text.drawString(AppUtils.getText(85), panelLeft + 26, optionsTopOffset + GameBoard.paneY + GameBoard.itemHeight, 20);
-                int boxX = getWidth2() - panelLeft - 34;
+                int boxX = getViewWidth() - panelLeft - 34;
                 int boxY = optionsTopOffset + GameBoard.paneY + GameBoard.itemHeight - 4 + 8;
                 g.drawRect(boxX, boxY - 4, 8, 7);
 
@@ -1227,7 +1227,7 @@ public final class RaceScreen implements Lifecycle {
                 int scrollRange;
                 if ((scrollRange = menuItems.length - 5) >= 1) {
                     int scrollX = 0;
-                    int barX = getWidth2() - panelLeft - 6;
+                    int barX = getViewWidth() - panelLeft - 6;
                     g.drawLine(barX, 40, barX, 90);
                     // The thumb travels a 50 px track from y 40. With 10 items the range is 5, the
                     // thumb is 10 px tall, and selections 0 to 4 place it at y 40 to 80.
@@ -1248,19 +1248,19 @@ public final class RaceScreen implements Lifecycle {
             rightKey = temp;
         }
         graphics.setColor(3561112);
-        graphics.fillRect(0, getHeight2() - GameBoard.itemHeight - hudBottomPad, getWidth2(), GameBoard.itemHeight);
+        graphics.fillRect(0, getViewHeight() - GameBoard.itemHeight - hudBottomPad, getViewWidth(), GameBoard.itemHeight);
         graphics.setFont(AppUtils.plainFont);
         graphics.setColor(0);
         graphics.setColor(15451397);
         if (!swap) {
             if (state != 6) {
-                textPainter.drawString(AppUtils.getText(leftKey), 1, getHeight2() - 1 + softKeyShift, 36);
+                textPainter.drawString(AppUtils.getText(leftKey), 1, getViewHeight() - 1 + softKeyShift, 36);
             }
-            textPainter.drawString(AppUtils.getText(rightKey), getWidth2() - 1, getHeight2() - 1 + softKeyShift, 40);
+            textPainter.drawString(AppUtils.getText(rightKey), getViewWidth() - 1, getViewHeight() - 1 + softKeyShift, 40);
         } else {
-            textPainter.drawString(AppUtils.getText(leftKey), 1, getHeight2() - 1 + softKeyShift, 36);
+            textPainter.drawString(AppUtils.getText(leftKey), 1, getViewHeight() - 1 + softKeyShift, 36);
             if (state != 6) {
-                textPainter.drawString(AppUtils.getText(rightKey), getWidth2() - 1, getHeight2() - 1 + softKeyShift, 40);
+                textPainter.drawString(AppUtils.getText(rightKey), getViewWidth() - 1, getViewHeight() - 1 + softKeyShift, 40);
             }
         }
     }
@@ -1409,7 +1409,7 @@ public final class RaceScreen implements Lifecycle {
 
                 // Only the first opponent touching the player is handled each tick.
                 for (int hitIndex = opponentCount - 1; hitIndex >= 0; --hitIndex) {
-                    if (player.collideWith(cars[hitIndex].getPosX(), cars[hitIndex].getPosY(), cars[hitIndex].getWidth2() - 6, cars[hitIndex].getHeight2() - 6, cars[hitIndex].getAngleIndex())) {
+                    if (player.collideWith(cars[hitIndex].getPosX(), cars[hitIndex].getPosY(), cars[hitIndex].getHitWidth() - 6, cars[hitIndex].getHitHeight() - 6, cars[hitIndex].getAngleIndex())) {
                         if (player.isCollided()) {
                             cars[hitIndex].slowDown();
                         }
@@ -1422,7 +1422,7 @@ public final class RaceScreen implements Lifecycle {
                         if (outerIndex == innerIndex) {
                             continue;
                         }
-                        if (cars[outerIndex].collideWith(cars[innerIndex].getPosX(), cars[innerIndex].getPosY(), cars[innerIndex].getWidth2() - 6, cars[innerIndex].getHeight2() - 6, cars[innerIndex].getAngleIndex())) {
+                        if (cars[outerIndex].collideWith(cars[innerIndex].getPosX(), cars[innerIndex].getPosY(), cars[innerIndex].getHitWidth() - 6, cars[innerIndex].getHitHeight() - 6, cars[innerIndex].getAngleIndex())) {
                             break;
                         }
                     }
@@ -1437,12 +1437,12 @@ public final class RaceScreen implements Lifecycle {
 
                 // the camera follows the player unless another car is targeted
                 if (cameraTarget == opponentCount) {
-                    cameraX = player.getPosX() - (getWidth2() >> 1);
-                    cameraY = player.getPosY() - (getHeight2() >> 1);
+                    cameraX = player.getPosX() - (getViewWidth() >> 1);
+                    cameraY = player.getPosY() - (getViewHeight() >> 1);
                     break;
                 }
-                cameraX = cars[cameraTarget].getPosX() - (getWidth2() >> 1);
-                cameraY = cars[cameraTarget].getPosY() - (getHeight2() >> 1);
+                cameraX = cars[cameraTarget].getPosX() - (getViewWidth() >> 1);
+                cameraY = cars[cameraTarget].getPosY() - (getViewHeight() >> 1);
                 break;
             }
             case 3: {

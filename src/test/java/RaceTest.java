@@ -242,7 +242,7 @@ public class RaceTest {
         Object b = cars(h)[1];
         int ax = value(a, "getPosX");
         int ay = value(a, "getPosY");
-        Object[] box = {ax, ay, value(a, "getWidth2") - 6, value(a, "getHeight2") - 6, Harness.call(a, "getAngleIndex")};
+        Object[] box = {ax, ay, value(a, "getHitWidth") - 6, value(a, "getHitHeight") - 6, Harness.call(a, "getAngleIndex")};
         assertFalse("apart on the grid", (Boolean) Harness.call(b, "collideWith", box));
         Harness.call(b, "setPosX", ax + 4);
         Harness.call(b, "setPosY", ay - 4);
