@@ -422,23 +422,23 @@ public final class Car {
 	}
 	/** Draws the car, its boost flame and skid trail relative to the view. */
 	public final void draw(final Graphics g, final SmallFontRenderer painter,
-		final int screen9SwitchPoint,
-		final int shadowXPos,
+		final int camX,
+		final int camY,
 		final boolean warpAlpha, final int width,
 		final int limit, final boolean lowered) {
 		final int quadrant = getQuadrant();
 
-		if (!overlaps(screen9SwitchPoint, shadowXPos, quadrant)) {
+		if (!overlaps(camX, camY, quadrant)) {
 			return;
 		}
 		if (boosting) {
-			drawSprite(g, painter, quadrant, screen9SwitchPoint,
-				shadowXPos);
+			drawSprite(g, painter, quadrant, camX,
+				camY);
 		}
 
-		int xPos = AppUtils.fixedToInt(posX) - screen9SwitchPoint
+		int xPos = AppUtils.fixedToInt(posX) - camX
 			- (getSpriteWidth(quadrant, false) >> 1);
-		int yPos = AppUtils.fixedToInt(posY) - shadowXPos
+		int yPos = AppUtils.fixedToInt(posY) - camY
 			- (getSpriteHeight(quadrant, false) >> 1);
 
 		if (lowered) {
@@ -494,18 +494,18 @@ public final class Car {
 					pos -= 4;
 				}
 				g.setClip(trail[pos][0]
-						- screen9SwitchPoint, trail[pos][1]
-						- shadowXPos, clipOffsets[trail.length - i]
+						- camX, trail[pos][1]
+						- camY, clipOffsets[trail.length - i]
 						- clipOffsets[trail.length - 1 - i],
 					track.getSmokeImage().getHeight());
 				g.clipRect(trail[pos][0]
-						- screen9SwitchPoint, trail[pos][1]
-						- shadowXPos, clipOffsets[trail.length - i]
+						- camX, trail[pos][1]
+						- camY, clipOffsets[trail.length - i]
 						- clipOffsets[trail.length - 1 - i],
 					track.getSmokeImage().getHeight());
 				g.drawImage(track.getSmokeImage(), trail[pos][0]
-						- screen9SwitchPoint - clipOffsets[3 - i],
-					trail[pos][1] - shadowXPos, 20);
+						- camX - clipOffsets[3 - i],
+					trail[pos][1] - camY, 20);
 			}
 		}
 
@@ -1421,34 +1421,34 @@ public final class Car {
 	/** Draws the boost flame behind the car. */
 	private void drawSprite(final Graphics g, final SmallFontRenderer painter,
 		final int quadrant,
-		final int screen9SwitchPoint, final int shadowXPos) {
+		final int camX, final int camY) {
 
 		// two animation frames per quadrant
-		final int borderRatio = quadrant * 2 + (frameCount % 2 == 0 ? 1 : 0);
+		final int spriteFrame = quadrant * 2 + (frameCount % 2 == 0 ? 1 : 0);
 
 		int xAlign = 0;
 		int yAlign = 0;
 
 		switch (angleIndex / 4) {
 			case 1:
-				xAlign = -(yShifts[borderRatio] + 5);
-				yAlign = xShifts[borderRatio];
+				xAlign = -(yShifts[spriteFrame] + 5);
+				yAlign = xShifts[spriteFrame];
 				break;
 			case 2:
-				xAlign = -(xShifts[borderRatio] + 5);
-				yAlign = -(yShifts[borderRatio] + 5);
+				xAlign = -(xShifts[spriteFrame] + 5);
+				yAlign = -(yShifts[spriteFrame] + 5);
 				break;
 			case 3:
-				xAlign = yShifts[borderRatio];
-				yAlign = -(xShifts[borderRatio] + 6);
+				xAlign = yShifts[spriteFrame];
+				yAlign = -(xShifts[spriteFrame] + 6);
 				break;
 			default:
-				xAlign = xShifts[borderRatio];
-				yAlign = yShifts[borderRatio];
+				xAlign = xShifts[spriteFrame];
+				yAlign = yShifts[spriteFrame];
 		}
 
-		final int xPos = AppUtils.fixedToInt(posX) - screen9SwitchPoint + xAlign;
-		final int yPos = AppUtils.fixedToInt(posY) - shadowXPos + yAlign;
+		final int xPos = AppUtils.fixedToInt(posX) - camX + xAlign;
+		final int yPos = AppUtils.fixedToInt(posY) - camY + yAlign;
 
 		int sx;
 		int sy;
@@ -1456,29 +1456,29 @@ public final class Car {
 		switch (angleIndex / 4) {
 		case 1:
 			sx = xPos - (track.getNosImage().getHeight()
-					- getOffsetX(borderRatio, false));
-			sy = yPos - xOffsets[borderRatio];
+					- getOffsetX(spriteFrame, false));
+			sy = yPos - xOffsets[spriteFrame];
 			break;
 		case 2:
 			sx = xPos - (track.getNosImage().getWidth()
-					- xOffsets[borderRatio + 1]);
+					- xOffsets[spriteFrame + 1]);
 			sy = yPos - (track.getNosImage().getHeight()
-					- getOffsetY(borderRatio, false));
+					- getOffsetY(spriteFrame, false));
 			break;
 		case 3:
 			sx = xPos;
 			sy = yPos - (track.getNosImage().getWidth()
-					- xOffsets[borderRatio + 1]);
+					- xOffsets[spriteFrame + 1]);
 			break;
 		default:
-			sx = xPos - xOffsets[borderRatio];
+			sx = xPos - xOffsets[spriteFrame];
 			sy = yPos;
 		}
 
-		g.setClip(xPos, yPos, getOffsetX(borderRatio, false),
-			getOffsetY(borderRatio, false));
-		g.clipRect(xPos, yPos, getOffsetX(borderRatio, false),
-			getOffsetY(borderRatio, false));
+		g.setClip(xPos, yPos, getOffsetX(spriteFrame, false),
+			getOffsetY(spriteFrame, false));
+		g.clipRect(xPos, yPos, getOffsetX(spriteFrame, false),
+			getOffsetY(spriteFrame, false));
 
 		painter.drawImageRegion(track.getNosImage(), sx, sy, 20, getClipInset());
 	}

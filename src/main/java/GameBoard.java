@@ -32,11 +32,11 @@ public final class GameBoard implements Lifecycle {
      */
     public static final int contentWidth = paneWidth - 50 - 10;
     /**
-     * Vertical nudges for the colour swatches (miniSlide) and for their row highlight (miniSlide2)
+     * Vertical nudges for the colour swatches and for their row highlight
      * on screen 16.
      */
-    private static int miniSlide = -3;
-    private static int miniSlide2 = -1;
+    private static int swatchNudgeY = -3;
+    private static int highlightNudgeY = -1;
     /**
      * On screen 3, bottomBarOffset climbs by 3 each tick until it equals this value, so the bottom
      * bar rises 12 px in all.
@@ -272,9 +272,8 @@ public final class GameBoard implements Lifecycle {
     /**
      * Replaces the player's stats with the given bytes, so a player must already exist.
      */
-    public final void loadState1(byte[] savedStatsData) {
-        byte[] statsBytes = savedStatsData;
-        player.deserialize(statsBytes);
+    public final void loadState(byte[] savedStatsData) {
+        player.deserialize(savedStatsData);
     }
     
     /**
@@ -332,7 +331,7 @@ public final class GameBoard implements Lifecycle {
     /**
      * Returns the player's serialized bytes; a player must exist.
      */
-    public final byte[] saveState1() {
+    public final byte[] saveState() {
         return player.serialize();
     }
     
@@ -484,28 +483,27 @@ public final class GameBoard implements Lifecycle {
                     g.setColor(0xebc505);
                     int localOffsetY = 0;
                     int itemOffsetX = 0;
-                    int lineHeight = contentWidth;
                     // Flows the tooltip words left to right, starting a new row when the next word
                     // would pass contentWidth, and leaving 3 px between words. With widths 25, 30
                     // and 10: the first goes at x 0, the second at 28 (58 ≤ 60), and the third
                     // wraps because 10 + 61 > 60.
                     for (int i = 0; i < descLines.length; i++) {
-                        byte itemOffsetX1;
-                        if ((itemOffsetX1 = (byte)ren.measureWidth(null, descLines[i])) + itemOffsetX > 
-                                lineHeight){
+                        byte wordWidth;
+                        if ((wordWidth = (byte)ren.measureWidth(null, descLines[i])) + itemOffsetX > 
+                                contentWidth){
                             localOffsetY++;
                             itemOffsetX = 0;
                         }
                         ren.drawString(descLines[i], paneXOffset + 50 + itemOffsetX, 
                                 paneY + itemHeight + localOffsetY * itemHeight, 20);
-                        itemOffsetX += itemOffsetX1 + 3;
+                        itemOffsetX += wordWidth + 3;
                     }
                 } else {
                     // Option 4 shows four colour rows instead of an icon, with a dark rounded
                     // highlight behind row barRow.
                     g.setColor(0);
                     g.fillRoundRect(paneXOffset + 26, 
-                            miniSlide2 + 32 + barRow * itemHeight, 
+                            highlightNudgeY + 32 + barRow * itemHeight, 
                             90, itemHeight + 2 + 0, 3, 3);
                     
                     g.setColor(0xebc505);
@@ -514,27 +512,27 @@ public final class GameBoard implements Lifecycle {
                     // and 7, the same indices that cursor + barRow reaches when FIRE changes a
                     // colour.
                     g.setColor(AppUtils.expandNibbles(mapView.getColor((short) 4)));
-                    g.fillRect(getScreenWidth() - paneXOffset - 25, 32 - 5 + 10 + miniSlide, 15, 5);
+                    g.fillRect(getScreenWidth() - paneXOffset - 25, 32 - 5 + 10 + swatchNudgeY, 15, 5);
                     g.setColor(0xffffff);
-                    g.drawRect(getScreenWidth() - paneXOffset - 25, 32 - 5 + 10 + miniSlide, 15, 5);
+                    g.drawRect(getScreenWidth() - paneXOffset - 25, 32 - 5 + 10 + swatchNudgeY, 15, 5);
                     g.setColor(0xebc505);
                     ren.drawString(AppUtils.getText(80), paneXOffset + 30, 32 + itemHeight, 20);
                     g.setColor(AppUtils.expandNibbles(mapView.getColor((short) 5)));
-                    g.fillRect(getScreenWidth() - paneXOffset - 25, 32 + itemHeight - 5 + 10 + miniSlide, 15, 5);
+                    g.fillRect(getScreenWidth() - paneXOffset - 25, 32 + itemHeight - 5 + 10 + swatchNudgeY, 15, 5);
                     g.setColor(0xffffff);
-                    g.drawRect(getScreenWidth() - paneXOffset - 25, 32 + itemHeight - 5 + 10 + miniSlide, 15, 5);
+                    g.drawRect(getScreenWidth() - paneXOffset - 25, 32 + itemHeight - 5 + 10 + swatchNudgeY, 15, 5);
                     g.setColor(0xebc505);
                     ren.drawString(AppUtils.getText(81), paneXOffset + 30, 32 + itemHeight * 2, 20);
                     g.setColor(AppUtils.expandNibbles(mapView.getColor((short) 6)));
-                    g.fillRect(getScreenWidth() - paneXOffset - 25, 32 + itemHeight * 2 - 5 + 10 + miniSlide, 15, 5);
+                    g.fillRect(getScreenWidth() - paneXOffset - 25, 32 + itemHeight * 2 - 5 + 10 + swatchNudgeY, 15, 5);
                     g.setColor(0xffffff);
-                    g.drawRect(getScreenWidth() - paneXOffset - 25, 32 + itemHeight * 2 - 5 + 10 + miniSlide, 15, 5);
+                    g.drawRect(getScreenWidth() - paneXOffset - 25, 32 + itemHeight * 2 - 5 + 10 + swatchNudgeY, 15, 5);
                     g.setColor(0xebc505);
                     ren.drawString(AppUtils.getText(82), paneXOffset + 30, 32 + itemHeight * 3, 20);
                     g.setColor(AppUtils.expandNibbles(mapView.getColor((short) 7)));
-                    g.fillRect(getScreenWidth() - paneXOffset - 25, 32 + itemHeight * 3 - 5 + 10 + miniSlide, 15, 5);
+                    g.fillRect(getScreenWidth() - paneXOffset - 25, 32 + itemHeight * 3 - 5 + 10 + swatchNudgeY, 15, 5);
                     g.setColor(0xffffff);
-                    g.drawRect(getScreenWidth() - paneXOffset - 25, 32 + itemHeight * 3 - 5 + 10 + miniSlide, 15, 5);
+                    g.drawRect(getScreenWidth() - paneXOffset - 25, 32 + itemHeight * 3 - 5 + 10 + swatchNudgeY, 15, 5);
                     g.setColor(0xebc505);
                     mapView.draw(g, ren, 48, 5, false, 0, 0, true);
                     g.setClip(0, 0, getScreenWidth(), getScreenHeight());                    

@@ -238,7 +238,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
     public final void reloadProgress() {
         // Reloads board progress from store "1".
         if (hasRecords("1")) {
-            board.loadState1(loadRecord("1"));
+            board.loadState(loadRecord("1"));
         }
     }
 
@@ -264,7 +264,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
         gameRunning = false;
         // Restores the board as it was saved before the race.
         if (hasRecords("1")) {
-            board.loadState1(loadRecord("1"));
+            board.loadState(loadRecord("1"));
         }
         // The race is over, so its saved state is removed and it can no longer be continued.
         if (hasRecords("2")) {
@@ -545,7 +545,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
     /** Stops the music and saves the board's progress. */
     private void prepareSave() {
         stopPlayer(ID_SPLASH);
-        saveProgress(board.saveState1());
+        saveProgress(board.saveState());
         System.gc();
     }
 
