@@ -137,7 +137,7 @@ public final class GameBoard implements Lifecycle {
      */
     private byte dialogState;
     /**
-     * Map index 0..3 chosen on screen 7, also set from player.getRange() on screen 13. It is the
+     * Map index 0..3 chosen on screen 7, also set from player.getWorld() on screen 13. It is the
      * first number in the map image path.
      */
     private byte mapLevels;
@@ -1011,7 +1011,7 @@ public final class GameBoard implements Lifecycle {
             case 13:
                 if (key == -22 || routedKey == 8) {
                     // Confirming submits the score and stays on this screen.
-                    player.submitScore();
+                    player.startEvent();
                     break;
                 }
                 if (key == -21 || key == 0) {
@@ -1571,8 +1571,8 @@ public final class GameBoard implements Lifecycle {
                 hint = AppUtils.getText(53);
                 // Loads the image for the player's range and stance, and turns intro mode on when
                 // the stance's map key equals text 12.
-                mapLevels = player.getRange();
-                subState = player.getStance();
+                mapLevels = player.getWorld();
+                subState = player.getRaceType();
                 Runtime.getRuntime().gc();
                 mapImage = AppUtils.loadImage("/map" + mapLevels + "_" + subState + ".png");
                 introMode = AppUtils.getText(12).equals(AppUtils.getHintText(subState));

@@ -15,21 +15,21 @@ public final class PlayerCharacter {
     /**
      * Wrap width for description rows beside the portrait; e.g. a screen width of 176 gives 121.
      */
-    private final short LINE_X;
+    private final short m_narrowWrap;
     /**
      * Wider wrap width for rows below the portrait; 176 gives 156.
      */
-    private final short OFFSET;
+    private final short m_wideWrap;
 
     /**
      * Starting values of slots 0 to 3; getSlotValue also returns them for slots not yet owned.
      * Each has its low four bits clear, so a new slot has no perk flags set.
      */
-    private final int[] THRESHOLDS = {
+    private final int[] SLOT_START_VALUES = {
             0, 9360, 18720, 28080
     };
 
-    private String[] m_levelNames = null;
+    private String[] m_eventTexts = null;
     private String[] m_description = null;
 
     private int[] m_slotStats = null;
@@ -50,7 +50,7 @@ public final class PlayerCharacter {
     private short m_upgradeProgress = 0;
     private short m_xEnd;
 
-    private byte m_idTexture;
+    private byte m_eventId;
     private byte m_row;
     private byte m_slotCount;
     private byte m_slotIndex;
@@ -66,12 +66,12 @@ public final class PlayerCharacter {
     public PlayerCharacter(GameMidlet mid, GameBoard board, int flags) {
         midlet = mid;
         m_parent = board;
-        LINE_X = (short) (board.getScreenWidth() - 55);
-        OFFSET = (short) (board.getScreenWidth() - 20);
+        m_narrowWrap = (short) (board.getScreenWidth() - 55);
+        m_wideWrap = (short) (board.getScreenWidth() - 20);
         m_flags = flags;
         // Three strings per character id: [id*3] description, [id*3+1] acquisition text, [id*3+2]
         // selection text. Ids reach 11, so up to 36 entries are read.
-        m_levelNames = AppUtils.loadStringTable(5, midlet.getLanguage());
+        m_eventTexts = AppUtils.loadStringTable(5, midlet.getLanguage());
         m_image = AppUtils.loadImage("/character.png");
         // Cheat mode starts with all four premium slots.
         m_slotCount = midlet.isCheatEnabled() ? (byte) 4 : 1;
@@ -88,7 +88,7 @@ public final class PlayerCharacter {
     public final void loadCharacter() {
         resetAvailable();
         // resetAvailable also sets m_iState to 0, so cycling starts from this entry.
-        m_idTexture = m_availableClasses[0];
+        m_eventId = m_availableClasses[0];
     }
 
     /**
@@ -108,7 +108,7 @@ public final class PlayerCharacter {
         // shifting left by 35 per group shows just one; e.g. group 2 draws the sheet 70 pixels
         // further left.
         g.setClip(x + 10, GameBoard.paneY + 3, 35, 35);
-        g.drawImage(m_image, x + 10 - (35 * groupOf(m_idTexture)), GameBoard.paneY + 3, Graphics.TOP
+        g.drawImage(m_image, x + 10 - (35 * groupOf(m_eventId)), GameBoard.paneY + 3, Graphics.TOP
                     | Graphics.LEFT);
         // The clip goes back to the whole board for later drawing.
         g.setClip(0, 0, m_parent.getScreenWidth(), m_parent.getScreenHeight());
@@ -117,7 +117,7 @@ public final class PlayerCharacter {
         m_x = x + 50;
         m_row = 0;
         m_lineWidth = 0;
-        m_xEnd = LINE_X;
+        m_xEnd = m_narrowWrap;
         // maxRows counts the row tops that fall beside the 35-pixel portrait, from 2 up to 6; e.g.
         // lineHeight 8 gives 5 rows, with tops 0 to 32.
         maxRows = 2;
@@ -141,7 +141,7 @@ public final class PlayerCharacter {
                 // limit.
                 if (m_row == maxRows) {
                     m_x = x + 10;
-                    m_xEnd = OFFSET;
+                    m_xEnd = m_wideWrap;
                 }
             }
             // Rows are spaced by lineH, while maxRows above uses GameBoard.itemHeight.
@@ -172,7 +172,7 @@ public final class PlayerCharacter {
         font.drawString(AppUtils.getText(50), x + 4, GameBoard.paneY + 5, Graphics.TOP
                     | Graphics.LEFT);
         g.setFont(AppUtils.plainFont);
-        font.drawString(AppUtils.getMenuLabel(getRange()), x + 4, GameBoard.paneY + 5 + GameBoard.itemHeight, Graphics.TOP
+        font.drawString(AppUtils.getMenuLabel(getWorld()), x + 4, GameBoard.paneY + 5 + GameBoard.itemHeight, Graphics.TOP
                     | Graphics.LEFT);
 
         g.setFont(AppUtils.boldFont);
@@ -180,44 +180,44 @@ public final class PlayerCharacter {
                     | Graphics.LEFT);
         g.setFont(AppUtils.plainFont);
         // Each value starts after the label's width, measured in the value font, plus a fixed gap.
-        font.drawString(Integer.toString(getAnimation()), x + 17 + font.measureWidth(AppUtils.plainFont, AppUtils.getText(52)),
+        font.drawString(Integer.toString(getOpponentCount()), x + 17 + font.measureWidth(AppUtils.plainFont, AppUtils.getText(52)),
                     (GameBoard.paneY + 13 + (2 * GameBoard.itemHeight)), Graphics.TOP | Graphics.LEFT);
 
         g.setFont(AppUtils.boldFont);
         font.drawString(AppUtils.getText(51), x + 4, (GameBoard.paneY + 14 + (3 * GameBoard.itemHeight)), Graphics.TOP
                     | Graphics.LEFT);
         g.setFont(AppUtils.plainFont);
-        font.drawString(AppUtils.getText(isSpecial() ? 14 : 13), x + 14 + font.measureWidth(AppUtils.plainFont, AppUtils.getText(51)),
+        font.drawString(AppUtils.getText(isRainy() ? 14 : 13), x + 14 + font.measureWidth(AppUtils.plainFont, AppUtils.getText(51)),
                     (GameBoard.paneY + 14 + (3 * GameBoard.itemHeight)), Graphics.TOP | Graphics.LEFT);
 
         g.setFont(AppUtils.boldFont);
         font.drawString(AppUtils.getText(54), x + 4, (GameBoard.paneY + 14 + (4 * GameBoard.itemHeight)), Graphics.TOP
                     | Graphics.LEFT);
         g.setFont(AppUtils.plainFont);
-        font.drawString(AppUtils.getHintText(getStance()), x + 14 + font.measureWidth(AppUtils.plainFont, AppUtils.getText(54)),
+        font.drawString(AppUtils.getHintText(getRaceType()), x + 14 + font.measureWidth(AppUtils.plainFont, AppUtils.getText(54)),
                     (GameBoard.paneY + 14 + (4 * GameBoard.itemHeight)), Graphics.TOP | Graphics.LEFT);
     }
 
     /** Updates character description for respective textureID. */
     public final void updateDescription() {
-        // m_idTexture must be within 0..11 for this index.
-        m_description = AppUtils.splitWords(m_levelNames[m_idTexture * 3]);
+        // m_eventId must be within 0..11 for this index.
+        m_description = AppUtils.splitWords(m_eventTexts[m_eventId * 3]);
     }
 
     /** Selects a character class with sufficient textureID. */
     public final void selectCharacter(int textureID, boolean newAcquisition) {
         if (newAcquisition) {
-            m_idTexture = (byte) textureID;
+            m_eventId = (byte) textureID;
             updateDescription();
             // Replaces the description just set with the acquisition text.
-            m_description = AppUtils.splitWords(m_levelNames[1 + m_idTexture * 3]);
+            m_description = AppUtils.splitWords(m_eventTexts[1 + m_eventId * 3]);
             // Marks the id as acquired and copies the flags to the midlet's player flags.
             m_flags = m_flags | (1 << textureID);
             midlet.setPlayerFlags(m_flags);
         } else {
-            m_idTexture = (byte) textureID;
+            m_eventId = (byte) textureID;
             updateDescription();
-            m_description = AppUtils.splitWords(m_levelNames[2 + m_idTexture * 3]);
+            m_description = AppUtils.splitWords(m_eventTexts[2 + m_eventId * 3]);
         }
 
     }
@@ -238,7 +238,7 @@ public final class PlayerCharacter {
             System.arraycopy(m_slotStats, 0, tmpData, 0, tmpData.length);
             m_slotStats = new int[Math.max(++m_slotCount, tmpData.length)];
             System.arraycopy(tmpData, 0, m_slotStats, 0, tmpData.length);
-            m_slotStats[m_slotCount - 1] = THRESHOLDS[m_slotCount - 1];
+            m_slotStats[m_slotCount - 1] = SLOT_START_VALUES[m_slotCount - 1];
         }
     }
 
@@ -284,7 +284,7 @@ public final class PlayerCharacter {
      * @return character category.
      */
     public final byte categoryOf(int statType) {
-        // 0–1 map to 0, 2–4 to 1, 5–7 to 2 and everything else to 3; submitScore passes the
+        // 0–1 map to 0, 2–4 to 1, 5–7 to 2 and everything else to 3; startEvent passes the
         // character id here.
         switch (statType) {
             case 0:
@@ -350,14 +350,14 @@ public final class PlayerCharacter {
             }
         }
         // Runs even with a single class, reapplying the current id and description.
-        m_idTexture = m_availableClasses[m_iState];
+        m_eventId = m_availableClasses[m_iState];
         updateDescription();
     }
 
-    /** Starts a race with the selected character. */
-    public final void submitScore() {
-        // Starts the race with the selected slot's stat; the shield flag is set for stance 2.
-        midlet.startRace(getRange(), getStance(), m_slotIndex, m_slotStats[m_slotIndex], getAnimation(), categoryOf(m_idTexture), isSpecial(), false, (getStance() == 2), m_idTexture);
+    /** Starts the race of the selected event. */
+    public final void startEvent() {
+        // Starts the race with the selected slot's stat; race type 2 is a time trial.
+        midlet.startRace(getWorld(), getRaceType(), m_slotIndex, m_slotStats[m_slotIndex], getOpponentCount(), categoryOf(m_eventId), isRainy(), false, (getRaceType() == 2), m_eventId);
     }
 
     /** Sets the race-specific slot to increment stats. */
@@ -370,10 +370,10 @@ public final class PlayerCharacter {
         return m_slotIndex;
     }
 
-    /** Returns player unit drive mode. */
-    public final byte getStance() {
+    /** Returns the event's race type, its track within the world. */
+    public final byte getRaceType() {
         // Ids 0, 3, 6 and 9 give 0; ids 1, 4, 7 and 10 give 2; the rest give 1.
-        switch (m_idTexture) {
+        switch (m_eventId) {
             case 0:
                 return 0;
             case 3:
@@ -395,10 +395,10 @@ public final class PlayerCharacter {
         }
     }
 
-    /** Returns the character's range group. */
-    public final byte getRange() {
-        // Same grouping as groupOf: three ids per range, and 9 and above give 3.
-        switch (m_idTexture) {
+    /** Returns the event's world. */
+    public final byte getWorld() {
+        // Same grouping as groupOf: three ids per world, and 9 and above give 3.
+        switch (m_eventId) {
             case 0:
                 return 0;
             case 1:
@@ -442,7 +442,7 @@ public final class PlayerCharacter {
 
     /** Releases object resources. */
     public final void dispose() {
-        m_levelNames = null;
+        m_eventTexts = null;
         m_image = null;
         midlet = null;
         m_description = null;
@@ -530,7 +530,7 @@ public final class PlayerCharacter {
         if (slotIndex < m_slotStats.length) {
             return m_slotStats[slotIndex];
         }
-        return THRESHOLDS[slotIndex];
+        return SLOT_START_VALUES[slotIndex];
     }
 
     /** Returns the number of acquired premium slots. */
@@ -607,7 +607,7 @@ public final class PlayerCharacter {
             DataOutputStream dout = new DataOutputStream(bout);
             dout.writeInt(coins);
             dout.writeShort(m_upgradeProgress);
-            dout.writeByte(m_idTexture);
+            dout.writeByte(m_eventId);
             dout.writeInt(m_flags);
             dout.writeByte(m_slotIndex);
             dout.writeByte(m_slotCount);
@@ -630,7 +630,7 @@ public final class PlayerCharacter {
             DataInputStream din = new DataInputStream(bin);
             coins = din.readInt();
             m_upgradeProgress = din.readShort();
-            m_idTexture = din.readByte();
+            m_eventId = din.readByte();
             m_flags = din.readInt();
             m_slotIndex = din.readByte();
             m_slotCount = din.readByte();
@@ -772,8 +772,8 @@ public final class PlayerCharacter {
         }
     }
 
-    private byte getAnimation() {
-        switch (m_idTexture) {
+    private byte getOpponentCount() {
+        switch (m_eventId) {
             case 0:
             case 3:
                 return 3;
@@ -790,8 +790,8 @@ public final class PlayerCharacter {
         }
     }
 
-    private boolean isSpecial() {
-        switch (m_idTexture) {
+    private boolean isRainy() {
+        switch (m_eventId) {
             case 1:
             case 5:
             case 8:

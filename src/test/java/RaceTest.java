@@ -131,7 +131,7 @@ public class RaceTest {
     public void aCareerRaceEndsOnceWithItsNameFormAndResultScreen() throws Exception {
         Harness h = Harness.launch(true);
         h.toMainMenu();
-        Harness.call(h.player(), "submitScore");
+        Harness.call(h.player(), "startEvent");
         h.waitForRaceStart();
         h.tickUntil(3, 4000);
         h.tick(21);
