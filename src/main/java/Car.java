@@ -109,7 +109,7 @@ public final class Car {
 	private byte wallHits;
 	private boolean humanControlled;
 	private boolean boosting;
-	private boolean aiActive;
+	private boolean manualGears;
 	private boolean collided;
 	private boolean raceStarted;
 	private boolean isDrifting;
@@ -143,12 +143,12 @@ public final class Car {
 	}
 
 	public final void configure(final byte newCarType, final int x, final int y,
-		final int newFlags, final byte newPlace, final boolean isAiActive,
+		final int newFlags, final byte newPlace, final boolean newManualGears,
 		final int newTrackSlotGroup, final boolean raceMode) {
 
 		carType = newCarType;
 		place = newPlace;
-		aiActive = isAiActive;
+		manualGears = newManualGears;
 		optionFlags = newFlags;
 		surfaceType = newTrackSlotGroup;
 
@@ -240,7 +240,7 @@ public final class Car {
 		setPosY(y);
 		speed = 0;
 		checkpoint = 1;
-		if (humanControlled && !aiActive) {
+		if (humanControlled && !manualGears) {
 			scaleSlots(0, maxGear - 1, accelFor(this.place));
 		}
 		if (!humanControlled) {
@@ -316,9 +316,9 @@ public final class Car {
 			rpm = AppUtils.fixedMultiply(rpm, AppUtils.toFixed(60));
 			rpm = AppUtils.fixedDivide(rpm, 25776);
 			rpm = Math.max(AppUtils.toFixed(1000), rpm);
-			if (shouldShiftUp() && !aiActive) {
-				getShiftDirection();
-			} else if (shouldShiftDown() && !aiActive) {
+			if (shouldShiftUp() && !manualGears) {
+				shiftUp();
+			} else if (shouldShiftDown() && !manualGears) {
 				shiftDown();
 			}
 
@@ -624,7 +624,7 @@ public final class Car {
 	}
 
 	/** Advance gear; returns the sign of the rpm distance to 3700. */
-	public final byte getShiftDirection() {
+	public final byte shiftUp() {
 		if (gear < 5) {
 			gear++;
 		}
@@ -886,8 +886,8 @@ public final class Car {
 		}
 	}
 
-	public final boolean isAiActive() {
-		return aiActive;
+	public final boolean hasManualGears() {
+		return manualGears;
 	}
 
 	public final boolean isIdle() {
@@ -1046,7 +1046,7 @@ public final class Car {
 		autoAngle = stream.readByte();
 		humanControlled = stream.readBoolean();
 		boosting = stream.readBoolean();
-		aiActive = stream.readBoolean();
+		manualGears = stream.readBoolean();
 		refresh();
 	}
 
@@ -1105,7 +1105,7 @@ public final class Car {
 		stream.writeByte(autoAngle);
 		stream.writeBoolean(humanControlled);
 		stream.writeBoolean(boosting);
-		stream.writeBoolean(aiActive);
+		stream.writeBoolean(manualGears);
 	}
 
 	private void loadImage() {
@@ -1232,18 +1232,18 @@ public final class Car {
 			}
 		}
 
-		if (aiActive) {
+		if (manualGears) {
 			setPlace(track.getRankOf(this));
 			final int gap = track.getGapTo(this);
 
 			if (shouldShiftUp() && AppUtils.randomInt(6) == 0) {
-				getShiftDirection();
+				shiftUp();
 			} else if (shouldShiftDown()) {
 				shiftDown();
 			} else if (track.getPlayerPlace() - place < 0
 				&& gap < -20 - (5 * (3 - track.getMapX()))) {
 				if (shouldShiftUp()) {
-					getShiftDirection();
+					shiftUp();
 				} else {
 					updatePhysics();
 				}

@@ -645,19 +645,19 @@ public final class RaceScreen implements Lifecycle {
                     player.steerLeft(0, true);
                 } else if (action == 5) {
                     player.steerRight(0, true);
-                } else if (key == 51 && player.isAiActive()) {
+                } else if (key == 51 && player.hasManualGears()) {
                     if (state == 2 && player.canShiftUp()) {
-                        byte special;
-                        if ((special = player.getShiftDirection()) > 0) {
+                        byte shiftTiming;
+                        if ((shiftTiming = player.shiftUp()) > 0) {
                             message = AppUtils.getText(101);
-                        } else if (special < 0) {
+                        } else if (shiftTiming < 0) {
                             message = AppUtils.getText(24);
                         } else {
                             message = AppUtils.getText(100);
                         }
                         messageTicks = 0;
                     }
-                } else if (key == 49 && player.isAiActive() && player.getGear() > 1 && state == 2) {
+                } else if (key == 49 && player.hasManualGears() && player.getGear() > 1 && state == 2) {
                     player.shiftDown();
                 }
                 if (skipAction) {
