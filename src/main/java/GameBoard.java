@@ -2,7 +2,7 @@
  * Runs the game's menus as a state machine keyed by the byte in screen. changeState prepares each
  * state's title hint, data and selectable items. handleKey turns key presses into per-state
  * actions and transitions. tick advances timed splashes and animations every 100 ms on a Timer
- * thread, and paintScreen draws what the current state needs. All of these read and write cursor,
+ * thread, and paint draws what the current state needs. All of these read and write cursor,
  * items, ticks and the animation fields with no locking. start must run before keys are accepted,
  * and release saves the player's bytes and drops every resource.
  */
@@ -112,7 +112,7 @@ public final class GameBoard implements Lifecycle {
      * Three score rows for the map shown on screen 26. Each row's [0] string is drawn
      * right-aligned and its [1] string left-aligned.
      */
-    private String[][] myLabels = null;
+    private String[][] statRows = null;
     /**
      * Card index 0..3 chosen on screens 6 and 17; it is also passed to startRace.
      */
@@ -123,7 +123,7 @@ public final class GameBoard implements Lifecycle {
      */
     private byte animStep;
     /**
-     * Vertical offset passed to mapView.render during the slide. It moves 4 px per tick between 0
+     * Vertical offset passed to garageCar.render during the slide. It moves 4 px per tick between 0
      * and ±48.
      */
     private byte topOffset;
@@ -135,22 +135,22 @@ public final class GameBoard implements Lifecycle {
     /**
      * The 1-based choice from screen 8, passed on to startRace.
      */
-    private byte dialogState;
+    private byte opponentChoice;
     /**
      * Map index 0..3 chosen on screen 7, also set from player.getWorld() on screen 13. It is the
      * first number in the map image path.
      */
-    private byte mapLevels;
+    private byte mapIndex;
     /**
-     * Second number in the map image path. It is the chosen row on screen 7, or 2 in intro mode;
+     * Second number in the map image path. It is the chosen row on screen 7, or 2 in time trial;
      * moveUp and moveDown load no image for row 2.
      */
-    private byte subState;
+    private byte mapVariant;
     /**
      * Group index given to openDialog, used by the selectCharacter, cost, damage and levelUp calls
      * of states 14 and 18.
      */
-    private byte pendingEnemy;
+    private byte eventGroup;
     // selected row of the colour bars on the upgrade screen
     private byte barRow;
     /**
@@ -166,7 +166,7 @@ public final class GameBoard implements Lifecycle {
      * Set when the second entry of state 5 is chosen. It limits screen 7 to one row and screen 8
      * to two choices.
      */
-    private boolean introMode;
+    private boolean timeTrial;
     /**
      * Result of player.hasFlag for the current option on screen 16. While it is set, key -22 buys
      * nothing and the buy label is hidden.
@@ -187,7 +187,7 @@ public final class GameBoard implements Lifecycle {
      */
     private int stripHeight;
     private int bottomBarOffset;
-    private Car mapView = null;
+    private Car garageCar = null;
     /**
      * Title line drawn at y 6 above the pane; changeState chooses it for each state.
      */
@@ -198,15 +198,15 @@ public final class GameBoard implements Lifecycle {
      */
     private String msg = null;
     // painting is skipped while set
-    private boolean focusMode;
+    private boolean paintPaused;
 
     private Image imgTitle;
     private Image imgBg;
     private Image imgButtons;
-    private Image imgRippleTop;
-    private Image imgRipple;
+    private Image imgArrow;
+    private Image imgUnderBar;
     /**
-     * Preview of the track on screen 7, loaded as mapLevels and subState change.
+     * Preview of the track on screen 7, loaded as mapIndex and mapVariant change.
      */
     private Image mapImage;
 
@@ -245,8 +245,8 @@ public final class GameBoard implements Lifecycle {
         // The loaded image is discarded; the logo drawn later comes from AppUtils.logoImage.
         AppUtils.loadImage("/logo.png");
         imgButtons = AppUtils.loadImage("/mods.png");
-        imgRippleTop = AppUtils.loadImage("/rightArrow.png");
-        imgRipple = AppUtils.loadImage("/underBar.png");
+        imgArrow = AppUtils.loadImage("/rightArrow.png");
+        imgUnderBar = AppUtils.loadImage("/underBar.png");
         // A player exists only when the app reports a level other than -1; it is loaded and
         // refreshed straight away so list counts and costs read current data.
         if (app.getLanguage() != -1) {
@@ -254,8 +254,8 @@ public final class GameBoard implements Lifecycle {
             player.loadCharacter();
             player.updateDescription();
         }
-        focusMode = false;
-        mapView = new Car(
+        paintPaused = false;
+        garageCar = new Car(
                 app, null, false, getScreenWidth(), getScreenHeight());
     }
 
@@ -283,7 +283,7 @@ public final class GameBoard implements Lifecycle {
      */
     public final void openDialog(byte groupIdx, boolean active) {
         upgradeOffered = active;
-        pendingEnemy = groupIdx;
+        eventGroup = groupIdx;
         // Clearing saveEnabled drops the continue entry from the main list the next time state 3
         // builds its items.
         saveEnabled = false;
@@ -291,7 +291,7 @@ public final class GameBoard implements Lifecycle {
     }
     
     public final Image getArrowImage() {
-        return imgRippleTop;
+        return imgArrow;
     }
 
     /**
@@ -308,16 +308,16 @@ public final class GameBoard implements Lifecycle {
         descLines = null;
         imgBg = null;
         imgTitle = null;
-        imgRipple = null;
+        imgUnderBar = null;
         imgButtons = null;
         hint = null;
         msg = null;
         msgLines = null;
-        mapView = null;
+        garageCar = null;
         ren = null;
         hint = null;
         msg = null;
-        imgRippleTop = null;
+        imgArrow = null;
         
         if (player != null) {
             app.saveProgress(player.serialize());
@@ -338,10 +338,10 @@ public final class GameBoard implements Lifecycle {
     /**
      * Draws one frame. State 31 gets only the track menu; other states get the background, hint,
      * item list at a state-specific y, soft keys, and state-specific content. It returns at once
-     * while focusMode is set, and any exception ends the frame without being reported.
+     * while paintPaused is set, and any exception ends the frame without being reported.
      */
     public final void paint(Graphics g) {
-        if (focusMode)
+        if (paintPaused)
             return;
         try {
         // Each frame starts with the full canvas as its clip; the state cases below set it back
@@ -384,43 +384,43 @@ public final class GameBoard implements Lifecycle {
             case 6:
             case 17:
                 // Anchor 17 is HCENTER | TOP, so these texts are centred on half the canvas width.
-                ren.drawString(mapView.getCarName(), getScreenWidth() >> 1, paneY + 60, 17);
+                ren.drawString(garageCar.getCarName(), getScreenWidth() >> 1, paneY + 60, 17);
                 // Once the unlocked count reaches the player's slot count, text 102 appears here
                 // and paintSoftKeys hides label 8.
-                if (mapView.getCarType() >= player.getSlotCount()) {
+                if (garageCar.getCarType() >= player.getSlotCount()) {
                     ren.drawString(AppUtils.getText(102), getScreenWidth() >> 1, paneY + 60 + itemHeight, 17);
                 }
                 // topOffset shifts the Car vertically while tick runs the card slide.
-                mapView.draw(g, ren, topOffset, 10, false, 0, 0, true);
+                garageCar.draw(g, ren, topOffset, 10, false, 0, 0, true);
                 g.setClip(0, 0, getScreenWidth(), getScreenHeight());
                 g.clipRect(0, 0, getScreenWidth(), getScreenHeight());
                 //miniature right arrows
-                ren.drawImageRegion(imgRippleTop, paneXOffset + 5, 60, 20, 1);
-                ren.drawImageRegion(imgRippleTop, getScreenWidth() - paneXOffset - 5, 60, 24, 0);
+                ren.drawImageRegion(imgArrow, paneXOffset + 5, 60, 20, 1);
+                ren.drawImageRegion(imgArrow, getScreenWidth() - paneXOffset - 5, 60, 24, 0);
                 break;
             case 7:
-                ren.drawString(AppUtils.getMenuLabel(mapLevels), getScreenWidth() >> 1, paneY, 17);
+                ren.drawString(AppUtils.getMenuLabel(mapIndex), getScreenWidth() >> 1, paneY, 17);
                 // Maps at or above unlockedMaps show text 102, and handleKey won't confirm them.
-                if (mapLevels >= unlockedMaps) {
+                if (mapIndex >= unlockedMaps) {
                     ren.drawString(AppUtils.getText(102), getScreenWidth() >> 1, paneY + 0 + GameBoard.itemSpacing * 3, 17);
                 }
-                // The sprint row of intro mode has no preview.
-                if (!introMode && mapImage != null) {
+                // A time trial, the sprint row, has no preview.
+                if (!timeTrial && mapImage != null) {
                     g.drawImage(mapImage, getScreenWidth() >> 1, paneY + GameBoard.itemSpacing * 3 + itemHeight, 17);
                 }
                 //miniature right arrows
-                ren.drawImageRegion(imgRippleTop, paneXOffset + 5, paneY + 5 + 6, 20, 1);
-                ren.drawImageRegion(imgRippleTop, getScreenWidth() - paneXOffset - 5, paneY + 5 + 6, 24, 0);
+                ren.drawImageRegion(imgArrow, paneXOffset + 5, paneY + 5 + 6, 20, 1);
+                ren.drawImageRegion(imgArrow, getScreenWidth() - paneXOffset - 5, paneY + 5 + 6, 24, 0);
                 break;
             case 8:
                 // Shows the choice 1-based, so cursor 0 reads as 1.
                 ren.drawString(Integer.toString(cursor + 1), getScreenWidth() >> 1, paneY + 10, 17);
                 //miniature right arrows
-                ren.drawImageRegion(imgRippleTop, paneXOffset + 5, paneY + 10, 20, 1);
-                ren.drawImageRegion(imgRippleTop, getScreenWidth() - paneXOffset - 5, paneY + 10, 24, 0);
+                ren.drawImageRegion(imgArrow, paneXOffset + 5, paneY + 10, 20, 1);
+                ren.drawImageRegion(imgArrow, getScreenWidth() - paneXOffset - 5, paneY + 10, 24, 0);
                 break;
             case 11:
-                mapView.draw(g, ren, 0, 5, false, 0, 0, true);
+                garageCar.draw(g, ren, 0, 5, false, 0, 0, true);
                 g.setClip(0, 0, getScreenWidth(), getScreenHeight());
                 g.clipRect(0, 0, getScreenWidth(), getScreenHeight());
                 g.setFont(AppUtils.boldFont);
@@ -429,7 +429,7 @@ public final class GameBoard implements Lifecycle {
                 AppUtils.scratch[0] = AppUtils.getText(44);
                 ren.drawString(AppUtils.formatMessage("{0}:", AppUtils.scratch), getScreenWidth() >> 1, paneY, 17);
                 g.setFont(AppUtils.plainFont);
-                ren.drawString(mapView.getCarName(), getScreenWidth() >> 1, paneY + itemHeight, 17);
+                ren.drawString(garageCar.getCarName(), getScreenWidth() >> 1, paneY + itemHeight, 17);
                 break;
             case 12:
                 player.drawCard(g, ren, false, paneXOffset, itemHeight);
@@ -508,33 +508,33 @@ public final class GameBoard implements Lifecycle {
                     
                     g.setColor(0xebc505);
                     ren.drawString(AppUtils.getText(79), paneXOffset + 30, 32, 20);
-                    // The swatches take their colours from mapView.getBarLevel for bars 4, 5, 6
+                    // The swatches take their colours from garageCar.getBarLevel for bars 4, 5, 6
                     // and 7, the same indices that cursor + barRow reaches when FIRE changes a
                     // colour.
-                    g.setColor(AppUtils.expandNibbles(mapView.getColor((short) 4)));
+                    g.setColor(AppUtils.expandNibbles(garageCar.getColor((short) 4)));
                     g.fillRect(getScreenWidth() - paneXOffset - 25, 32 - 5 + 10 + swatchNudgeY, 15, 5);
                     g.setColor(0xffffff);
                     g.drawRect(getScreenWidth() - paneXOffset - 25, 32 - 5 + 10 + swatchNudgeY, 15, 5);
                     g.setColor(0xebc505);
                     ren.drawString(AppUtils.getText(80), paneXOffset + 30, 32 + itemHeight, 20);
-                    g.setColor(AppUtils.expandNibbles(mapView.getColor((short) 5)));
+                    g.setColor(AppUtils.expandNibbles(garageCar.getColor((short) 5)));
                     g.fillRect(getScreenWidth() - paneXOffset - 25, 32 + itemHeight - 5 + 10 + swatchNudgeY, 15, 5);
                     g.setColor(0xffffff);
                     g.drawRect(getScreenWidth() - paneXOffset - 25, 32 + itemHeight - 5 + 10 + swatchNudgeY, 15, 5);
                     g.setColor(0xebc505);
                     ren.drawString(AppUtils.getText(81), paneXOffset + 30, 32 + itemHeight * 2, 20);
-                    g.setColor(AppUtils.expandNibbles(mapView.getColor((short) 6)));
+                    g.setColor(AppUtils.expandNibbles(garageCar.getColor((short) 6)));
                     g.fillRect(getScreenWidth() - paneXOffset - 25, 32 + itemHeight * 2 - 5 + 10 + swatchNudgeY, 15, 5);
                     g.setColor(0xffffff);
                     g.drawRect(getScreenWidth() - paneXOffset - 25, 32 + itemHeight * 2 - 5 + 10 + swatchNudgeY, 15, 5);
                     g.setColor(0xebc505);
                     ren.drawString(AppUtils.getText(82), paneXOffset + 30, 32 + itemHeight * 3, 20);
-                    g.setColor(AppUtils.expandNibbles(mapView.getColor((short) 7)));
+                    g.setColor(AppUtils.expandNibbles(garageCar.getColor((short) 7)));
                     g.fillRect(getScreenWidth() - paneXOffset - 25, 32 + itemHeight * 3 - 5 + 10 + swatchNudgeY, 15, 5);
                     g.setColor(0xffffff);
                     g.drawRect(getScreenWidth() - paneXOffset - 25, 32 + itemHeight * 3 - 5 + 10 + swatchNudgeY, 15, 5);
                     g.setColor(0xebc505);
-                    mapView.draw(g, ren, 48, 5, false, 0, 0, true);
+                    garageCar.draw(g, ren, 48, 5, false, 0, 0, true);
                     g.setClip(0, 0, getScreenWidth(), getScreenHeight());                    
                     g.clipRect(0, 0, getScreenWidth(), getScreenHeight());
                 }
@@ -544,7 +544,7 @@ public final class GameBoard implements Lifecycle {
                 AppUtils.scratch[1] = Integer.toString(player.getCoins());
                 ren.drawString(AppUtils.formatMessage("{0} {1}", AppUtils.scratch), getScreenWidth() / 2, paneY + 60, 17);
                 AppUtils.scratch[0] = AppUtils.getText(67);
-                AppUtils.scratch[1] = Integer.toString(player.getUpgradeCost(mapView.getCarType(), cursor));
+                AppUtils.scratch[1] = Integer.toString(player.getUpgradeCost(garageCar.getCarType(), cursor));
                 AppUtils.scratch[2] = AppUtils.getText(69);
                 if (!player.hasFlag(selectedItem, cursor)) {
                     ren.drawString(AppUtils.formatMessage("{0} {1} {2}", AppUtils.scratch), getScreenWidth() >> 1, paneY + 60 + itemHeight, 17);
@@ -553,8 +553,8 @@ public final class GameBoard implements Lifecycle {
                 // option. A message instead covers the pane with a filled box and is drawn centred
                 // in it.
                 if (msg == null) {
-                    ren.drawImageRegion(imgRippleTop, 10, 6, 20, 1);
-                    ren.drawImageRegion(imgRippleTop, getScreenWidth() - 10, 6, 24, 0);
+                    ren.drawImageRegion(imgArrow, 10, 6, 20, 1);
+                    ren.drawImageRegion(imgArrow, getScreenWidth() - 10, 6, 24, 0);
                 } else {
                     g.setColor(0x365698);
                     g.fillRect(paneXOffset, paneX, paneWidth, paneHeight);
@@ -567,15 +567,15 @@ public final class GameBoard implements Lifecycle {
                 break;
             case 18:
                 ren.drawString(AppUtils.getText(70), getScreenWidth() >> 1, paneY, 17);
-                // Shows the cost and damage for pendingEnemy, plus text 84 when player.unlocksSlot
+                // Shows the cost and damage for eventGroup, plus text 84 when player.unlocksSlot
                 // reports that this choice opens a slot.
-                AppUtils.scratch[0] = Integer.toString(player.costFor(pendingEnemy));
+                AppUtils.scratch[0] = Integer.toString(player.costFor(eventGroup));
                 AppUtils.scratch[1] = AppUtils.getText(69);
                 ren.drawString(AppUtils.formatMessage("{0} {1}", AppUtils.scratch), getScreenWidth() >> 1, paneY + itemHeight, 17);
-                AppUtils.scratch[0] = Integer.toString(player.damageFor(pendingEnemy));
+                AppUtils.scratch[0] = Integer.toString(player.damageFor(eventGroup));
                 AppUtils.scratch[1] = AppUtils.getText(83);
                 ren.drawString(AppUtils.formatMessage("{0} {1}", AppUtils.scratch), getScreenWidth() >> 1, paneY + itemHeight * 2, 17);
-                if (player.unlocksSlot(pendingEnemy)) {
+                if (player.unlocksSlot(eventGroup)) {
                     ren.drawString(AppUtils.getText(84), getScreenWidth() >> 1, paneY + itemHeight * 3, 17);
                 }
                 break;
@@ -626,9 +626,9 @@ public final class GameBoard implements Lifecycle {
             case 26:                                
                 // Arrows beside the map name show that LEFT and RIGHT change the map whose scores
                 // are listed.
-                ren.drawImageRegion(imgRippleTop, paneXOffset + 5, paneY + 3 + 6,
+                ren.drawImageRegion(imgArrow, paneXOffset + 5, paneY + 3 + 6,
                         20, 1);
-                ren.drawImageRegion(imgRippleTop, getScreenWidth() - paneXOffset - 5, 
+                ren.drawImageRegion(imgArrow, getScreenWidth() - paneXOffset - 5, 
                         paneY + 3 + 6, 24, 0);
                 ren.drawString(AppUtils.getMenuLabel(cursor), getScreenWidth() >> 1, paneY, 17);
                 
@@ -636,16 +636,16 @@ public final class GameBoard implements Lifecycle {
                 // For each of the three rows, draws a heading from text 35 + row, then the row's
                 // [1] string at the left and its [0] string at the right, both shifted by
                 // textSlide.
-                while (vix < myLabels.length) {
+                while (vix < statRows.length) {
                     ren.drawString(AppUtils.getText(35 + vix), 
                             paneXOffset + 15, 
                             paneY + 20 + vix * GameBoard.itemSpacing, 
                             20);
-                    ren.drawString(myLabels[vix][1], 
+                    ren.drawString(statRows[vix][1], 
                             paneXOffset + 20, 
                             textSlide + paneY + 32 + vix * GameBoard.itemSpacing, 
                             20);
-                    ren.drawString(myLabels[vix][0], 
+                    ren.drawString(statRows[vix][0], 
                             getScreenWidth() - paneXOffset - 5, 
                             textSlide + paneY + 32 + vix * GameBoard.itemSpacing, 
                             24);
@@ -660,7 +660,7 @@ public final class GameBoard implements Lifecycle {
     }
 
     /**
-     * Uses ren, so it only works while a renderer from paintScreen exists.
+     * Uses ren, so it only works while a renderer from paint exists.
      */
     public final void paintHint(Graphics g, int hintY) {
         if (hint != null) {
@@ -681,14 +681,14 @@ public final class GameBoard implements Lifecycle {
         switch (screen) {
             case 6:
             case 17:
-                if (mapView.getCarType() < player.getSlotCount()) {
+                if (garageCar.getCarType() < player.getSlotCount()) {
                     paintFooter(g, true, 8, 10);
                 } else {
                     paintFooter(g, true, -1, 10);
                 }
             break;
             case 7:
-                if (mapLevels < unlockedMaps) {
+                if (mapIndex < unlockedMaps) {
                     paintFooter(g, true, 8, 10);
                 } else {
                     paintFooter(g, true, -1, 10);
@@ -871,7 +871,7 @@ public final class GameBoard implements Lifecycle {
                 // Detects crossing into 100. Progress 95 rising to 100 leads to state 30, while
                 // progress that was already 100 returns to state 10.
                 boolean newLevel = player.getProgress() < 100;
-                player.levelUp((int) pendingEnemy);
+                player.levelUp((int) eventGroup);
                 if (player.getProgress() == 100 && newLevel) {
                     changeState((byte) 30);
                     break;
@@ -880,41 +880,41 @@ public final class GameBoard implements Lifecycle {
                 break;
             case 7:
                 if (key == -22 || routedKey == 8) {
-                    // In intro mode the single row uses image row 2, which moveUp and moveDown
+                    // In time trial the single row uses image row 2, which moveUp and moveDown
                     // never load.
-                    if (introMode) {
-                        subState = 2;
+                    if (timeTrial) {
+                        mapVariant = 2;
                     } else {
-                        subState = cursor;
+                        mapVariant = cursor;
                     }
                     // Maps from unlockedMaps upward stay on this screen.
-                    if (mapLevels < unlockedMaps) {
+                    if (mapIndex < unlockedMaps) {
                         changeState((byte) 8);
                     }
                 } else
                 if (key == -21 || key == 0) {
                     changeState((byte) 6);
                 } else if (routedKey == 2) {
-                    // LEFT and RIGHT cycle mapLevels through 0..3 with wraparound, go back to the
+                    // LEFT and RIGHT cycle mapIndex through 0..3 with wraparound, go back to the
                     // first row, and load that map's row-0 image after requesting a garbage
                     // collection.
-                    mapLevels--;
-                    if (mapLevels < 0) {
-                        mapLevels = 3;
+                    mapIndex--;
+                    if (mapIndex < 0) {
+                        mapIndex = 3;
                     }
                     cursor = 0;
-                    subState = 0;
+                    mapVariant = 0;
                     Runtime.getRuntime().gc();
-                    mapImage = AppUtils.loadImage("/map" + mapLevels + "_" + subState + ".png");
+                    mapImage = AppUtils.loadImage("/map" + mapIndex + "_" + mapVariant + ".png");
                 } else if (routedKey == 5) {
-                    mapLevels++;
-                    if (mapLevels >= 4) {
-                        mapLevels = 0;
+                    mapIndex++;
+                    if (mapIndex >= 4) {
+                        mapIndex = 0;
                     }
                     cursor = 0;
-                    subState = 0;
+                    mapVariant = 0;
                     Runtime.getRuntime().gc();
-                    mapImage = AppUtils.loadImage("/map" + mapLevels + "_" + subState + ".png");
+                    mapImage = AppUtils.loadImage("/map" + mapIndex + "_" + mapVariant + ".png");
                 }
             break;
             case 14:
@@ -945,15 +945,15 @@ public final class GameBoard implements Lifecycle {
                 // shows text 78; too few coins show text 77.
                 if (key == -22) {
                     if (!locked) {
-                        if (player.getCoins() >= player.getUpgradeCost(mapView.getCarType(), cursor)) {
+                        if (player.getCoins() >= player.getUpgradeCost(garageCar.getCarType(), cursor)) {
                             // Options 0..3 also set their own Car attribute to 1.
                             if (cursor < 4) {
-                                mapView.setOption(cursor, 1);
+                                garageCar.setOption(cursor, 1);
                             }
-                            player.setSlotValue(mapView.getCarType(), mapView.getOptionFlags());
-                            player.setCoins(player.getCoins() - player.getUpgradeCost(mapView.getCarType(), cursor));
+                            player.setSlotValue(garageCar.getCarType(), garageCar.getOptionFlags());
+                            player.setCoins(player.getCoins() - player.getUpgradeCost(garageCar.getCarType(), cursor));
                             msg = AppUtils.getText(78);
-                            descLines = player.getTooltip(mapView.getCarType(), cursor);
+                            descLines = player.getTooltip(garageCar.getCarType(), cursor);
                         } else {
                             msg = AppUtils.getText(77);
                         }
@@ -968,13 +968,13 @@ public final class GameBoard implements Lifecycle {
                         if (--cursor < 0) {
                             cursor = 4;
                         }
-                        descLines = player.getTooltip(mapView.getCarType(), cursor);
+                        descLines = player.getTooltip(garageCar.getCarType(), cursor);
                         barRow = 0;
                     } else if (routedKey == 5) {
                         if (++cursor >= 5) {
                             cursor = 0;
                         }
-                        descLines = player.getTooltip(mapView.getCarType(), cursor);
+                        descLines = player.getTooltip(garageCar.getCarType(), cursor);
                         barRow = 0;
                     } else if (routedKey == 1) {
                         if (--barRow < 0) {
@@ -986,22 +986,22 @@ public final class GameBoard implements Lifecycle {
                         }
                     } else if (routedKey == 8 && cursor >= 4) {
                         // cycle the colour of the selected bar through 0..7
-                        byte nextColor = (byte) (mapView.getFlagField(cursor + barRow) + 1);
+                        byte nextColor = (byte) (garageCar.getFlagField(cursor + barRow) + 1);
                         if (nextColor > 7) {
                             nextColor = 0;
                         }
-                        // While focusMode is set, paintScreen returns at once, so no frame is
+                        // While paintPaused is set, paint returns at once, so no frame is
                         // drawn while the attribute changes.
-                        focusMode = true;
-                        mapView.setOption(cursor + barRow, nextColor);
-                        focusMode = false;
+                        paintPaused = true;
+                        garageCar.setOption(cursor + barRow, nextColor);
+                        paintPaused = false;
                     }
                 } else {
                     changeState((byte) 11);
                 }
                 // Recomputed after every key so that the buy label and the buy key follow the
                 // option now selected.
-                locked = player.hasFlag(mapView.getCarType(), cursor);
+                locked = player.hasFlag(garageCar.getCarType(), cursor);
             break;
             case 30:
                 if (key == -22 || routedKey == 8) {
@@ -1020,26 +1020,26 @@ public final class GameBoard implements Lifecycle {
             break;
             case 8:
                 if (key == -22 || routedKey == 8) {
-                    // Converts the 0-based choice into the 1-based dialogState; cursor 1, for
+                    // Converts the 0-based choice into the 1-based opponentChoice; cursor 1, for
                     // example, gives 2.
-                    dialogState = (byte) (cursor + 1);
+                    opponentChoice = (byte) (cursor + 1);
                     changeState((byte) 9);
                     break;
                 }
                 if (key == -21 || key == 0) {
                     changeState((byte) 7);
                 } else if (routedKey == 2) {
-                    // LEFT and RIGHT wrap over two choices (0..1) in intro mode and four (0..3)
+                    // LEFT and RIGHT wrap over two choices (0..1) in time trial and four (0..3)
                     // otherwise.
                     if (--cursor < 0) {
-                        if (introMode) {
+                        if (timeTrial) {
                             cursor = 1;
                         } else {
                             cursor = 3;
                         }
                     }
                 } else if (routedKey == 5) {
-                    if (introMode) {
+                    if (timeTrial) {
                         if (++cursor >= 2) {
                             cursor = 0;
                         }
@@ -1069,11 +1069,11 @@ public final class GameBoard implements Lifecycle {
                     // The seventh argument is true when the chosen entry is text 14, the second of
                     // this state's two items.
                     app.startRace(
-                            mapLevels, subState,
+                            mapIndex, mapVariant,
                             selectedItem, player.getSlotValue(selectedItem),
-                            dialogState, selectedItem,
+                            opponentChoice, selectedItem,
                             items[cursor].equals(AppUtils.getText(14)),
-                            true, introMode, (byte) 0);
+                            true, timeTrial, (byte) 0);
                     break;
                 }
                 if (key == -21 || key == 0) {
@@ -1098,13 +1098,13 @@ public final class GameBoard implements Lifecycle {
             break;
             case 5:
                 if (key == -22 || routedKey == 8) {
-                    // Text 5 opens the help of state 22. Otherwise intro mode is set exactly when
+                    // Text 5 opens the help of state 22. Otherwise time trial is set exactly when
                     // the second row, text 12, was chosen.
                     if (items[cursor].equals(AppUtils.getText(5))) {
                         changeState((byte) 22);
                         break;
                     }
-                    introMode = (cursor == 1);
+                    timeTrial = (cursor == 1);
                     changeState((byte) 6);
                     }
                 else
@@ -1153,7 +1153,7 @@ public final class GameBoard implements Lifecycle {
                         // state 11, with the Car set back to card 0.
                         player.setSelectedSlot(selectedItem);
                         changeState((byte) 11);
-                        mapView.setAngleIndex((byte) 0);
+                        garageCar.setAngleIndex((byte) 0);
                     }
                 } else
                 if (key == -21 || key == 0) {
@@ -1161,7 +1161,7 @@ public final class GameBoard implements Lifecycle {
                         changeState((byte) 5);
                     } else {
                         changeState((byte) 11);
-                        mapView.setAngleIndex((byte) 0);
+                        garageCar.setAngleIndex((byte) 0);
                     }
                 } else if (routedKey == 2 && animStep == 0) {
                     // LEFT steps selectedItem down and RIGHT steps it up, wrapping over 0..3; tick
@@ -1236,25 +1236,25 @@ public final class GameBoard implements Lifecycle {
                 if (key == -21 || key == 0) {
                     // Score rows are dropped on leaving. LEFT and RIGHT cycle the map through 0..3
                     // and load all three rows for the new map.
-                    myLabels = null;
+                    statRows = null;
                     changeState((byte) 3);
                 } else if (routedKey == 2) {
                     cursor--;
                     if (cursor < 0) {
                         cursor = 3;
                     }
-                    myLabels = new String[3][];
-                    for (int vix = 0; vix < myLabels.length; vix++) {
-                        myLabels[vix] = app.loadScore(cursor, vix);
+                    statRows = new String[3][];
+                    for (int vix = 0; vix < statRows.length; vix++) {
+                        statRows[vix] = app.loadScore(cursor, vix);
                     }
                 } else if (routedKey == 5) {
                     cursor++;
                     if (cursor >= 4) {
                         cursor = 0;
                     }
-                    myLabels = new String[3][];
-                    for (int vix = 0; vix < myLabels.length; vix++) {
-                        myLabels[vix] = app.loadScore(cursor, vix);
+                    statRows = new String[3][];
+                    for (int vix = 0; vix < statRows.length; vix++) {
+                        statRows[vix] = app.loadScore(cursor, vix);
                     }
                 }
             break;
@@ -1456,11 +1456,11 @@ public final class GameBoard implements Lifecycle {
                 // Phases 0 and 1 advance the Car every tick. Phase 1 ends at frame 4 when
                 // animDir is -1 (after RIGHT) or at frame 12 when animDir is 1 (after LEFT).
                 if (animStep < 2) {
-                    mapView.stepAngle();
+                    garageCar.stepAngle();
                     if (animStep == 1) {
-                        if (animDir == -1 && mapView.getAngleIndex() == 4) {
+                        if (animDir == -1 && garageCar.getAngleIndex() == 4) {
                             animStep = 2;
-                        } else if (animDir == 1 && mapView.getAngleIndex() == 12) {
+                        } else if (animDir == 1 && garageCar.getAngleIndex() == 12) {
                             animStep = 2;
 
                         }
@@ -1473,7 +1473,7 @@ public final class GameBoard implements Lifecycle {
                 if (animStep == 2) {
                     topOffset = (byte) (topOffset + animDir * 4);
                     if (topOffset == animDir * 48) {
-                        mapView.configure(selectedItem, getScreenWidth() >> 1, getScreenHeight() >> 1, player.getSlotValue(selectedItem), (byte) 0, false, 0, false);
+                        garageCar.configure(selectedItem, getScreenWidth() >> 1, getScreenHeight() >> 1, player.getSlotValue(selectedItem), (byte) 0, false, 0, false);
                         animStep = 3;
                         topOffset = (byte) (animDir * (-48 + 4));
                     }
@@ -1534,15 +1534,15 @@ public final class GameBoard implements Lifecycle {
                  // keeps the current card.
                  if ((s == 6) && (screen == 5)) {
                     selectedItem = 0;
-                    mapView.configure(selectedItem, getScreenWidth() >> 1, getScreenHeight() >> 1, player.getSlotValue(selectedItem), (byte) 0, false, 0, true);
+                    garageCar.configure(selectedItem, getScreenWidth() >> 1, getScreenHeight() >> 1, player.getSlotValue(selectedItem), (byte) 0, false, 0, true);
                 }
             break;
             case 7:
                 // Opening the map screen always starts at map 0, row 0, and loads that image.
-                subState = 0;
-                mapLevels = 0;
+                mapVariant = 0;
+                mapIndex = 0;
                 Runtime.getRuntime().gc();
-                mapImage = AppUtils.loadImage("/map" + mapLevels + "_" + subState + ".png");
+                mapImage = AppUtils.loadImage("/map" + mapIndex + "_" + mapVariant + ".png");
                 hint = AppUtils.getText(32);
                 break;
             case 8:
@@ -1562,25 +1562,25 @@ public final class GameBoard implements Lifecycle {
                 hint = AppUtils.getText(15);
                 // Shows the player's currently selected slot on the Car.
                 selectedItem = player.getSelectedSlot();
-                mapView.configure(selectedItem, getScreenWidth() >> 1, getScreenHeight() >> 1, player.getSlotValue(selectedItem), (byte) 0, false, 0, true);
+                garageCar.configure(selectedItem, getScreenWidth() >> 1, getScreenHeight() >> 1, player.getSlotValue(selectedItem), (byte) 0, false, 0, true);
                 break;
             case 12:
                 hint = AppUtils.getText(48);
             break;
             case 13:
                 hint = AppUtils.getText(53);
-                // Loads the image for the player's range and stance, and turns intro mode on when
-                // the stance's map key equals text 12.
-                mapLevels = player.getWorld();
-                subState = player.getRaceType();
+                // Loads the image for the player's world and race type, and turns time trial on when
+                // the race type's map key equals text 12.
+                mapIndex = player.getWorld();
+                mapVariant = player.getRaceType();
                 Runtime.getRuntime().gc();
-                mapImage = AppUtils.loadImage("/map" + mapLevels + "_" + subState + ".png");
-                introMode = AppUtils.getText(12).equals(AppUtils.getHintText(subState));
+                mapImage = AppUtils.loadImage("/map" + mapIndex + "_" + mapVariant + ".png");
+                timeTrial = AppUtils.getText(12).equals(AppUtils.getHintText(mapVariant));
                 break;
             case 14:
                 // Hands the pending group and the offer flag to the player before the card is
                 // shown.
-                player.selectCharacter(pendingEnemy, upgradeOffered);
+                player.selectCharacter(eventGroup, upgradeOffered);
                 hint = AppUtils.getText(48);
             break;
             case 15:
@@ -1588,8 +1588,8 @@ public final class GameBoard implements Lifecycle {
                 break;
             case 16:
                 hint = AppUtils.getText(41);
-                locked = player.hasFlag(mapView.getCarType(), cursor);
-                descLines = player.getTooltip(mapView.getCarType(), cursor);
+                locked = player.hasFlag(garageCar.getCarType(), cursor);
+                descLines = player.getTooltip(garageCar.getCarType(), cursor);
             break;
             case 18:
                 hint = AppUtils.getText(18);
@@ -1618,9 +1618,9 @@ public final class GameBoard implements Lifecycle {
             case 26:
                 hint = AppUtils.getText(3);
                 // Scores start at map 0, matching the cursor reset below.
-                myLabels = new String[3][];
-                for (int vix = 0; vix < myLabels.length; vix++) {
-                    myLabels[vix] = app.loadScore(0, vix);
+                statRows = new String[3][];
+                for (int vix = 0; vix < statRows.length; vix++) {
+                    statRows[vix] = app.loadScore(0, vix);
                 }
             break;
             case 29:
@@ -1655,7 +1655,7 @@ public final class GameBoard implements Lifecycle {
                         AppUtils.getText(13), AppUtils.getText(14) };
             case 7:
                 // Intro mode offers a single entry, text 57, instead of the two rows.
-                if (introMode) {
+                if (timeTrial) {
                     return new String[]{
                                 AppUtils.getText(57)};
                 }
@@ -1762,10 +1762,10 @@ public final class GameBoard implements Lifecycle {
             }
         }
         if (screen == 7) {
-            subState = cursor;
+            mapVariant = cursor;
             Runtime.getRuntime().gc();
-            if (subState != 2) {
-                mapImage = AppUtils.loadImage("/map" + mapLevels + "_" + subState + ".png");
+            if (mapVariant != 2) {
+                mapImage = AppUtils.loadImage("/map" + mapIndex + "_" + mapVariant + ".png");
             }
         }
     }
@@ -1781,10 +1781,10 @@ public final class GameBoard implements Lifecycle {
             }
         }
         if (screen == 7) {
-            subState = cursor;
+            mapVariant = cursor;
             Runtime.getRuntime().gc();
-            if (subState != 2) {
-                mapImage = AppUtils.loadImage("/map" + mapLevels + "_" + subState + ".png");
+            if (mapVariant != 2) {
+                mapImage = AppUtils.loadImage("/map" + mapIndex + "_" + mapVariant + ".png");
             }
         }
     }
@@ -1910,10 +1910,10 @@ public final class GameBoard implements Lifecycle {
             if (imgBg != null) {
                 g.drawImage(imgBg, getScreenWidth() / 2, getScreenHeight() / 2, Graphics.HCENTER|Graphics.VCENTER);
             }
-            g.drawImage(imgRipple, getScreenWidth() / 2, 0, Graphics.HCENTER|Graphics.TOP);
+            g.drawImage(imgUnderBar, getScreenWidth() / 2, 0, Graphics.HCENTER|Graphics.TOP);
             // The bottom bar's lower edge sits bottomBarOffset above the canvas bottom, so it
             // rises as tick grows that offset.
-            g.drawImage(imgRipple, getScreenWidth() / 2, getScreenHeight() - bottomBarOffset, Graphics.HCENTER|Graphics.BOTTOM);
+            g.drawImage(imgUnderBar, getScreenWidth() / 2, getScreenHeight() - bottomBarOffset, Graphics.HCENTER|Graphics.BOTTOM);
         }
         switch (screen) {
             case 0:

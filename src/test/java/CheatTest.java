@@ -31,7 +31,7 @@ public class CheatTest {
         h.press(Harness.CONFIRM);
         h.waitForMenu(8, 1000);
         assertEquals(3, Harness.num(h.board(), "selectedItem"));
-        assertEquals(3, Harness.num(h.board(), "mapLevels"));
+        assertEquals(3, Harness.num(h.board(), "mapIndex"));
     }
 
     @Test

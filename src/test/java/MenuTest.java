@@ -193,7 +193,7 @@ public class MenuTest {
         assertTrue((Boolean) Harness.call(h.player(), "hasFlag", 0, 1));
         Harness.waitFor("the message to clear", () -> Harness.get(h.board(), "msg") == null, 3000);
         h.press(Harness.RIGHT, 3);
-        Object car = Harness.get(h.board(), "mapView");
+        Object car = Harness.get(h.board(), "garageCar");
         int body = ((Number) Harness.call(car, "getFlagField", 4)).intValue();
         h.press(Harness.FIRE);
         assertEquals((body + 1) % 8, ((Number) Harness.call(car, "getFlagField", 4)).intValue());
@@ -241,7 +241,7 @@ public class MenuTest {
         Harness.waitFor("the menu back", () -> Display.getDisplay(h.midlet).getCurrent() == h.canvas, 2000);
         choose(h, "Best times");
         h.waitForMenu(26, 1000);
-        String[][] rows = (String[][]) Harness.get(h.board(), "myLabels");
+        String[][] rows = (String[][]) Harness.get(h.board(), "statRows");
         assertArrayEquals(new String[] {"01:23:45", "ACE"}, rows[1]);
         assertArrayEquals(new String[] {"--:--", ""}, rows[0]);
     }
