@@ -28,10 +28,11 @@ public abstract class AppUtils {
     public static int lowMask = 0x3F;
     public static int highMask = 0xFF;
 
-    // Fixed-point angle constants for 23 and 300 degrees.
-    public static final int fixedA =
+    // Turn angles of 23 and 300 degrees in fixed point; a car turning by an angle between them
+    // leaves a skid trail.
+    public static final int skidAngleMin =
             fixedMultiply(fixedDivide(25736, toFixed(360)), toFixed(23));
-    public static final int fixedB =
+    public static final int skidAngleMax =
             fixedMultiply(fixedDivide(25736, toFixed(360)), toFixed(300));
     public static final Font plainFont =
             Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
@@ -65,7 +66,8 @@ public abstract class AppUtils {
             4033, 4045, 4056, 4065, 4073, 4080, 4086, 4090, 4093, 4095, 4096
     };
 
-    public static final int[] stageOffsets = {0, 977, 2214, 3265, 4506};
+    // Start of each car type's image data; the last entry ends car type 3.
+    public static final int[] carImageOffsets = {0, 977, 2214, 3265, 4506};
 
     // Glyph start offsets within the font image; a glyph's width is the
     // difference between neighbouring entries.
@@ -220,8 +222,8 @@ public abstract class AppUtils {
         return texts[index - 1];
     }
 
-    // Return menu item string.
-    public static final String getMenuLabel(int index) {
+    // Returns the name of world 0 to 3.
+    public static final String getWorldName(int index) {
         switch (index) {
             case 0: return getText(33);
             case 1: return getText(34);
@@ -603,8 +605,8 @@ public abstract class AppUtils {
         }
     }
 
-    // Return the hint text for the given index.
-    public static final String getHintText(int index) {
+    // Returns the name of race type 0 (circuit), 2 (sprint) or any other (duel).
+    public static final String getRaceTypeName(int index) {
         switch (index) {
             case 0: return getText(11);
             case 2: return getText(12);

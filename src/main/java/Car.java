@@ -486,8 +486,8 @@ public final class Car {
 		}
 		// draw the skid trail while turning
 		if (track != null && Math.abs(heading - targetAngle)
-				> AppUtils.fixedA && Math.abs(heading - targetAngle)
-				< AppUtils.fixedB) {
+				> AppUtils.skidAngleMin && Math.abs(heading - targetAngle)
+				< AppUtils.skidAngleMax) {
 			for (int i = 0; i < trail.length; i++) {
 				int pos = trailIndex + i;
 				if (pos > 3) {
@@ -1560,8 +1560,8 @@ public final class Car {
 	private byte[] loadImageBytes() {
 		int p = 0;
 		int pLen = 0;
-		final int[] data = new int[AppUtils.stageOffsets[carType + 1]
-				- AppUtils.stageOffsets[carType]];
+		final int[] data = new int[AppUtils.carImageOffsets[carType + 1]
+				- AppUtils.carImageOffsets[carType]];
 
 		try {
 			final InputStream is = getClass().getResourceAsStream(

@@ -142,7 +142,7 @@ public final class CharacterCard {
 		g.setFont(AppUtils.boldFont);
 		g.drawString(AppUtils.getText(50), aY + 4, 55, Graphics.LEFT | Graphics.TOP);
 		g.setFont(AppUtils.plainFont);
-		g.drawString(AppUtils.getMenuLabel(getGroup()), aY + 4, 71, Graphics.LEFT | Graphics.TOP);
+		g.drawString(AppUtils.getWorldName(getGroup()), aY + 4, 71, Graphics.LEFT | Graphics.TOP);
 		g.setFont(AppUtils.boldFont);
 		g.drawString(AppUtils.getText(52), aY + 4, 95, Graphics.LEFT | Graphics.TOP);
 		lw = aY + 17 + AppUtils.plainFont.stringWidth(AppUtils.getText(52));
@@ -157,7 +157,7 @@ public final class CharacterCard {
 		g.drawString(AppUtils.getText(54), aY + 4, 127, Graphics.LEFT | Graphics.TOP);
 		lw = aY + 14 + AppUtils.plainFont.stringWidth(AppUtils.getText(54));
 		g.setFont(AppUtils.plainFont);
-		g.drawString(AppUtils.getHintText(getKind()), lw, 127, Graphics.LEFT | Graphics.TOP);
+		g.drawString(AppUtils.getRaceTypeName(getKind()), lw, 127, Graphics.LEFT | Graphics.TOP);
 	}
 
 	/**

@@ -383,7 +383,7 @@ public final class Display2 implements Lifecycle {
                     this.painter.drawImageRegion(this.arrowImage, this.getWidth3() - this.panelX - 5, 78 + 12, 24, 0);
                     break;
                 case 7:
-                    graphics.drawString(AppUtils.getMenuLabel(this.mapIndex), this.getWidth3() >> 1, 62 - 12, 17);
+                    graphics.drawString(AppUtils.getWorldName(this.mapIndex), this.getWidth3() >> 1, 62 - 12, 17);
                     // No preview in special-map mode, where mapVariant is 2 and no image was
                     // loaded.
                     if (!this.isSpecialMap) {
@@ -575,7 +575,7 @@ public final class Display2 implements Lifecycle {
                     // + row) with the row's two strings on the line below.
                     this.painter.drawImageRegion(this.arrowImage, this.panelX + 5, 77 - 30, 20, 1);
                     this.painter.drawImageRegion(this.arrowImage, this.getWidth3() - this.panelX - 5, 77 - 30, 24, 0);
-                    graphics.drawString(AppUtils.getMenuLabel(this.selectedIndex), this.getWidth3() >> 1, 38 + 9, 17);
+                    graphics.drawString(AppUtils.getWorldName(this.selectedIndex), this.getWidth3() >> 1, 38 + 9, 17);
                     for (int row = 0; row < this.statRows.length; ++row) {
                         graphics.drawString(AppUtils.getText(35 + row), this.panelX + 15, 64 + row * 30, 20);
                         graphics.drawString(this.statRows[row][1], this.panelX + 25, 80 + row * 30, 20);
@@ -1529,7 +1529,7 @@ public final class Display2 implements Lifecycle {
                 this.mapImage = AppUtils.loadImage("/map" + this.mapIndex + "_" + this.mapVariant + ".png");
                 // Special mode is chosen by comparing text: the hint for the card's variant
                 // against getText(12).
-                this.isSpecialMap = AppUtils.getText(12).equals(AppUtils.getHintText(this.mapVariant));
+                this.isSpecialMap = AppUtils.getText(12).equals(AppUtils.getRaceTypeName(this.mapVariant));
                 break;
             }
             case 14: {

@@ -399,7 +399,7 @@ public final class GameBoard implements Lifecycle {
                 ren.drawImageRegion(imgArrow, getScreenWidth() - paneXOffset - 5, 60, 24, 0);
                 break;
             case 7:
-                ren.drawString(AppUtils.getMenuLabel(mapIndex), getScreenWidth() >> 1, paneY, 17);
+                ren.drawString(AppUtils.getWorldName(mapIndex), getScreenWidth() >> 1, paneY, 17);
                 // Maps at or above unlockedMaps show text 102, and handleKey won't confirm them.
                 if (mapIndex >= unlockedMaps) {
                     ren.drawString(AppUtils.getText(102), getScreenWidth() >> 1, paneY + 0 + GameBoard.itemSpacing * 3, 17);
@@ -630,7 +630,7 @@ public final class GameBoard implements Lifecycle {
                         20, 1);
                 ren.drawImageRegion(imgArrow, getScreenWidth() - paneXOffset - 5, 
                         paneY + 3 + 6, 24, 0);
-                ren.drawString(AppUtils.getMenuLabel(cursor), getScreenWidth() >> 1, paneY, 17);
+                ren.drawString(AppUtils.getWorldName(cursor), getScreenWidth() >> 1, paneY, 17);
                 
                 int vix = 0;
                 // For each of the three rows, draws a heading from text 35 + row, then the row's
@@ -1575,7 +1575,7 @@ public final class GameBoard implements Lifecycle {
                 mapVariant = player.getRaceType();
                 Runtime.getRuntime().gc();
                 mapImage = AppUtils.loadImage("/map" + mapIndex + "_" + mapVariant + ".png");
-                timeTrial = AppUtils.getText(12).equals(AppUtils.getHintText(mapVariant));
+                timeTrial = AppUtils.getText(12).equals(AppUtils.getRaceTypeName(mapVariant));
                 break;
             case 14:
                 // Hands the pending group and the offer flag to the player before the card is
@@ -1678,7 +1678,7 @@ public final class GameBoard implements Lifecycle {
                         };
             case 31 : {
 
-                    // Five track names from the first column of AppUtils.labelTable; handleKey and
+                    // Five language names from the first column of AppUtils.labelTable; handleKey and
                     // paintMenu use the same row index into that table.
                     return new String[]{
                                 AppUtils.labelTable[0][0],

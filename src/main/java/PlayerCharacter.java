@@ -172,7 +172,7 @@ public final class PlayerCharacter {
         font.drawString(AppUtils.getText(50), x + 4, GameBoard.paneY + 5, Graphics.TOP
                     | Graphics.LEFT);
         g.setFont(AppUtils.plainFont);
-        font.drawString(AppUtils.getMenuLabel(getWorld()), x + 4, GameBoard.paneY + 5 + GameBoard.itemHeight, Graphics.TOP
+        font.drawString(AppUtils.getWorldName(getWorld()), x + 4, GameBoard.paneY + 5 + GameBoard.itemHeight, Graphics.TOP
                     | Graphics.LEFT);
 
         g.setFont(AppUtils.boldFont);
@@ -194,7 +194,7 @@ public final class PlayerCharacter {
         font.drawString(AppUtils.getText(54), x + 4, (GameBoard.paneY + 14 + (4 * GameBoard.itemHeight)), Graphics.TOP
                     | Graphics.LEFT);
         g.setFont(AppUtils.plainFont);
-        font.drawString(AppUtils.getHintText(getRaceType()), x + 14 + font.measureWidth(AppUtils.plainFont, AppUtils.getText(54)),
+        font.drawString(AppUtils.getRaceTypeName(getRaceType()), x + 14 + font.measureWidth(AppUtils.plainFont, AppUtils.getText(54)),
                     (GameBoard.paneY + 14 + (4 * GameBoard.itemHeight)), Graphics.TOP | Graphics.LEFT);
     }
 

@@ -339,15 +339,15 @@ public final class RaceScreen implements Lifecycle {
                 graphics.setFont(AppUtils.plainFont);
 
                 textPainter.drawString(AppUtils.getText(45), getViewWidth() >> 1, 5, 17);
-                textPainter.drawString(AppUtils.getMenuLabel(trackX), getViewWidth() >> 1, 20, 17);
+                textPainter.drawString(AppUtils.getWorldName(trackX), getViewWidth() >> 1, 20, 17);
 
-                String mapName = AppUtils.getHintText(trackY);
+                String raceTypeName = AppUtils.getRaceTypeName(trackY);
                 // A quick race has no duel: the duel name reads as a circuit race.
-                if (quickRace && mapName.equals(AppUtils.getText(56))) {
-                    mapName = AppUtils.getText(11);
+                if (quickRace && raceTypeName.equals(AppUtils.getText(56))) {
+                    raceTypeName = AppUtils.getText(11);
                 }
 
-                textPainter.drawString(mapName, getViewWidth() >> 1, 20 + GameBoard.itemHeight, 17);
+                textPainter.drawString(raceTypeName, getViewWidth() >> 1, 20 + GameBoard.itemHeight, 17);
 
                 AppUtils.scratch[0] = AppUtils.getText(51);
                 AppUtils.scratch[1] = AppUtils.getText(raining ? 14 : 13);
