@@ -9,17 +9,17 @@ import javax.microedition.lcdui.Image;
 public final class CharacterCard {
 	private static final int[] FRAME_STRIDE = {0, 9360, 18720, 28080};
 
-	private Display2 iDisplay2;
+	private Display2 iMenu;
 
-	private GameMidlet iMB;
+	private GameMidlet iMidlet;
 
-	private String[] textMassive = null;
+	private String[] eventTexts = null;
 
 	private int iGold = 100;
 
 	private short iFatigue = 0;
 
-	private byte iType;
+	private byte iEvent;
 
 	private int unlockedBits;
 
@@ -47,15 +47,15 @@ public final class CharacterCard {
 
 	private byte frameIndex;
 
-	public CharacterCard(GameMidlet mb, Display2 d, int u) {
-		iMB = mb;
-		iDisplay2 = d;
-		unlockedBits = u;
+	public CharacterCard(GameMidlet midlet, Display2 menu, int flags) {
+		iMidlet = midlet;
+		iMenu = menu;
+		unlockedBits = flags;
 
-		textMassive = AppUtils.loadStringTable(5, iMB.getLanguage());
+		eventTexts = AppUtils.loadStringTable(5, iMidlet.getLanguage());
 
 		characterImages = AppUtils.loadImage("/character.png");
-		iSlots = (byte) (iMB.isCheatEnabled() ? 4 : 1);
+		iSlots = (byte) (iMidlet.isCheatEnabled() ? 4 : 1);
 
 		slotBonus = new int[iSlots];
 
@@ -73,7 +73,7 @@ public final class CharacterCard {
 	public final void reset() {
 		pickFrames();
 
-		iType = frames[0];
+		iEvent = frames[0];
 	}
 
 	/**
@@ -93,8 +93,8 @@ public final class CharacterCard {
 	 */
 	public final void drawCard(Graphics g, SmallFontRenderer ll, boolean suppressArrows, int aX, int aY) {
 		g.setClip(aX + 10, 55, 35, 35);
-		g.drawImage(characterImages, (aX + 10) - (toGroup(iType) * 35), 55, Graphics.TOP | Graphics.LEFT);
-		g.setClip(0, 0, iDisplay2.getWidth3(), iDisplay2.getHeight3());
+		g.drawImage(characterImages, (aX + 10) - (toGroup(iEvent) * 35), 55, Graphics.TOP | Graphics.LEFT);
+		g.setClip(0, 0, iMenu.getWidth3(), iMenu.getHeight3());
 		g.setColor(0xebc505);
 		g.drawRect(aX + 10, 55, 35, 35);
 		iX = aX + 55;
@@ -122,8 +122,8 @@ public final class CharacterCard {
 
 		// arrows only when there is more than one portrait to choose from
 		if (frameCount() > 1 && !suppressArrows) {
-			ll.drawImageRegion(iDisplay2.getArrowImage(), 2, 89, Graphics.TOP | Graphics.LEFT, 1);
-			ll.drawImageRegion(iDisplay2.getArrowImage(), iDisplay2.getWidth3() - 2, 89, Graphics.TOP | Graphics.RIGHT, 0);
+			ll.drawImageRegion(iMenu.getArrowImage(), 2, 89, Graphics.TOP | Graphics.LEFT, 1);
+			ll.drawImageRegion(iMenu.getArrowImage(), iMenu.getWidth3() - 2, 89, Graphics.TOP | Graphics.RIGHT, 0);
 		}
 	}
 
@@ -142,51 +142,51 @@ public final class CharacterCard {
 		g.setFont(AppUtils.boldFont);
 		g.drawString(AppUtils.getText(50), aY + 4, 55, Graphics.LEFT | Graphics.TOP);
 		g.setFont(AppUtils.plainFont);
-		g.drawString(AppUtils.getWorldName(getGroup()), aY + 4, 71, Graphics.LEFT | Graphics.TOP);
+		g.drawString(AppUtils.getWorldName(getWorld()), aY + 4, 71, Graphics.LEFT | Graphics.TOP);
 		g.setFont(AppUtils.boldFont);
 		g.drawString(AppUtils.getText(52), aY + 4, 95, Graphics.LEFT | Graphics.TOP);
 		lw = aY + 17 + AppUtils.plainFont.stringWidth(AppUtils.getText(52));
 		g.setFont(AppUtils.plainFont);
-		g.drawString(Integer.toString(getRank()), lw, 95, Graphics.LEFT | Graphics.TOP);
+		g.drawString(Integer.toString(getOpponentCount()), lw, 95, Graphics.LEFT | Graphics.TOP);
 		g.setFont(AppUtils.boldFont);
 		g.drawString(AppUtils.getText(51), aY + 4, 111, Graphics.LEFT | Graphics.TOP);
 		lw = aY + 14 + AppUtils.plainFont.stringWidth(AppUtils.getText(51));
 		g.setFont(AppUtils.plainFont);
-		g.drawString(AppUtils.getText(isSpecial() ? 14 : 13), lw, 111, Graphics.LEFT | Graphics.TOP);
+		g.drawString(AppUtils.getText(isRainy() ? 14 : 13), lw, 111, Graphics.LEFT | Graphics.TOP);
 		g.setFont(AppUtils.boldFont);
 		g.drawString(AppUtils.getText(54), aY + 4, 127, Graphics.LEFT | Graphics.TOP);
 		lw = aY + 14 + AppUtils.plainFont.stringWidth(AppUtils.getText(54));
 		g.setFont(AppUtils.plainFont);
-		g.drawString(AppUtils.getRaceTypeName(getKind()), lw, 127, Graphics.LEFT | Graphics.TOP);
+		g.drawString(AppUtils.getRaceTypeName(getRaceType()), lw, 127, Graphics.LEFT | Graphics.TOP);
 	}
 
 	/**
 	 * Rebuilds the word wrapped lines after the active type changed.
 	 */
 	public final void updateLines() {
-		lines = AppUtils.splitWords(textMassive[iType * 3]);
+		lines = AppUtils.splitWords(eventTexts[iEvent * 3]);
 	}
 
 	/**
 	 * Activates a type and shows either its unlock text or its other text; on
 	 * unlock the type is added to the stored unlock mask.
 	 *
-	 * @param sdp
-	 *            type to activate
-	 * @param aU
-	 *            true in case the type was just unlocked
+	 * @param event
+	 *            event to activate
+	 * @param justUnlocked
+	 *            true in case the event was just unlocked
 	 */
-	public final void setType(int sdp, boolean aU) {
-		if (aU) {
-			iType = (byte) sdp;
+	public final void setType(int event, boolean justUnlocked) {
+		if (justUnlocked) {
+			iEvent = (byte) event;
 			updateLines();
-			lines = AppUtils.splitWords(textMassive[1 + iType * 3]);
-			unlockedBits |= (1 << sdp);
-			iMB.setPlayerFlags(unlockedBits);
+			lines = AppUtils.splitWords(eventTexts[1 + iEvent * 3]);
+			unlockedBits |= (1 << event);
+			iMidlet.setPlayerFlags(unlockedBits);
 		} else {
-			iType = (byte) sdp;
+			iEvent = (byte) event;
 			updateLines();
-			lines = AppUtils.splitWords(textMassive[2 + iType * 3]);
+			lines = AppUtils.splitWords(eventTexts[2 + iEvent * 3]);
 		}
 	}
 
@@ -331,15 +331,15 @@ public final class CharacterCard {
 			}
 		}
 
-		iType = frames[frameIndex];
+		iEvent = frames[frameIndex];
 		updateLines();
 	}
 
 	/**
-	 * Starts the game with the current type and the selected slot.
+	 * Starts the race of the current event with the selected slot.
 	 */
-	public final void render() {
-		iMB.startRace(getGroup(), getKind(), iSlot, slotBonus[iSlot], getRank(), groupOf(iType), isSpecial(), false, getKind() == 2, iType);
+	public final void startEvent() {
+		iMidlet.startRace(getWorld(), getRaceType(), iSlot, slotBonus[iSlot], getOpponentCount(), groupOf(iEvent), isRainy(), false, getRaceType() == 2, iEvent);
 	}
 
 	public final void setSlot(byte s) {
@@ -350,8 +350,8 @@ public final class CharacterCard {
 		return iSlot;
 	}
 
-	public final byte getKind() {
-		switch (iType) {
+	public final byte getRaceType() {
+		switch (iEvent) {
 			case 0:
 			case 3:
 			case 6:
@@ -369,8 +369,8 @@ public final class CharacterCard {
 		}
 	}
 
-	public final byte getGroup() {
-		switch (iType) {
+	public final byte getWorld() {
+		switch (iEvent) {
 			case 0:
 			case 1:
 			case 2:
@@ -407,9 +407,9 @@ public final class CharacterCard {
 	 * Drops the held resources.
 	 */
 	public final void release() {
-		textMassive = null;
+		eventTexts = null;
 		characterImages = null;
-		iMB = null;
+		iMidlet = null;
 		lines = null;
 		slotBonus = null;
 		frames = null;
@@ -533,7 +533,7 @@ public final class CharacterCard {
 	}
 
 	public final int getSlotCount() {
-		if (iMB.isCheatEnabled()) {
+		if (iMidlet.isCheatEnabled()) {
 			return 4;
 		} else {
 			return iSlots;
@@ -547,7 +547,7 @@ public final class CharacterCard {
 	 * @return level reached
 	 */
 	public final byte getLevel() {
-		if (iMB.isCheatEnabled()) {
+		if (iMidlet.isCheatEnabled()) {
 			return 4;
 		}
 
@@ -609,7 +609,7 @@ public final class CharacterCard {
 			dos = new DataOutputStream(baos);
 			dos.writeInt(iGold);
 			dos.writeShort(iFatigue);
-			dos.writeByte(iType);
+			dos.writeByte(iEvent);
 			dos.writeInt(unlockedBits);
 			dos.writeByte(iSlot);
 			dos.writeByte(iSlots);
@@ -641,12 +641,12 @@ public final class CharacterCard {
 			dis = new DataInputStream(bais);
 			iGold = dis.readInt();
 			iFatigue = dis.readShort();
-			iType = dis.readByte();
+			iEvent = dis.readByte();
 			unlockedBits = dis.readInt();
 			iSlot = dis.readByte();
 			iSlots = dis.readByte();
 			// with the cheat the array keeps room for all four slots
-			slotBonus = new int[iMB.isCheatEnabled() ? 4 : iSlots];
+			slotBonus = new int[iMidlet.isCheatEnabled() ? 4 : iSlots];
 
 			for (byte i = 0; i < iSlots; i++) {
 				slotBonus[i] = dis.readInt();
@@ -663,7 +663,7 @@ public final class CharacterCard {
 	private void pickFrames() {
 		frameIndex = 0;
 
-		switch (iMB.isCheatEnabled() ? -1 : unlockedBits) {
+		switch (iMidlet.isCheatEnabled() ? -1 : unlockedBits) {
 			case 0:
 				frames = new byte[] { 0 };
 				break;
@@ -776,8 +776,8 @@ public final class CharacterCard {
 	 *
 	 * @return level of the current type
 	 */
-	private byte getRank() {
-		switch (iType) {
+	private byte getOpponentCount() {
+		switch (iEvent) {
 			case 0:
 			case 3:
 				return 3;
@@ -802,8 +802,8 @@ public final class CharacterCard {
 	 *
 	 * @return whether the current type is special
 	 */
-	private boolean isSpecial() {
-		switch (iType) {
+	private boolean isRainy() {
+		switch (iEvent) {
 			case 1:
 			case 5:
 			case 8:

@@ -845,7 +845,7 @@ public final class Display2 implements Lifecycle {
                     if (keyCode == 121 || k == 8) {
                         this.canvas.clearSoftKey(true);
                         this.canvas.clearSoftKey(false);
-                        this.state.render();
+                        this.state.startEvent();
                     } else if (keyCode == 122 || keyCode == 0) {
                         this.setState((byte) 12);
                     }
@@ -1522,8 +1522,8 @@ public final class Display2 implements Lifecycle {
             }
             case 13: {
                 this.title = AppUtils.getText(51 + 2);
-                this.mapIndex = this.state.getGroup();
-                this.mapVariant = this.state.getKind();
+                this.mapIndex = this.state.getWorld();
+                this.mapVariant = this.state.getRaceType();
                 this.mapImage = null;
                 Runtime.getRuntime().gc();
                 this.mapImage = AppUtils.loadImage("/map" + this.mapIndex + "_" + this.mapVariant + ".png");
