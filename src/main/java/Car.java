@@ -663,7 +663,7 @@ public final class Car {
 		}
 
 		if (!boosting && newBoosting) {
-			track.sendCommand(2);
+			track.playSound(2);
 		}
 		boosting = newBoosting;
 	}
@@ -805,7 +805,7 @@ public final class Car {
 
 	/** Walks the path from the last to the current position and handles the first wall tile hit. */
 	public final void checkWallCollision() {
-		final byte row = track.getMapX();
+		final byte row = track.getTrackX();
 		final int fromX = prevX;
 		final int fromY = prevY;
 		final int toX = getPosX();
@@ -1241,7 +1241,7 @@ public final class Car {
 			} else if (shouldShiftDown()) {
 				shiftDown();
 			} else if (track.getPlayerPlace() - place < 0
-				&& gap < -20 - (5 * (3 - track.getMapX()))) {
+				&& gap < -20 - (5 * (3 - track.getTrackX()))) {
 				if (shouldShiftUp()) {
 					shiftUp();
 				} else {
@@ -1249,7 +1249,7 @@ public final class Car {
 				}
 			} else {
 				if (gear > 4 && track.getPlayerPlace() - place > 0
-					&& gap > -20 + (2 * track.getMapX())) {
+					&& gap > -20 + (2 * track.getTrackX())) {
 					speed -= AppUtils.fixedMultiply(speed, AppUtils.parseFixed("0.05"));
 				}
 			}
@@ -1343,7 +1343,7 @@ public final class Car {
 		for (int i = 0; i < 6; i++) {
 			testAxis += stride;
 			if (AppUtils.hasFlag(track.getTileByIndex(testAxis),
-				track.getMapX(), surfaceType)) {
+				track.getTrackX(), surfaceType)) {
 				return i * 16 + startDistance;
 			}
 		}
@@ -1374,7 +1374,7 @@ public final class Car {
 		for (int i = 0; i < 5; i++) {
 			testAxis += stride;
 			if (AppUtils.hasFlag(track.getTileByIndex(testAxis),
-				track.getMapX(), surfaceType)) {
+				track.getTrackX(), surfaceType)) {
 				return false;
 			}
 		}
@@ -1725,7 +1725,7 @@ public final class Car {
 		final int basepoint = tile & (surfaceType < 9
 				? AppUtils.lowMask : AppUtils.highMask);
 		final byte side = AppUtils.tileCategory(basepoint,
-			track.getMapX());
+			track.getTrackX());
 		byte action = 0;
 		boolean bounces = true;
 
@@ -1832,7 +1832,7 @@ public final class Car {
 	private void coast(final boolean carHit)  {
 		heading = targetAngle;
 		if (!humanControlled && frameCount > 5) {
-			track.sendCommand(1);
+			track.playSound(1);
 		}
 
 		if (!carHit || (carHit && !collided)) {

@@ -804,8 +804,8 @@ public final class RaceScreen implements Lifecycle {
         openPauseMenu();
     }
 
-    public final void sendCommand(int command) {
-        midlet.startPlayer(command);
+    public final void playSound(int sound) {
+        midlet.startPlayer(sound);
     }
 
     public final int getTrackWidth() {
@@ -816,7 +816,7 @@ public final class RaceScreen implements Lifecycle {
         return quickRace;
     }
 
-    public final byte getMapX() {
+    public final byte getTrackX() {
         return trackX;
     }
 
