@@ -94,7 +94,7 @@ public final class CharacterCard {
 	public final void drawCard(Graphics g, SmallFontRenderer ll, boolean suppressArrows, int aX, int aY) {
 		g.setClip(aX + 10, 55, 35, 35);
 		g.drawImage(characterImages, (aX + 10) - (toGroup(iEvent) * 35), 55, Graphics.TOP | Graphics.LEFT);
-		g.setClip(0, 0, iMenu.getWidth3(), iMenu.getHeight3());
+		g.setClip(0, 0, iMenu.getScreenWidth(), iMenu.getScreenHeight());
 		g.setColor(0xebc505);
 		g.drawRect(aX + 10, 55, 35, 35);
 		iX = aX + 55;
@@ -123,7 +123,7 @@ public final class CharacterCard {
 		// arrows only when there is more than one portrait to choose from
 		if (frameCount() > 1 && !suppressArrows) {
 			ll.drawImageRegion(iMenu.getArrowImage(), 2, 89, Graphics.TOP | Graphics.LEFT, 1);
-			ll.drawImageRegion(iMenu.getArrowImage(), iMenu.getWidth3() - 2, 89, Graphics.TOP | Graphics.RIGHT, 0);
+			ll.drawImageRegion(iMenu.getArrowImage(), iMenu.getScreenWidth() - 2, 89, Graphics.TOP | Graphics.RIGHT, 0);
 		}
 	}
 

@@ -40,7 +40,7 @@ public final class Display2 implements Lifecycle {
     private int listOffsetY;
     /**
      * Left edge of the centred panel, computed once in the constructor. Most screens place text
-     * and arrows relative to it and mirror it on the right with getWidth3() - panelX.
+     * and arrows relative to it and mirror it on the right with getScreenWidth() - panelX.
      */
     private int panelX;
 
@@ -219,7 +219,7 @@ public final class Display2 implements Lifecycle {
         selectionHeight = 18;
         listOffsetY = 2;
         // Centres the panel; on a 176 px wide canvas this gives (176 - 156) / 2 = 10.
-        this.panelX = (this.getWidth3() - panelWidth) / 2;
+        this.panelX = (this.getScreenWidth() - panelWidth) / 2;
         if (isFirstLaunch) {
             this.currentPanelHeight = 0;
             this.setState((byte) 31);
@@ -242,7 +242,7 @@ public final class Display2 implements Lifecycle {
             this.state.updateLines();
         }
         this.paintLocked = false;
-        this.board = new Car(this.midlet, null, false, this.getWidth3(), this.getHeight3());
+        this.board = new Car(this.midlet, null, false, this.getScreenWidth(), this.getScreenHeight());
     }
 
     /**
@@ -286,7 +286,7 @@ public final class Display2 implements Lifecycle {
      */
     public final void release() {
         this.stopTimer();
-        this.serviceRepaints2();
+        this.flushRepaints();
         this.running = false;
         this.timer = null;
         this.menuItems = null;
@@ -367,53 +367,53 @@ public final class Display2 implements Lifecycle {
                     // Anchor 17 is Graphics.HCENTER | TOP, so these strings are centred on the
                     // screen. Text 102 shows when the car's kind is not below the card's slot
                     // count, the same case in which handleKey refuses a confirm.
-                    graphics.drawString(this.board.getCarName(), this.getWidth3() >> 1, 88 + 47, 17);
+                    graphics.drawString(this.board.getCarName(), this.getScreenWidth() >> 1, 88 + 47, 17);
                     if (this.board.getCarType() >= this.state.getSlotCount()) {
-                        graphics.drawString(AppUtils.getText(47 + 55), this.getWidth3() >> 1, 88 + 30, 17);
+                        graphics.drawString(AppUtils.getText(47 + 55), this.getScreenWidth() >> 1, 88 + 30, 17);
                     }
                     // scrollOffset shifts the car during the swap animation. The clip is then
                     // reset to the full canvas so the arrows are not cut off.
                     this.board.draw(graphics, this.painter, this.scrollOffset, 10, false, 0, 0, true);
-                    graphics.setClip(0, 0, this.getWidth3(), this.getHeight3());
-                    graphics.clipRect(0, 0, this.getWidth3(), this.getHeight3());
+                    graphics.setClip(0, 0, this.getScreenWidth(), this.getScreenHeight());
+                    graphics.clipRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
                     // The left arrow uses anchor 20 (LEFT | TOP) at panelX + 5, and the right
                     // arrow is mirrored with anchor 24 (RIGHT | TOP); the last argument is 1 for
                     // the left arrow and 0 for the right.
                     this.painter.drawImageRegion(this.arrowImage, this.panelX + 5, 78 + 12, 20, 1);
-                    this.painter.drawImageRegion(this.arrowImage, this.getWidth3() - this.panelX - 5, 78 + 12, 24, 0);
+                    this.painter.drawImageRegion(this.arrowImage, this.getScreenWidth() - this.panelX - 5, 78 + 12, 24, 0);
                     break;
                 case 7:
-                    graphics.drawString(AppUtils.getWorldName(this.mapIndex), this.getWidth3() >> 1, 62 - 12, 17);
+                    graphics.drawString(AppUtils.getWorldName(this.mapIndex), this.getScreenWidth() >> 1, 62 - 12, 17);
                     // No preview in special-map mode, where mapVariant is 2 and no image was
                     // loaded.
                     if (!this.isSpecialMap) {
-                        graphics.drawImage(this.mapImage, this.getWidth3() / 2, 136 - 12, 17);
+                        graphics.drawImage(this.mapImage, this.getScreenWidth() / 2, 136 - 12, 17);
                     }
                     // Same test that blocks confirming this map in handleKey.
                     if (this.mapIndex >= this.maxLevel) {
-                        graphics.drawString(AppUtils.getText(47 + 55), this.getWidth3() >> 1, 105, 17);
+                        graphics.drawString(AppUtils.getText(47 + 55), this.getScreenWidth() >> 1, 105, 17);
                     }
                     this.painter.drawImageRegion(this.arrowImage, this.panelX + 5, 60, 20, 1);
-                    this.painter.drawImageRegion(this.arrowImage, this.getWidth3() - this.panelX - 5, 60, 24, 0);
+                    this.painter.drawImageRegion(this.arrowImage, this.getScreenWidth() - this.panelX - 5, 60, 24, 0);
                     break;
                 case 8:
                     // The level is shown 1-based, so selectedIndex 0 prints "1", matching
                     // levelChoice.
-                    graphics.drawString(Integer.toString(this.selectedIndex + 1), this.getWidth3() >> 1, 78 + -18, 17);
+                    graphics.drawString(Integer.toString(this.selectedIndex + 1), this.getScreenWidth() >> 1, 78 + -18, 17);
                     this.painter.drawImageRegion(this.arrowImage, this.panelX + 5, 78 + -18, 20, 1);
-                    this.painter.drawImageRegion(this.arrowImage, this.getWidth3() - this.panelX - 5, 78 + -18, 24, 0);
+                    this.painter.drawImageRegion(this.arrowImage, this.getScreenWidth() - this.panelX - 5, 78 + -18, 24, 0);
                     break;
                 case 11:
                     this.board.draw(graphics, this.painter, 0, 5, false, 0, 0, true);
-                    graphics.setClip(0, 0, this.getWidth3(), this.getHeight3());
-                    graphics.clipRect(0, 0, this.getWidth3(), this.getHeight3());
+                    graphics.setClip(0, 0, this.getScreenWidth(), this.getScreenHeight());
+                    graphics.clipRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
                     graphics.setFont(AppUtils.boldFont);
                     // formatArgs is a shared static array, so it is filled right before each
                     // formatMessage call; this produces the label followed by a colon.
                     AppUtils.scratch[0] = AppUtils.getText(43 + 1);
-                    graphics.drawString(AppUtils.formatMessage("{0}:", AppUtils.scratch), this.getWidth3() >> 1, 49, 17);
+                    graphics.drawString(AppUtils.formatMessage("{0}:", AppUtils.scratch), this.getScreenWidth() >> 1, 49, 17);
                     graphics.setFont(AppUtils.plainFont);
-                    graphics.drawString(this.board.getCarName(), this.getWidth3() >> 1, 65, 17);
+                    graphics.drawString(this.board.getCarName(), this.getScreenWidth() >> 1, 65, 17);
                     break;
                 case 12:
                     // Screens 12 and 14 share drawCard and differ only by its boolean argument.
@@ -427,19 +427,19 @@ public final class Display2 implements Lifecycle {
                     this.state.drawCard(graphics, this.painter, true, this.panelX, 16);
                     break;
                 case 15:
-                    graphics.drawString(AppUtils.getText(59 + 1), this.getWidth3() >> 1, 50, 17);
-                    graphics.drawString(Integer.toString(this.state.getGold()), this.getWidth3() >> 1, 84 - 18, 17);
-                    graphics.drawString(AppUtils.getText(59 + 2), this.getWidth3() >> 1, 90, 17);
+                    graphics.drawString(AppUtils.getText(59 + 1), this.getScreenWidth() >> 1, 50, 17);
+                    graphics.drawString(Integer.toString(this.state.getGold()), this.getScreenWidth() >> 1, 84 - 18, 17);
+                    graphics.drawString(AppUtils.getText(59 + 2), this.getScreenWidth() >> 1, 90, 17);
                     // The loader image is clipped to getFatigue() pixels of width inside a 100 px
                     // outline, so values 0..100 map one pixel each. Fatigue 40 shows the image's
                     // leftmost 40 px, with "40%" written beneath.
-                    graphics.setClip((this.getWidth3() - AppUtils.loaderImage.getWidth()) / 2, 110, this.state.getFatigue(), 8);
-                    graphics.drawImage(AppUtils.loaderImage, this.getWidth3() / 2, 110, 17);
-                    graphics.setClip(0, 0, this.getWidth3(), this.getHeight3());
+                    graphics.setClip((this.getScreenWidth() - AppUtils.loaderImage.getWidth()) / 2, 110, this.state.getFatigue(), 8);
+                    graphics.drawImage(AppUtils.loaderImage, this.getScreenWidth() / 2, 110, 17);
+                    graphics.setClip(0, 0, this.getScreenWidth(), this.getScreenHeight());
                     graphics.setColor(15451397);
-                    graphics.drawRect((this.getWidth3() - AppUtils.loaderImage.getWidth()) / 2, 110, 100, 8);
+                    graphics.drawRect((this.getScreenWidth() - AppUtils.loaderImage.getWidth()) / 2, 110, 100, 8);
                     AppUtils.scratch[0] = Integer.toString(this.state.getFatigue());
-                    graphics.drawString(AppUtils.formatMessage("{0}%", AppUtils.scratch), this.getWidth3() >> 1, 99 + 21, 17);
+                    graphics.drawString(AppUtils.formatMessage("{0}%", AppUtils.scratch), this.getScreenWidth() >> 1, 99 + 21, 17);
                     break;
                 case 16:
                     graphics.drawString(this.state.getName(this.selectedIndex).toUpperCase(), this.panelX + 54, 50, 20);
@@ -451,7 +451,7 @@ public final class Display2 implements Lifecycle {
                         // page 2 draws the image at panelX + 10 - 64, so its third icon appears.
                         graphics.setClip(this.panelX + 10, 54, 32, 32);
                         graphics.drawImage(this.modsImage, this.panelX + 10 - this.selectedIndex * 32, 54, 20);
-                        graphics.setClip(0, 0, this.getWidth3(), this.getHeight3());
+                        graphics.setClip(0, 0, this.getScreenWidth(), this.getScreenHeight());
                         graphics.setColor(16777215);
                         graphics.drawRect(this.panelX + 9, 53, 34, 34);
                         graphics.setColor(11447993);
@@ -485,31 +485,31 @@ public final class Display2 implements Lifecycle {
                         // AppUtils.loadTextSet. These are the fields that FIRE cycles on this
                         // page.
                         graphics.setColor(AppUtils.expandNibbles(this.board.getColor((short) 4)));
-                        graphics.fillRect(this.getWidth3() - this.panelX - 35, 72, 15, 5);
+                        graphics.fillRect(this.getScreenWidth() - this.panelX - 35, 72, 15, 5);
                         graphics.setColor(16777215);
-                        graphics.drawRect(this.getWidth3() - this.panelX - 35, 72, 15, 5);
+                        graphics.drawRect(this.getScreenWidth() - this.panelX - 35, 72, 15, 5);
                         graphics.setColor(15451397);
                         graphics.drawString(AppUtils.getText(80), 50, 82, 20);
                         graphics.setColor(AppUtils.expandNibbles(this.board.getColor((short) 5)));
-                        graphics.fillRect(this.getWidth3() - this.panelX - 35, 88, 15, 5);
+                        graphics.fillRect(this.getScreenWidth() - this.panelX - 35, 88, 15, 5);
                         graphics.setColor(16777215);
-                        graphics.drawRect(this.getWidth3() - this.panelX - 35, 88, 15, 5);
+                        graphics.drawRect(this.getScreenWidth() - this.panelX - 35, 88, 15, 5);
                         graphics.setColor(15451397);
                         graphics.drawString(AppUtils.getText(81), 50, 98, 20);
                         graphics.setColor(AppUtils.expandNibbles(this.board.getColor((short) 6)));
-                        graphics.fillRect(this.getWidth3() - this.panelX - 35, 104, 15, 5);
+                        graphics.fillRect(this.getScreenWidth() - this.panelX - 35, 104, 15, 5);
                         graphics.setColor(16777215);
-                        graphics.drawRect(this.getWidth3() - this.panelX - 35, 104, 15, 5);
+                        graphics.drawRect(this.getScreenWidth() - this.panelX - 35, 104, 15, 5);
                         graphics.setColor(15451397);
                         graphics.drawString(AppUtils.getText(82), 50, 114, 20);
                         graphics.setColor(AppUtils.expandNibbles(this.board.getColor((short) 7)));
-                        graphics.fillRect(this.getWidth3() - this.panelX - 35, 120, 15, 5);
+                        graphics.fillRect(this.getScreenWidth() - this.panelX - 35, 120, 15, 5);
                         graphics.setColor(16777215);
-                        graphics.drawRect(this.getWidth3() - this.panelX - 35, 120, 15, 5);
+                        graphics.drawRect(this.getScreenWidth() - this.panelX - 35, 120, 15, 5);
                         graphics.setColor(15451397);
                         this.board.draw(graphics, this.painter, 62, 5, false, 0, 0, true);
-                        graphics.setClip(0, 0, this.getWidth3(), this.getHeight3());
-                        graphics.clipRect(0, 0, this.getWidth3(), this.getHeight3());
+                        graphics.setClip(0, 0, this.getScreenWidth(), this.getScreenHeight());
+                        graphics.clipRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
                     }
                     // Price line: label 67, then valueOf for this car type and page, then label
                     // 69. It is drawn only while the card's flag for selectedSlot and this page is
@@ -518,7 +518,7 @@ public final class Display2 implements Lifecycle {
                     AppUtils.scratch[1] = Integer.toString(this.state.valueOf(this.board.getCarType(), this.selectedIndex));
                     AppUtils.scratch[2] = AppUtils.getText(59 + 10);
                     if (!this.state.hasFlag(this.selectedSlot, this.selectedIndex)) {
-                        graphics.drawString(AppUtils.formatMessage("{0} {1} {2}", AppUtils.scratch), this.getWidth3() >> 1, 81 + 45 + 16, 17);
+                        graphics.drawString(AppUtils.formatMessage("{0} {1} {2}", AppUtils.scratch), this.getScreenWidth() >> 1, 81 + 45 + 16, 17);
                     }
                     // The popup box covers the whole panel; tick removes it after 15 ticks.
                     if (this.popupText != null) {
@@ -526,24 +526,24 @@ public final class Display2 implements Lifecycle {
                         graphics.fillRect(this.panelX, 24, panelWidth, panelHeight);
                         graphics.setColor(15451397);
                         graphics.drawRect(this.panelX, 24, panelWidth, panelHeight);
-                        graphics.drawString(this.popupText, this.getWidth3() >> 1, 85, 17);
+                        graphics.drawString(this.popupText, this.getScreenWidth() >> 1, 85, 17);
                     }
                     // Page arrows sit 2 px from the screen edges rather than beside the panel.
                     this.painter.drawImageRegion(this.arrowImage, 2, 80, 20, 1);
-                    this.painter.drawImageRegion(this.arrowImage, this.getWidth3() - 2, 80, 24, 0);
+                    this.painter.drawImageRegion(this.arrowImage, this.getScreenWidth() - 2, 80, 24, 0);
                     break;
                 case 18:
-                    graphics.drawString(AppUtils.getText(70), this.getWidth3() >> 1, 60, 17);
+                    graphics.drawString(AppUtils.getText(70), this.getScreenWidth() >> 1, 60, 17);
                     // Shows costFor and drainFor of pendingIndex, each with its label, plus one
                     // more text when canGrow allows it.
                     AppUtils.scratch[0] = Integer.toString(this.state.costFor(this.pendingIndex));
                     AppUtils.scratch[1] = AppUtils.getText(59 + 10);
-                    graphics.drawString(AppUtils.formatMessage("{0} {1}", AppUtils.scratch), this.getWidth3() >> 1, 66 + 14, 17);
+                    graphics.drawString(AppUtils.formatMessage("{0} {1}", AppUtils.scratch), this.getScreenWidth() >> 1, 66 + 14, 17);
                     AppUtils.scratch[0] = Integer.toString(this.state.drainFor(this.pendingIndex));
                     AppUtils.scratch[1] = AppUtils.getText(59 + 24);
-                    graphics.drawString(AppUtils.formatMessage("{0} {1}", AppUtils.scratch), this.getWidth3() >> 1, 100, 17);
+                    graphics.drawString(AppUtils.formatMessage("{0} {1}", AppUtils.scratch), this.getScreenWidth() >> 1, 100, 17);
                     if (this.state.canGrow(this.pendingIndex)) {
-                        graphics.drawString(AppUtils.getText(59 + 25), this.getWidth3() >> 1, 93 + 27, 17);
+                        graphics.drawString(AppUtils.getText(59 + 25), this.getScreenWidth() >> 1, 93 + 27, 17);
                     }
                     break;
                 case 20:
@@ -556,14 +556,14 @@ public final class Display2 implements Lifecycle {
                         graphics.drawString(this.listItems[row], this.panelX + 10, 51 + -1 + (row - this.selectedIndex) * 16, 20);
                     }
                     int step = Math.max(1, 120 / (this.listItems.length - 5));
-                    int barX = this.getWidth3() - this.panelX - 6;
+                    int barX = this.getScreenWidth() - this.panelX - 6;
                     graphics.drawLine(barX, 36 + -6, barX, 36 + -6 + (this.listItems.length - 5) * step);
                     graphics.fillRect(barX - 1, 36 + -6 + this.selectedIndex * step, 3, step);
                     break;
                 case 24:
                     // Box 44 px left of the panel's right edge, beside the first row; its tick
                     // mark is drawn only while sound is enabled.
-                    int iconX = this.getWidth3() - this.panelX - 6 - 38;
+                    int iconX = this.getScreenWidth() - this.panelX - 6 - 38;
                     graphics.drawRect(iconX, 63, 8, 7);
                     if (this.midlet.isSoundEnabled()) {
                         graphics.drawLine(iconX + 2, 67, iconX + 3, 65);
@@ -574,12 +574,12 @@ public final class Display2 implements Lifecycle {
                     // Page header with arrows, then three rows 30 px apart, each a label (text 35
                     // + row) with the row's two strings on the line below.
                     this.painter.drawImageRegion(this.arrowImage, this.panelX + 5, 77 - 30, 20, 1);
-                    this.painter.drawImageRegion(this.arrowImage, this.getWidth3() - this.panelX - 5, 77 - 30, 24, 0);
-                    graphics.drawString(AppUtils.getWorldName(this.selectedIndex), this.getWidth3() >> 1, 38 + 9, 17);
+                    this.painter.drawImageRegion(this.arrowImage, this.getScreenWidth() - this.panelX - 5, 77 - 30, 24, 0);
+                    graphics.drawString(AppUtils.getWorldName(this.selectedIndex), this.getScreenWidth() >> 1, 38 + 9, 17);
                     for (int row = 0; row < this.statRows.length; ++row) {
                         graphics.drawString(AppUtils.getText(35 + row), this.panelX + 15, 64 + row * 30, 20);
                         graphics.drawString(this.statRows[row][1], this.panelX + 25, 80 + row * 30, 20);
-                        graphics.drawString(this.statRows[row][0], this.getWidth3() - this.panelX - 25, 80 + row * 30, 24);
+                        graphics.drawString(this.statRows[row][0], this.getScreenWidth() - this.panelX - 25, 80 + row * 30, 24);
                     }
                     break;
                 default:
@@ -596,7 +596,7 @@ public final class Display2 implements Lifecycle {
     public final void paintTitle(Graphics g, int x) {
         if (title != null) {
             g.setColor(15451397);
-            g.drawString(title, getWidth3() >> 1, x, 17);
+            g.drawString(title, getScreenWidth() >> 1, x, 17);
         }
     }
 
@@ -1087,7 +1087,7 @@ public final class Display2 implements Lifecycle {
             }
         } catch (Exception e) {
         }
-        this.repaint2();
+        this.repaintCanvas();
     }
 
     /**
@@ -1109,19 +1109,19 @@ public final class Display2 implements Lifecycle {
         this.running = false;
     }
 
-    public final void repaint2() {
+    public final void repaintCanvas() {
         this.canvas.repaint();
     }
 
-    public final void serviceRepaints2() {
+    public final void flushRepaints() {
         this.canvas.serviceRepaints();
     }
 
-    public final int getWidth3() {
+    public final int getScreenWidth() {
         return this.canvas.getWidth();
     }
 
-    public final int getHeight3() {
+    public final int getScreenHeight() {
         return this.canvas.getHeight();
     }
 
@@ -1148,19 +1148,19 @@ public final class Display2 implements Lifecycle {
      */
     private void paintMenuList(Graphics graphics) {
         graphics.setColor(16777215);
-        graphics.fillRect(0, 0, this.getWidth3(), this.getHeight3());
+        graphics.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
         graphics.setColor(255);
-        graphics.fillRect(0, listOffsetY + 20 + this.selectedIndex * 17, this.getWidth3(), selectionHeight);
+        graphics.fillRect(0, listOffsetY + 20 + this.selectedIndex * 17, this.getScreenWidth(), selectionHeight);
         graphics.setFont(AppUtils.plainFont);
         for (int i = 0; i < this.menuItems.length; ++i) {
             if (i == this.selectedIndex) {
                 graphics.setColor(16777215);
                 graphics.drawLine(20, listOffsetY + 27 + i * 17, 20 + 10, listOffsetY + 27 + i * 17);
-                graphics.drawLine(this.getWidth3() - 20, listOffsetY + 27 + i * 17, this.getWidth3() - 20 - 10, listOffsetY + 27 + i * 17);
+                graphics.drawLine(this.getScreenWidth() - 20, listOffsetY + 27 + i * 17, this.getScreenWidth() - 20 - 10, listOffsetY + 27 + i * 17);
             } else {
                 graphics.setColor(0);
             }
-            graphics.drawString(this.menuItems[i], this.getWidth3() / 2, 21 + i * 17, 17);
+            graphics.drawString(this.menuItems[i], this.getScreenWidth() / 2, 21 + i * 17, 17);
         }
         AppUtils.addLabelledCommand(this.canvas, this.selectedIndex, 1, true);
         AppUtils.addLabelledCommand(this.canvas, this.selectedIndex, 2, false);
@@ -1173,34 +1173,34 @@ public final class Display2 implements Lifecycle {
      */
     private void paintBackground(Graphics graphics, SmallFontRenderer painter) {
         graphics.setColor(3561112);
-        graphics.fillRect(0, 0, this.getWidth3(), this.getHeight3());
+        graphics.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
         if (this.screenState != 1 && this.screenState != 0) {
-            graphics.drawImage(this.backgroundImage, this.getWidth3() / 2, this.getHeight3() / 2, 3);
-            graphics.drawImage(this.menuBarTopImage, this.getWidth3() / 2, 0, 17);
-            graphics.drawImage(this.menuBarBottomImage, this.getWidth3() / 2, this.getHeight3() - this.bottomOffset, 33);
+            graphics.drawImage(this.backgroundImage, this.getScreenWidth() / 2, this.getScreenHeight() / 2, 3);
+            graphics.drawImage(this.menuBarTopImage, this.getScreenWidth() / 2, 0, 17);
+            graphics.drawImage(this.menuBarBottomImage, this.getScreenWidth() / 2, this.getScreenHeight() - this.bottomOffset, 33);
         }
         switch (this.screenState) {
             case 0: {
                 graphics.setColor(16777215);
-                graphics.fillRect(0, 0, this.getWidth3(), this.getHeight3());
+                graphics.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
                 // The clip shows only the top 54 px band of brandImage, centred on a white screen.
-                graphics.setClip((this.getWidth3() - this.brandImage.getWidth()) / 2, (this.getHeight3() - 54) / 2, this.brandImage.getWidth(), 54);
-                graphics.drawImage(this.brandImage, (this.getWidth3() - this.brandImage.getWidth()) / 2, (this.getHeight3() - 54) / 2, 20);
-                graphics.setClip(0, 0, this.getWidth3(), this.getHeight3());
+                graphics.setClip((this.getScreenWidth() - this.brandImage.getWidth()) / 2, (this.getScreenHeight() - 54) / 2, this.brandImage.getWidth(), 54);
+                graphics.drawImage(this.brandImage, (this.getScreenWidth() - this.brandImage.getWidth()) / 2, (this.getScreenHeight() - 54) / 2, 20);
+                graphics.setClip(0, 0, this.getScreenWidth(), this.getScreenHeight());
                 break;
             }
             case 1: {
                 graphics.setColor(2301728);
-                graphics.fillRect(0, 0, this.getWidth3(), this.getHeight3());
+                graphics.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
                 // The image is drawn 58 px above a 58 px tall clip, so this screen shows
                 // brandImage's band from 58 to 116 instead of its top band.
-                graphics.setClip((this.getWidth3() - this.brandImage.getWidth()) / 2, (this.getHeight3() - 58) / 2, this.brandImage.getWidth(), 58);
-                graphics.drawImage(this.brandImage, (this.getWidth3() - this.brandImage.getWidth()) / 2, (this.getHeight3() - 58) / 2 - (0 + 58), 20);
-                graphics.setClip(0, 0, this.getWidth3(), this.getHeight3());
+                graphics.setClip((this.getScreenWidth() - this.brandImage.getWidth()) / 2, (this.getScreenHeight() - 58) / 2, this.brandImage.getWidth(), 58);
+                graphics.drawImage(this.brandImage, (this.getScreenWidth() - this.brandImage.getWidth()) / 2, (this.getScreenHeight() - 58) / 2 - (0 + 58), 20);
+                graphics.setClip(0, 0, this.getScreenWidth(), this.getScreenHeight());
                 break;
             }
             case 2: {
-                graphics.drawImage(this.logoImage, this.getWidth3() / 2, this.getHeight3() / 2, 3);
+                graphics.drawImage(this.logoImage, this.getScreenWidth() / 2, this.getScreenHeight() / 2, 3);
                 break;
             }
             case 3: {
@@ -1210,7 +1210,7 @@ public final class Display2 implements Lifecycle {
                 graphics.fillRect(this.panelX, 20 + 1, panelWidth, this.currentPanelHeight);
                 graphics.setColor(15451397);
                 graphics.drawRect(this.panelX, 20 + 1, panelWidth, this.currentPanelHeight);
-                graphics.drawImage(AppUtils.logoImage, this.getWidth3() / 2, 20, 17);
+                graphics.drawImage(AppUtils.logoImage, this.getScreenWidth() / 2, 20, 17);
                 break;
             }
             default: {
@@ -1320,7 +1320,7 @@ public final class Display2 implements Lifecycle {
         // Screens 25, 27, 29 and 30 show their rows as plain text with no selection bar.
         if (this.screenState != 25 && this.screenState != 27 && this.screenState != 29 && this.screenState != 30) {
             graphics.setColor(0);
-            graphics.fillRoundRect((this.getWidth3() - highlightWidth) / 2, menuTop + yPosition - 2 + this.selectedIndex * lineSpacing, highlightWidth, highlightHeight, 3, 3);
+            graphics.fillRoundRect((this.getScreenWidth() - highlightWidth) / 2, menuTop + yPosition - 2 + this.selectedIndex * lineSpacing, highlightWidth, highlightHeight, 3, 3);
             graphics.setColor(15451397);
         }
         for (int i = 0; i < this.menuItems.length; ++i) {
@@ -1330,7 +1330,7 @@ public final class Display2 implements Lifecycle {
                 graphics.drawString(this.menuItems[i], this.panelX + 34, yPosition + i * lineSpacing, 20);
                 continue;
             }
-            graphics.drawString(this.menuItems[i], this.getWidth3() >> 1, yPosition + i * lineSpacing, 17);
+            graphics.drawString(this.menuItems[i], this.getScreenWidth() >> 1, yPosition + i * lineSpacing, 17);
         }
     }
 
@@ -1398,7 +1398,7 @@ public final class Display2 implements Lifecycle {
                         // loads the new slot and jumps to the far side at ∓44. After RIGHT the
                         // offset runs 0, -4, ..., -48, then 44, 40, ..., 0.
                         if ((this.scrollOffset += this.scrollDirection * 4) == this.scrollDirection * 48) {
-                            this.board.configure(this.selectedSlot, this.getWidth3() >> 1, this.getHeight3() >> 1, this.state.getSlotValue(this.selectedSlot), (byte) 0, false, 0, false);
+                            this.board.configure(this.selectedSlot, this.getScreenWidth() >> 1, this.getScreenHeight() >> 1, this.state.getSlotValue(this.selectedSlot), (byte) 0, false, 0, false);
                             this.scrollPhase = 3;
                             this.scrollOffset = (byte) (this.scrollDirection * -44);
                         }
@@ -1421,8 +1421,8 @@ public final class Display2 implements Lifecycle {
             }
         } catch (Exception e) {
         }
-        this.repaint2();
-        this.serviceRepaints2();
+        this.repaintCanvas();
+        this.flushRepaints();
     }
 
     /**
@@ -1481,7 +1481,7 @@ public final class Display2 implements Lifecycle {
                 // back from 7 keeps the chosen slot.
                 if (state == 6 && this.screenState == 5) {
                     this.selectedSlot = 0;
-                    this.board.configure(selectedSlot, getWidth3() >> 1, getHeight3() >> 1, this.state.getSlotValue(selectedSlot), (byte) 0, false, 0, true);
+                    this.board.configure(selectedSlot, getScreenWidth() >> 1, getScreenHeight() >> 1, this.state.getSlotValue(selectedSlot), (byte) 0, false, 0, true);
                 }
                 break;
             }
@@ -1513,7 +1513,7 @@ public final class Display2 implements Lifecycle {
                 this.title = AppUtils.getText(12 + 3);
                 // The board is set to the card's current slot.
                 this.selectedSlot = this.state.getSlot();
-                this.board.configure(this.selectedSlot, this.getWidth3() >> 1, this.getHeight3() >> 1, this.state.getSlotValue(this.selectedSlot), (byte) 0, false, 0, true);
+                this.board.configure(this.selectedSlot, this.getScreenWidth() >> 1, this.getScreenHeight() >> 1, this.state.getSlotValue(this.selectedSlot), (byte) 0, false, 0, true);
                 break;
             }
             case 12: {
