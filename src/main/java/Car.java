@@ -144,13 +144,13 @@ public final class Car {
 
 	public final void configure(final byte newCarType, final int x, final int y,
 		final int newFlags, final byte newPlace, final boolean newManualGears,
-		final int newTrackSlotGroup, final boolean raceMode) {
+		final int newSurfaceType, final boolean raceMode) {
 
 		carType = newCarType;
 		place = newPlace;
 		manualGears = newManualGears;
 		optionFlags = newFlags;
-		surfaceType = newTrackSlotGroup;
+		surfaceType = newSurfaceType;
 
 		for (int i = 0; i < slotValues.length; i++) {
 			System.arraycopy(slotTemplate[i], 0,
@@ -553,7 +553,7 @@ public final class Car {
 		return AppUtils.fixedToInt(posY);
 	}
 
-	public final void steerLeft(final int key, final boolean keyasInput) {
+	public final void steerLeft(final int key, final boolean byKey) {
 		// cannot turn while static
 		if (speed == 0) {
 			return;
@@ -572,13 +572,13 @@ public final class Car {
 			steerState = 2;
 			targetAngle = angleFor(angleIndex);
 			lastShiftMs = rt;
-			if (!keyasInput) {
+			if (!byKey) {
 				heading = targetAngle;
 			}
 		}
 	}
 
-	public final void steerRight(final int key, final boolean keyasInput) {
+	public final void steerRight(final int key, final boolean byKey) {
 		// cannot turn while static
 		if (speed == 0) {
 			return;
@@ -598,7 +598,7 @@ public final class Car {
 			steerState = 1;
 			targetAngle = angleFor(angleIndex);
 			lastShiftMs = rt;
-			if (!keyasInput) {
+			if (!byKey) {
 				heading = targetAngle;
 			}
 		}
