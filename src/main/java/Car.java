@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -256,7 +257,7 @@ public final class Car {
 		switch (mode) {
 			case 0:
 				// idle at start, rev on throttle
-				if (track.lastAction == 1 && !humanControlled) {
+				if (track.lastAction == Canvas.UP && !humanControlled) {
 					rpm = rpm + AppUtils.toFixed(250);
 				}
 				break;
@@ -284,13 +285,13 @@ public final class Car {
 			lastEvent = track.lastAction;
 
 			if (!humanControlled) {
-				if (lastEvent == 2) {
+				if (lastEvent == Canvas.LEFT) {
 					steerLeft(1, true);
-				} else if (lastEvent == 5) {
+				} else if (lastEvent == Canvas.RIGHT) {
 					steerRight(1, true);
-				} else if (track.lastAction == 6) {
+				} else if (track.lastAction == Canvas.DOWN) {
 					netForce = -(AppUtils.toFixed(20));
-				} else if (track.lastAction == 8) {
+				} else if (track.lastAction == Canvas.FIRE) {
 					setBoosting(true);
 					updatePhysics();
 				} else {

@@ -10,6 +10,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -855,9 +856,9 @@ public final class GameBoard implements Lifecycle {
             }
         // UP and DOWN first move the list cursor generically, and then the state switch runs as
         // well. States with no items keep their cursor and handle UP and DOWN themselves.
-        if (routedKey == 1) {
+        if (routedKey == Canvas.UP) {
             moveUp();
-        } else if (routedKey == 6) {
+        } else if (routedKey == Canvas.DOWN) {
             moveDown();
         } else  if (simKey) {
             display.clearSoftKey(true);
@@ -865,7 +866,7 @@ public final class GameBoard implements Lifecycle {
         }
         switch (screen) {
              case 18:
-                 if (key != -22 && routedKey != 8) {
+                 if (key != -22 && routedKey != Canvas.FIRE) {
                     break;
                 }
                 // Detects crossing into 100. Progress 95 rising to 100 leads to state 30, while
@@ -879,7 +880,7 @@ public final class GameBoard implements Lifecycle {
                 changeState((byte) 10);
                 break;
             case 7:
-                if (key == -22 || routedKey == 8) {
+                if (key == -22 || routedKey == Canvas.FIRE) {
                     // In time trial the single row uses image row 2, which moveUp and moveDown
                     // never load.
                     if (timeTrial) {
@@ -894,7 +895,7 @@ public final class GameBoard implements Lifecycle {
                 } else
                 if (key == -21 || key == 0) {
                     changeState((byte) 6);
-                } else if (routedKey == 2) {
+                } else if (routedKey == Canvas.LEFT) {
                     // LEFT and RIGHT cycle mapIndex through 0..3 with wraparound, go back to the
                     // first row, and load that map's row-0 image after requesting a garbage
                     // collection.
@@ -906,7 +907,7 @@ public final class GameBoard implements Lifecycle {
                     mapVariant = 0;
                     Runtime.getRuntime().gc();
                     mapImage = AppUtils.loadImage("/map" + mapIndex + "_" + mapVariant + ".png");
-                } else if (routedKey == 5) {
+                } else if (routedKey == Canvas.RIGHT) {
                     mapIndex++;
                     if (mapIndex >= 4) {
                         mapIndex = 0;
@@ -918,7 +919,7 @@ public final class GameBoard implements Lifecycle {
                 }
             break;
             case 14:
-                if (key != -22 && routedKey != 8) {
+                if (key != -22 && routedKey != Canvas.FIRE) {
                     break;
                 }
                 // With an offer pending, confirming leads to the offer of state 18; otherwise it
@@ -964,27 +965,27 @@ public final class GameBoard implements Lifecycle {
                 } else if (key != -21 && key != 0) {
                     // LEFT and RIGHT cycle the option through 0..4, reload its tooltip and go back
                     // to the first colour row.
-                    if (routedKey == 2) {
+                    if (routedKey == Canvas.LEFT) {
                         if (--cursor < 0) {
                             cursor = 4;
                         }
                         descLines = player.getTooltip(garageCar.getCarType(), cursor);
                         barRow = 0;
-                    } else if (routedKey == 5) {
+                    } else if (routedKey == Canvas.RIGHT) {
                         if (++cursor >= 5) {
                             cursor = 0;
                         }
                         descLines = player.getTooltip(garageCar.getCarType(), cursor);
                         barRow = 0;
-                    } else if (routedKey == 1) {
+                    } else if (routedKey == Canvas.UP) {
                         if (--barRow < 0) {
                             barRow = 3;
                         }
-                    } else if (routedKey == 6) {
+                    } else if (routedKey == Canvas.DOWN) {
                         if (++barRow >= 4) {
                             barRow = 0;
                         }
-                    } else if (routedKey == 8 && cursor >= 4) {
+                    } else if (routedKey == Canvas.FIRE && cursor >= 4) {
                         // cycle the colour of the selected bar through 0..7
                         byte nextColor = (byte) (garageCar.getFlagField(cursor + barRow) + 1);
                         if (nextColor > 7) {
@@ -1004,12 +1005,12 @@ public final class GameBoard implements Lifecycle {
                 locked = player.hasFlag(garageCar.getCarType(), cursor);
             break;
             case 30:
-                if (key == -22 || routedKey == 8) {
+                if (key == -22 || routedKey == Canvas.FIRE) {
                     changeState((byte) 15);
                 }
             break;
             case 13:
-                if (key == -22 || routedKey == 8) {
+                if (key == -22 || routedKey == Canvas.FIRE) {
                     // Confirming submits the score and stays on this screen.
                     player.startEvent();
                     break;
@@ -1019,7 +1020,7 @@ public final class GameBoard implements Lifecycle {
                 }
             break;
             case 8:
-                if (key == -22 || routedKey == 8) {
+                if (key == -22 || routedKey == Canvas.FIRE) {
                     // Converts the 0-based choice into the 1-based opponentChoice; cursor 1, for
                     // example, gives 2.
                     opponentChoice = (byte) (cursor + 1);
@@ -1028,7 +1029,7 @@ public final class GameBoard implements Lifecycle {
                 }
                 if (key == -21 || key == 0) {
                     changeState((byte) 7);
-                } else if (routedKey == 2) {
+                } else if (routedKey == Canvas.LEFT) {
                     // LEFT and RIGHT wrap over two choices (0..1) in time trial and four (0..3)
                     // otherwise.
                     if (--cursor < 0) {
@@ -1038,7 +1039,7 @@ public final class GameBoard implements Lifecycle {
                             cursor = 3;
                         }
                     }
-                } else if (routedKey == 5) {
+                } else if (routedKey == Canvas.RIGHT) {
                     if (timeTrial) {
                         if (++cursor >= 2) {
                             cursor = 0;
@@ -1050,20 +1051,20 @@ public final class GameBoard implements Lifecycle {
                 }
             break;
             case 12:
-                if (key == -22 || routedKey == 8) {
+                if (key == -22 || routedKey == Canvas.FIRE) {
                     changeState((byte) 13);
                     break;
                 }
                 if (key == -21 || key == 0) {
                     changeState((byte) 10);
                 }
-                else if (routedKey == 2 || routedKey == 5) {
+                else if (routedKey == Canvas.LEFT || routedKey == Canvas.RIGHT) {
                     // LEFT passes true and RIGHT passes false.
-                    player.cycleCharacter(routedKey == 2);
+                    player.cycleCharacter(routedKey == Canvas.LEFT);
                 }
             break;
             case 9:
-                if (key == -22 || routedKey == 8) {
+                if (key == -22 || routedKey == Canvas.FIRE) {
                     display.clearSoftKey(true);
                     display.clearSoftKey(false);
                     // The seventh argument is true when the chosen entry is text 14, the second of
@@ -1081,7 +1082,7 @@ public final class GameBoard implements Lifecycle {
                 }
             break;
             case 11:
-                if (key == -22 || routedKey == 8) {
+                if (key == -22 || routedKey == Canvas.FIRE) {
                     // Text 41 opens the shop of state 16 and text 27 the card choice of state 17;
                     // any other entry does nothing.
                     if (items[cursor].equals(AppUtils.getText(41))) {
@@ -1097,7 +1098,7 @@ public final class GameBoard implements Lifecycle {
                 }
             break;
             case 5:
-                if (key == -22 || routedKey == 8) {
+                if (key == -22 || routedKey == Canvas.FIRE) {
                     // Text 5 opens the help of state 22. Otherwise time trial is set exactly when
                     // the second row, text 12, was chosen.
                     if (items[cursor].equals(AppUtils.getText(5))) {
@@ -1113,7 +1114,7 @@ public final class GameBoard implements Lifecycle {
                 }
             break;
             case 10:
-                if (key == -22 || routedKey == 8) {
+                if (key == -22 || routedKey == Canvas.FIRE) {
                     // Matched with startsWith because this entry carries the available count after
                     // the text-16 label, for example with (3) appended.
                     if (items[cursor].startsWith(AppUtils.getText(16))) {
@@ -1140,7 +1141,7 @@ public final class GameBoard implements Lifecycle {
             break;
             case 17:
             case 6:
-                if (key == -22 || routedKey == 8) {
+                if (key == -22 || routedKey == Canvas.FIRE) {
                     // Cards at or past the player's slot count cannot be chosen, and this return
                     // skips the repaint.
                     if (selectedItem >= player.getSlotCount()) {
@@ -1163,7 +1164,7 @@ public final class GameBoard implements Lifecycle {
                         changeState((byte) 11);
                         garageCar.setAngleIndex((byte) 0);
                     }
-                } else if (routedKey == 2 && animStep == 0) {
+                } else if (routedKey == Canvas.LEFT && animStep == 0) {
                     // LEFT steps selectedItem down and RIGHT steps it up, wrapping over 0..3; tick
                     // carries out the slide that animStep 1 starts.
                     selectedItem--;
@@ -1172,7 +1173,7 @@ public final class GameBoard implements Lifecycle {
                     }
                     animStep = 1;
                     animDir = 1;
-                } else if (routedKey == 5 && animStep == 0) {
+                } else if (routedKey == Canvas.RIGHT && animStep == 0) {
                     selectedItem++;
                     if (selectedItem >= 4) {
                         selectedItem = 0;
@@ -1183,7 +1184,7 @@ public final class GameBoard implements Lifecycle {
 
             break;
             case 25:
-                if (key == -22 || routedKey == 8) {
+                if (key == -22 || routedKey == Canvas.FIRE) {
                     // Clears progress through the app and replaces the player with a fresh one
                     // built from player flags 0 before going back to state 24.
                     app.resetProgress();
@@ -1196,7 +1197,7 @@ public final class GameBoard implements Lifecycle {
                 }
             break;
             case 27:
-                if (key == -22 || routedKey == 8) {
+                if (key == -22 || routedKey == Canvas.FIRE) {
                     app.clearScores();
                     changeState((byte) 24);
                     break;
@@ -1206,7 +1207,7 @@ public final class GameBoard implements Lifecycle {
                 }
             break;
             case 24:
-                if (key == -22 || routedKey == 8) {
+                if (key == -22 || routedKey == Canvas.FIRE) {
                     if (items[cursor].equals(AppUtils.getText(85))) {
                         // Toggles sound and starts or stops player 0 to match; the list stays on
                         // this screen.
@@ -1238,7 +1239,7 @@ public final class GameBoard implements Lifecycle {
                     // and load all three rows for the new map.
                     statRows = null;
                     changeState((byte) 3);
-                } else if (routedKey == 2) {
+                } else if (routedKey == Canvas.LEFT) {
                     cursor--;
                     if (cursor < 0) {
                         cursor = 3;
@@ -1247,7 +1248,7 @@ public final class GameBoard implements Lifecycle {
                     for (int vix = 0; vix < statRows.length; vix++) {
                         statRows[vix] = app.loadScore(cursor, vix);
                     }
-                } else if (routedKey == 5) {
+                } else if (routedKey == Canvas.RIGHT) {
                     cursor++;
                     if (cursor >= 4) {
                         cursor = 0;
@@ -1264,11 +1265,11 @@ public final class GameBoard implements Lifecycle {
             case 21:
             case 28:
                 if (key != -21 && key != 0) {
-                    if (routedKey == 6) {
+                    if (routedKey == Canvas.DOWN) {
                         if (cursor + 1 < msgLines.length - 5) {
                             cursor++;
                         }
-                    } else if (routedKey == 1 && cursor - 1 >= 0) {
+                    } else if (routedKey == Canvas.UP && cursor - 1 >= 0) {
                         cursor--;
                     }
                     break;
@@ -1290,7 +1291,7 @@ public final class GameBoard implements Lifecycle {
                 msgLines = null;
             break;
             case 19:
-                if (key == -22 || routedKey == 8) {
+                if (key == -22 || routedKey == Canvas.FIRE) {
                     // Text 91 opens state 20; any other entry opens state 21.
                     if (items[cursor].equals(AppUtils.getText(91))) {
                         changeState((byte) 20);
@@ -1304,7 +1305,7 @@ public final class GameBoard implements Lifecycle {
                 }
             break;
             case 4:
-                if (key == -22 || routedKey == 8) {
+                if (key == -22 || routedKey == Canvas.FIRE) {
                     if (items[cursor].equals(AppUtils.getText(6))) {
                         changeState((byte) 5);
                     } else if (items[cursor].equals(AppUtils.getText(7))) {
@@ -1322,7 +1323,7 @@ public final class GameBoard implements Lifecycle {
                 if (stripHeight != paneHeight) {
                     return;
                 }
-                if (key == -22 || routedKey == 8) {
+                if (key == -22 || routedKey == Canvas.FIRE) {
                     // Each main-list entry is recognised by its text: continue, then states 4, 26,
                     // 24, 19 and 28.
                     if (items[cursor].equals(AppUtils.getText(1))) {
@@ -1354,16 +1355,16 @@ public final class GameBoard implements Lifecycle {
                 }
                 if (key == -21 ||key == 0) {
                     changeState((byte) 3);
-                } else if (routedKey == 6) {
+                } else if (routedKey == Canvas.DOWN) {
                     if (cursor + 1 < msgLines.length - 5) {
                         cursor++;
                     }
-                } else if (routedKey == 1 && cursor - 1 >= 0) {
+                } else if (routedKey == Canvas.UP && cursor - 1 >= 0) {
                     cursor--;
                 }
             break;
             case 31:
-                if (key == -22 || routedKey == 8) {
+                if (key == -22 || routedKey == Canvas.FIRE) {
 
                     // Sets the chosen language, rebuilds the player, resumes music, and starts
                     // the splash chain at state 1.

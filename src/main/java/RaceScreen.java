@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -621,9 +622,9 @@ public final class RaceScreen implements Lifecycle {
         }
         lastAction = action;
 
-        // Key 51 is KEY_NUM3. When a device maps it to DOWN (6) in time trial, lastAction is
+        // When a device maps KEY_NUM3 to DOWN in time trial, lastAction is
         // cleared so the press is not read as DOWN.
-        if (key == 51 && lastAction == 6 && isTimeTrial) {
+        if (key == Canvas.KEY_NUM3 && lastAction == Canvas.DOWN && isTimeTrial) {
             lastAction = -1;
         }
         switch (state) {
@@ -641,11 +642,11 @@ public final class RaceScreen implements Lifecycle {
             case 2: {
                 if (key == -22 || key == -21 || key == 0) {
                     openPauseMenu();
-                } else if (action == 2) {
+                } else if (action == Canvas.LEFT) {
                     player.steerLeft(0, true);
-                } else if (action == 5) {
+                } else if (action == Canvas.RIGHT) {
                     player.steerRight(0, true);
-                } else if (key == 51 && player.hasManualGears()) {
+                } else if (key == Canvas.KEY_NUM3 && player.hasManualGears()) {
                     if (state == 2 && player.canShiftUp()) {
                         byte shiftTiming;
                         if ((shiftTiming = player.shiftUp()) > 0) {
@@ -657,7 +658,7 @@ public final class RaceScreen implements Lifecycle {
                         }
                         messageTicks = 0;
                     }
-                } else if (key == 49 && player.hasManualGears() && player.getGear() > 1 && state == 2) {
+                } else if (key == Canvas.KEY_NUM1 && player.hasManualGears() && player.getGear() > 1 && state == 2) {
                     player.shiftDown();
                 }
                 if (skipAction) {
@@ -676,7 +677,7 @@ public final class RaceScreen implements Lifecycle {
                         return;
                     }
                     break;
-                } else if (key == -22 || action == 8) {
+                } else if (key == -22 || action == Canvas.FIRE) {
                     // The pause menu has items 0 resume, 1 options, 2 list and 3 quit. Selection
                     // wraps at both ends.
                     if (menuSelection == 3) {
@@ -701,13 +702,13 @@ public final class RaceScreen implements Lifecycle {
                         canvas.clearSoftKey(false);
                         return;
                     }
-                } else if (action == 6) {
+                } else if (action == Canvas.DOWN) {
                     menuSelection++;
                     if (menuSelection > 3) {
                         menuSelection = 0;
                         return;
                     }
-                } else if (action == 1) {
+                } else if (action == Canvas.UP) {
                     menuSelection--;
                     if (menuSelection < 0) {
                         menuSelection = 3;
@@ -717,11 +718,11 @@ public final class RaceScreen implements Lifecycle {
                 break;
             }
             case 5: {
-                if (action == 6) {
+                if (action == Canvas.DOWN) {
                     break;
-                } else if (action == 1) {
+                } else if (action == Canvas.UP) {
                     return;
-                } else if (key == -22 || action == 8) {
+                } else if (key == -22 || action == Canvas.FIRE) {
                     // Only item 0 exists here, and it toggles sound.
                     if (menuSelection == 0) {
                         midlet.setSoundEnabled(!midlet.isSoundEnabled());
@@ -748,14 +749,14 @@ public final class RaceScreen implements Lifecycle {
                         canvas.clearSoftKey(false);
                         return;
                     }
-                } else if (action == 6) {
+                } else if (action == Canvas.DOWN) {
                     // menuSelection is the first visible row of six. It can go up to length minus
                     // 6, so with 10 items rows 4 to 9 are the last page.
                     if (menuSelection + 1 < menuItems.length - 5) {
                         menuSelection++;
                         return;
                     }
-                } else if (action == 1) {
+                } else if (action == Canvas.UP) {
                     if (menuSelection - 1 >= 0) {
                         menuSelection--;
                     }
