@@ -213,7 +213,7 @@ public class RaceTest {
         Harness h = race(0, 0, 2, false, false);
         h.tickUntil(2, 20);
         h.tick(1);
-        assertEquals(3, value(player(h), "getStartAngle"));
+        assertEquals(3, value(player(h), "getPlace"));
     }
 
     @Test
