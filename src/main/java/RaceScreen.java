@@ -373,8 +373,8 @@ public final class RaceScreen implements Lifecycle {
 
                 graphics.setClip(0, 0, getViewWidth(), getViewHeight());
                 if (showPercent) {
-                    AppUtils.scratch[0] = Integer.toString(Math.min((int) 100, (int) loadProgress));
-                    textPainter.drawString(new StringBuffer().append(Math.min((int) 100, (int) loadProgress)).append("%").toString(), getViewWidth() >> 1, 40 + GameBoard.itemHeight * 7, 17);
+                    AppUtils.scratch[0] = Integer.toString(Math.min(100, loadProgress));
+                    textPainter.drawString(new StringBuffer().append(Math.min(100, loadProgress)).append("%").toString(), getViewWidth() >> 1, 40 + GameBoard.itemHeight * 7, 17);
                     textPainter.drawString(AppUtils.formatMessage("{0}%", AppUtils.scratch), getViewWidth() >> 1, 40 + GameBoard.itemHeight * 7, 17);
                 }
 
@@ -1049,7 +1049,7 @@ public final class RaceScreen implements Lifecycle {
                 short maskedTile;
                 // With effects on, about one in ten tiles of index 19 or 17 becomes tile 31. Its
                 // type bits are kept, so any variant of row 30 may be needed.
-                if ((raining && (((maskedTile = (short) (tiles[tileIndex] & (levelIndex < 9 ? (int) AppUtils.lowMask : (int) AppUtils.highMask)))
+                if ((raining && (((maskedTile = (short) (tiles[tileIndex] & (levelIndex < 9 ? AppUtils.lowMask : AppUtils.highMask)))
                         == (short) 19 || maskedTile == (short) 17))) && AppUtils.randomInt(10) == 0) {
                     tiles[tileIndex] = (short) (0x1f | tiles[tileIndex] & (levelIndex < 9 ? 192 : 768));
                 }
@@ -1534,7 +1534,7 @@ public final class RaceScreen implements Lifecycle {
                     int typeBits = tileId & (levelIndex < 9 ? 192 : 768);
                     int imageIndex = tileId - 1;
                     int variant = typeBits >> (levelIndex < 9 ? 6 : 8);
-                    int maskBits = levelIndex < 9 ? (int) AppUtils.lowMask : (int) AppUtils.highMask;
+                    int maskBits = levelIndex < 9 ? AppUtils.lowMask : AppUtils.highMask;
                     graphics.drawImage(tileImages[imageIndex & maskBits][variant], offsetX + dx * 16, offsetY + dy * 16, 20);
                 }
             }
