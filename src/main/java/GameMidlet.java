@@ -602,11 +602,9 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
 
     /** Computes the CRC-32 of the first size values. */
     public final long crc32(int[] data, int size) {
-        long initCrc;
         // Standard CRC-32: start from all ones and invert the result. Ints holding the ASCII codes
         // of "123456789" give 0xCBF43926.
-        initCrc = 0xffffffffL;
-        return (crcUpdate(initCrc, data, size) ^ 0xffffffffL);
+        return (crcUpdate(0xffffffffL, data, size) ^ 0xffffffffL);
     }
 
     private long crcUpdate(long crc, int[] data, int size) {
