@@ -148,10 +148,10 @@ public final class GameBoard implements Lifecycle {
      */
     private byte mapVariant;
     /**
-     * Group index given to openDialog, used by the selectCharacter, cost, damage and levelUp calls
-     * of states 14 and 18.
+     * Event id given to openDialog, used by the selectCharacter, prizeFor, progressFor and
+     * claimPrize calls of states 14 and 18.
      */
-    private byte eventGroup;
+    private byte eventId;
     // selected row of the colour bars on the upgrade screen
     private byte barRow;
     /**
@@ -278,13 +278,13 @@ public final class GameBoard implements Lifecycle {
     }
     
     /**
-     * Enters state 14 for the given group. State 14 passes the group and the flag to
+     * Enters state 14 for the given event. State 14 passes the event and the flag to
      * player.selectCharacter. On confirm, it goes on to the offer of state 18 when active is true,
      * or otherwise back to state 10.
      */
-    public final void openDialog(byte groupIdx, boolean active) {
+    public final void openDialog(byte eventId, boolean active) {
         upgradeOffered = active;
-        eventGroup = groupIdx;
+        this.eventId = eventId;
         // Clearing saveEnabled drops the continue entry from the main list the next time state 3
         // builds its items.
         saveEnabled = false;
@@ -568,15 +568,15 @@ public final class GameBoard implements Lifecycle {
                 break;
             case 18:
                 ren.drawString(AppUtils.getText(70), getScreenWidth() >> 1, paneY, 17);
-                // Shows the cost and damage for eventGroup, plus text 84 when player.unlocksSlot
+                // Shows the prize and progress for eventId, plus text 84 when player.unlocksSlot
                 // reports that this choice opens a slot.
-                AppUtils.scratch[0] = Integer.toString(player.costFor(eventGroup));
+                AppUtils.scratch[0] = Integer.toString(player.prizeFor(eventId));
                 AppUtils.scratch[1] = AppUtils.getText(69);
                 ren.drawString(AppUtils.formatMessage("{0} {1}", AppUtils.scratch), getScreenWidth() >> 1, paneY + itemHeight, 17);
-                AppUtils.scratch[0] = Integer.toString(player.damageFor(eventGroup));
+                AppUtils.scratch[0] = Integer.toString(player.progressFor(eventId));
                 AppUtils.scratch[1] = AppUtils.getText(83);
                 ren.drawString(AppUtils.formatMessage("{0} {1}", AppUtils.scratch), getScreenWidth() >> 1, paneY + itemHeight * 2, 17);
-                if (player.unlocksSlot(eventGroup)) {
+                if (player.unlocksSlot(eventId)) {
                     ren.drawString(AppUtils.getText(84), getScreenWidth() >> 1, paneY + itemHeight * 3, 17);
                 }
                 break;
@@ -872,7 +872,7 @@ public final class GameBoard implements Lifecycle {
                 // Detects crossing into 100. Progress 95 rising to 100 leads to state 30, while
                 // progress that was already 100 returns to state 10.
                 boolean newLevel = player.getProgress() < 100;
-                player.levelUp((int) eventGroup);
+                player.claimPrize(eventId);
                 if (player.getProgress() == 100 && newLevel) {
                     changeState((byte) 30);
                     break;
@@ -1581,7 +1581,7 @@ public final class GameBoard implements Lifecycle {
             case 14:
                 // Hands the pending group and the offer flag to the player before the card is
                 // shown.
-                player.selectCharacter(eventGroup, upgradeOffered);
+                player.selectCharacter(eventId, upgradeOffered);
                 hint = AppUtils.getText(48);
             break;
             case 15:

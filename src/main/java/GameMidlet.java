@@ -225,9 +225,9 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
     }
 
     /** Starts a new race with specified initialization variables. */
-    public final void startRace(byte trackX, byte trackY, byte playerSlot, int carFlags, byte opponentCount, byte carModel, boolean raining, boolean quickRace, boolean timeTrial, byte eventGroup) {
+    public final void startRace(byte trackX, byte trackY, byte playerSlot, int carFlags, byte opponentCount, byte carModel, boolean raining, boolean quickRace, boolean timeTrial, byte eventId) {
         prepareSave();
-        race.setupTrack(trackX, trackY, playerSlot, carFlags, opponentCount, carModel, raining, quickRace, timeTrial, eventGroup);
+        race.setupTrack(trackX, trackY, playerSlot, carFlags, opponentCount, carModel, raining, quickRace, timeTrial, eventId);
         canvas.setScreen(race);
         resuming = false;
         worker = new Thread(this);
@@ -260,7 +260,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
     }
 
     /** Ends the race, updates the board and asks for a name on a new best time. */
-    public final void endRace(int trackX, int trackY, boolean quickRace, boolean won, byte eventGroup, boolean newBest, int time) {
+    public final void endRace(int trackX, int trackY, boolean quickRace, boolean won, byte eventId, boolean newBest, int time) {
         gameRunning = false;
         // Restores the board as it was saved before the race.
         if (hasRecords("1")) {
@@ -271,7 +271,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
             deleteRecords("2");
         }
         if (!quickRace) {
-            board.openDialog(eventGroup, won);
+            board.openDialog(eventId, won);
         } else {
             board.restartMenu(false);
         }

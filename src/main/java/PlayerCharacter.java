@@ -198,24 +198,24 @@ public final class PlayerCharacter {
                     (GameBoard.paneY + 14 + (4 * GameBoard.itemHeight)), Graphics.TOP | Graphics.LEFT);
     }
 
-    /** Updates character description for respective textureID. */
+    /** Shows the description of the current event. */
     public final void updateDescription() {
         // m_eventId must be within 0..11 for this index.
         m_description = AppUtils.splitWords(m_eventTexts[m_eventId * 3]);
     }
 
-    /** Selects a character class with sufficient textureID. */
-    public final void selectCharacter(int textureID, boolean newAcquisition) {
+    /** Makes eventId the current event and shows its text after a win (newAcquisition) or a loss. */
+    public final void selectCharacter(int eventId, boolean newAcquisition) {
         if (newAcquisition) {
-            m_eventId = (byte) textureID;
+            m_eventId = (byte) eventId;
             updateDescription();
             // Replaces the description just set with the acquisition text.
             m_description = AppUtils.splitWords(m_eventTexts[1 + m_eventId * 3]);
             // Marks the id as acquired and copies the flags to the midlet's player flags.
-            m_flags = m_flags | (1 << textureID);
+            m_flags = m_flags | (1 << eventId);
             midlet.setPlayerFlags(m_flags);
         } else {
-            m_eventId = (byte) textureID;
+            m_eventId = (byte) eventId;
             updateDescription();
             m_description = AppUtils.splitWords(m_eventTexts[2 + m_eventId * 3]);
         }
@@ -223,17 +223,17 @@ public final class PlayerCharacter {
     }
 
     /**
-     * Increases character attributes with the specified stat index.
-     * @param statType stats category as the increment will be performed.
+     * Pays the prize and progress of a won event, and opens a car slot where the event gives one.
+     * @param eventId the event won.
      */
-    public final void levelUp(int statType) {
-        // Adds the stat's cost to coins.
-        coins = coins + costFor(statType);
+    public final void claimPrize(int eventId) {
+        // Adds the event's prize to coins.
+        coins = coins + prizeFor(eventId);
         // Progress stops growing once it reaches 100 but can pass it; e.g. 96 + 9 gives 105.
-        m_upgradeProgress = (short) (m_upgradeProgress + damageFor(statType));
+        m_upgradeProgress = (short) (m_upgradeProgress + progressFor(eventId));
         // Grows the slot array by one (cheat mode's four entries stay), keeps the old values and
-        // starts the new slot at its threshold; e.g. one slot plus stat 2 sets slot 1 to 9360.
-        if (unlocksSlot(statType)) {
+        // starts the new slot at its threshold; e.g. one slot plus event 2 sets slot 1 to 9360.
+        if (unlocksSlot(eventId)) {
             int[] tmpData = new int[m_slotStats.length];
             System.arraycopy(m_slotStats, 0, tmpData, 0, tmpData.length);
             m_slotStats = new int[Math.max(++m_slotCount, tmpData.length)];
@@ -243,27 +243,26 @@ public final class PlayerCharacter {
     }
 
     /**
-     * Determines the cost associated with specified stat index.
-     * @param statType stats category.
-     * @return cost of the specified stat index.
+     * Determines the prize of the specified event.
+     * @param eventId career event 0 to 11.
+     * @return the prize in credits.
      */
-    public final int costFor(int statType) {
-        // e.g. stat 3 costs 200.
-        return 50 + (statType * 50);
+    public final int prizeFor(int eventId) {
+        // e.g. event 3 pays 200.
+        return 50 + (eventId * 50);
     }
 
     /**
-     * Determines the upgrade level increment associated with specified stat
-     * index.
-     * @param statType stats category.
-     * @return upgrade damage of the stat index.
+     * Determines the career progress that the specified event adds.
+     * @param eventId career event 0 to 11.
+     * @return the progress in percent.
      */
-    public final int damageFor(int statType) {
+    public final int progressFor(int eventId) {
         if (m_upgradeProgress >= 100) {
             return 0;
         } else {
-            // Stats 2, 5, 8 and 11 give 9; all others give 8.
-            switch (statType) {
+            // Events 2, 5, 8 and 11 give 9; all others give 8.
+            switch (eventId) {
                 case 2:
                     return 9;
                 case 5:
@@ -279,14 +278,14 @@ public final class PlayerCharacter {
     }
 
     /**
-     * Determine the category associated with specified stat index.
-     * @param statType stats category.
-     * @return character category.
+     * Determines the opponents' car model in the specified event.
+     * @param eventId career event 0 to 11.
+     * @return car model 0 to 3.
      */
-    public final byte categoryOf(int statType) {
+    public final byte carModelOf(int eventId) {
         // 0–1 map to 0, 2–4 to 1, 5–7 to 2 and everything else to 3; startEvent passes the
-        // character id here.
-        switch (statType) {
+        // event id here.
+        switch (eventId) {
             case 0:
                 return 0;
             case 1:
@@ -309,16 +308,16 @@ public final class PlayerCharacter {
     }
 
     /**
-     * Determines if using the stat index premium slots could be acquired.
-     * @param statType stats category.
-     * @return true if stat index allows to acquire a slot.
+     * Determines if winning the specified event opens the next car slot.
+     * @param eventId career event 0 to 11.
+     * @return true if the event opens a slot.
      */
-    public final boolean unlocksSlot(int statType) {
-        // Slots unlock only in order: stat 2 gives the second, 5 the third and 8 the fourth. The
+    public final boolean unlocksSlot(int eventId) {
+        // Slots unlock only in order: event 2 gives the second, 5 the third and 8 the fourth. The
         // count never passes 4, and cheat mode's four slots unlock nothing.
-        if ((statType == 2 && m_slotCount == 1)
-                    || (statType == 5 && m_slotCount == 2)
-                    || (statType == 8 && m_slotCount == 3)) {
+        if ((eventId == 2 && m_slotCount == 1)
+                    || (eventId == 5 && m_slotCount == 2)
+                    || (eventId == 8 && m_slotCount == 3)) {
             return true;
         }
 
@@ -357,7 +356,7 @@ public final class PlayerCharacter {
     /** Starts the race of the selected event. */
     public final void startEvent() {
         // Starts the race with the selected slot's stat; race type 2 is a time trial.
-        midlet.startRace(getWorld(), getRaceType(), m_slotIndex, m_slotStats[m_slotIndex], getOpponentCount(), categoryOf(m_eventId), isRainy(), false, (getRaceType() == 2), m_eventId);
+        midlet.startRace(getWorld(), getRaceType(), m_slotIndex, m_slotStats[m_slotIndex], getOpponentCount(), carModelOf(m_eventId), isRainy(), false, (getRaceType() == 2), m_eventId);
     }
 
     /** Sets the race-specific slot to increment stats. */
@@ -561,31 +560,31 @@ public final class PlayerCharacter {
 
     /**
      * Checks specified stat index flag.
-     * @param statType player stat index.
+     * @param slotIndex player stat index.
      * @param iPerk perk category.
      * @return true if flag has been acquired.
      */
-    public final boolean hasFlag(int statType, int iPerk) {
-        // Perks 0 to 3 are bits 0 to 3 of the slot value; statType indexes m_slotStats, so it must
+    public final boolean hasFlag(int slotIndex, int iPerk) {
+        // Perks 0 to 3 are bits 0 to 3 of the slot value; slotIndex indexes m_slotStats, so it must
         // be below the slot count.
         switch (iPerk) {
             case 0:
-                if ((m_slotStats[statType] & 1) > 0) {
+                if ((m_slotStats[slotIndex] & 1) > 0) {
                     return true;
                 }
                 break;
             case 1:
-                if ((m_slotStats[statType] & 2) > 0) {
+                if ((m_slotStats[slotIndex] & 2) > 0) {
                     return true;
                 }
                 break;
             case 2:
-                if ((m_slotStats[statType] & 4) > 0) {
+                if ((m_slotStats[slotIndex] & 4) > 0) {
                     return true;
                 }
                 break;
             case 3:
-                if ((m_slotStats[statType] & 8) > 0) {
+                if ((m_slotStats[slotIndex] & 8) > 0) {
                     return true;
                 }
                 break;

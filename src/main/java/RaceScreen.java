@@ -64,7 +64,7 @@ public final class RaceScreen implements Lifecycle {
     private byte tilesAcross;
     private byte tilesDown;
     private byte state;
-    private byte eventGroup;
+    private byte eventId;
     private byte messageTicks;
     private byte requiredLaps;
     private byte tileDirection;
@@ -197,10 +197,10 @@ public final class RaceScreen implements Lifecycle {
      * startRace builds the track afterwards.
      */
     public final void setupTrack(byte trackX, byte trackY, byte playerSlot, int carFlags, byte opponentCount, byte carModel,
-            boolean raining, boolean quickRace, boolean isTimeTrial, byte eventGroup) {
+            boolean raining, boolean quickRace, boolean isTimeTrial, byte eventId) {
         this.raining = raining;
         this.quickRace = quickRace;
-        this.eventGroup = eventGroup;
+        this.eventId = eventId;
         this.isTimeTrial = isTimeTrial;
         this.trackX = trackX;
         this.trackY = trackY;
@@ -681,7 +681,7 @@ public final class RaceScreen implements Lifecycle {
                     // The pause menu has items 0 resume, 1 options, 2 list and 3 quit. Selection
                     // wraps at both ends.
                     if (menuSelection == 3) {
-                        midlet.endRace(trackX, trackY, quickRace, false, eventGroup, false, 0);
+                        midlet.endRace(trackX, trackY, quickRace, false, eventId, false, 0);
                     } else if (menuSelection == 1) {
                         menuSelection = 0;
                         state = 5;
@@ -843,7 +843,7 @@ public final class RaceScreen implements Lifecycle {
 
             dataOut.writeByte(playerCollision);
             dataOut.writeByte(opponentCollision);
-            dataOut.writeByte(eventGroup);
+            dataOut.writeByte(eventId);
             dataOut.writeByte(messageTicks);
             dataOut.writeByte(tileDirection);
             dataOut.writeByte(menuSelection);
@@ -885,7 +885,7 @@ public final class RaceScreen implements Lifecycle {
             previousState = dataIn.readByte();
             playerCollision = dataIn.readByte();
             opponentCollision = dataIn.readByte();
-            eventGroup = dataIn.readByte();
+            eventId = dataIn.readByte();
             messageTicks = dataIn.readByte();
             tileDirection = dataIn.readByte();
             menuSelection = dataIn.readByte();
@@ -1450,7 +1450,7 @@ public final class RaceScreen implements Lifecycle {
                 // The result panel shows for about 3 s before the level ends. Returning skips the
                 // repaint.
                 if (frameCount == 21) {
-                    midlet.endRace(trackX, trackY, quickRace, player.getPlace() == 1, eventGroup, newRecord, player.getBestLap());
+                    midlet.endRace(trackX, trackY, quickRace, player.getPlace() == 1, eventId, newRecord, player.getBestLap());
                     return;
                 }
                 break;
