@@ -149,7 +149,7 @@ public final class Display2 implements Lifecycle {
     /**
      * Level picked on screen 8, stored 1-based as selectedIndex + 1.
      */
-    private byte levelChoice;
+    private byte opponentChoice;
     /**
      * Map index 0..3 cycled on screen 7; setState(13) instead takes it from state.getGroup.
      */
@@ -189,7 +189,7 @@ public final class Display2 implements Lifecycle {
      * Set when the second row of screen 5 is picked. It limits screen 7 to a single row and screen
      * 8 to two levels, and hides the map preview.
      */
-    private boolean isSpecialMap;
+    private boolean timeTrial;
     /**
      * Holds state.hasFlag for the current car type and page. When true, screen 16 shows no buy
      * label and ignores the buy key.
@@ -386,7 +386,7 @@ public final class Display2 implements Lifecycle {
                     graphics.drawString(AppUtils.getWorldName(this.mapIndex), this.getScreenWidth() >> 1, 62 - 12, 17);
                     // No preview in special-map mode, where mapVariant is 2 and no image was
                     // loaded.
-                    if (!this.isSpecialMap) {
+                    if (!this.timeTrial) {
                         graphics.drawImage(this.mapImage, this.getScreenWidth() / 2, 136 - 12, 17);
                     }
                     // Same test that blocks confirming this map in handleKey.
@@ -398,7 +398,7 @@ public final class Display2 implements Lifecycle {
                     break;
                 case 8:
                     // The level is shown 1-based, so selectedIndex 0 prints "1", matching
-                    // levelChoice.
+                    // opponentChoice.
                     graphics.drawString(Integer.toString(this.selectedIndex + 1), this.getScreenWidth() >> 1, 78 + -18, 17);
                     this.painter.drawImageRegion(this.arrowImage, this.panelX + 5, 78 + -18, 20, 1);
                     this.painter.drawImageRegion(this.arrowImage, this.getScreenWidth() - this.panelX - 5, 78 + -18, 24, 0);
@@ -685,7 +685,7 @@ public final class Display2 implements Lifecycle {
                         } else {
                             // Every row except the one matching getText(5) leads to car choice,
                             // and row 1 turns on special-map mode.
-                            this.isSpecialMap = (this.selectedIndex == 1);
+                            this.timeTrial = (this.selectedIndex == 1);
                             this.setState((byte) 6);
                         }
                     } else if (keyCode == 122 || keyCode == 0) {
@@ -733,7 +733,7 @@ public final class Display2 implements Lifecycle {
                     if (keyCode == 121 || k == 8) {
                         // mapVariant is stored before the lock test, but the screen advances only
                         // for unlocked maps.
-                        if (this.isSpecialMap) {
+                        if (this.timeTrial) {
                             this.mapVariant = 2;
                         } else {
                             this.mapVariant = this.selectedIndex;
@@ -767,21 +767,21 @@ public final class Display2 implements Lifecycle {
                     break;
                 case 8:
                     if (keyCode == 121 || k == 8) {
-                        this.levelChoice = (byte) (this.selectedIndex + 1);
+                        this.opponentChoice = (byte) (this.selectedIndex + 1);
                         this.setState((byte) 9);
                     } else if (keyCode == 122 || keyCode == 0) {
                         this.setState((byte) 7);
                     } else if (k == 2) {
                         // Levels wrap over 0..3, or over 0..1 in special-map mode.
                         if (--this.selectedIndex < 0) {
-                            if (this.isSpecialMap) {
+                            if (this.timeTrial) {
                                 this.selectedIndex = 1;
                             } else {
                                 this.selectedIndex = 3;
                             }
                         }
                     } else if (k == 5) {
-                        if (this.isSpecialMap) {
+                        if (this.timeTrial) {
                             if (++this.selectedIndex >= 2) {
                                 this.selectedIndex = 0;
                             }
@@ -796,7 +796,7 @@ public final class Display2 implements Lifecycle {
                         this.canvas.clearSoftKey(false);
                         // Starts play with the map, variant, slot, the card's value for that slot,
                         // the level, and whether the chosen row matches getText(14).
-                        this.midlet.startRace(this.mapIndex, this.mapVariant, this.selectedSlot, this.state.getSlotValue(this.selectedSlot), this.levelChoice, this.selectedSlot, this.menuItems[this.selectedIndex].equals(AppUtils.getText(14)), true, this.isSpecialMap, (byte) 0);
+                        this.midlet.startRace(this.mapIndex, this.mapVariant, this.selectedSlot, this.state.getSlotValue(this.selectedSlot), this.opponentChoice, this.selectedSlot, this.menuItems[this.selectedIndex].equals(AppUtils.getText(14)), true, this.timeTrial, (byte) 0);
                     } else if (keyCode == 122 || keyCode == 0) {
                         this.setState((byte) 8);
                     }
@@ -1529,7 +1529,7 @@ public final class Display2 implements Lifecycle {
                 this.mapImage = AppUtils.loadImage("/map" + this.mapIndex + "_" + this.mapVariant + ".png");
                 // Special mode is chosen by comparing text: the hint for the card's variant
                 // against getText(12).
-                this.isSpecialMap = AppUtils.getText(12).equals(AppUtils.getRaceTypeName(this.mapVariant));
+                this.timeTrial = AppUtils.getText(12).equals(AppUtils.getRaceTypeName(this.mapVariant));
                 break;
             }
             case 14: {
@@ -1622,7 +1622,7 @@ public final class Display2 implements Lifecycle {
                 return new String[]{AppUtils.getText(6 + 5), AppUtils.getText(6 + 6), AppUtils.getText(0 + 5)};
             }
             case 7: {
-                if (this.isSpecialMap) {
+                if (this.timeTrial) {
                     return new String[]{AppUtils.getText(8 + 49)};
                 }
                 return new String[]{AppUtils.getText(2 + 33), AppUtils.getText(2 + 34)};
