@@ -104,7 +104,7 @@ public final class PlayerCharacter {
      */
     public final void drawCard(Graphics g, SmallFontRenderer font, boolean isSelected, int x, int lineH) {
         int maxRows;
-        // The sheet holds one 35-pixel portrait per range group. Clipping to the frame and
+        // The sheet holds one 35-pixel portrait per world. Clipping to the frame and
         // shifting left by 35 per group shows just one; e.g. group 2 draws the sheet 70 pixels
         // further left.
         g.setClip(x + 10, GameBoard.paneY + 3, 35, 35);
@@ -748,9 +748,9 @@ public final class PlayerCharacter {
     }
 
     /**
-     * Returns category of specified player texture index.
-     * @param id texture index.
-     * @return grouped texture index.
+     * Returns the world of the specified event.
+     * @param id event id.
+     * @return world 0 to 3.
      */
     private byte groupOf(byte id) {
         switch (id) {
